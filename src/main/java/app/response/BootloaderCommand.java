@@ -1,0 +1,445 @@
+package app.response;
+
+import buffer.DataBuffer;
+import fields.FrameFields;
+import frame.ApplicationFrame;
+import frame.BootloaderFrame;
+import frame.CommandFrame;
+import header.FrameHeader;
+import info.InfoRequest;
+import reply.ReadTimerResponse;
+import timer.ReadTimer;
+import types.CommandTypes;
+import util.CommandUtils;
+import values.ByteUtils;
+import values.ByteValue;
+import values.IntValue;
+import values.ShortValue;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+/**
+ * Holds one CommandData payload in data, rebuilt by d() from the command kind and b_2. c writes it
+ * into the frame buffer and h reads it back out.
+ */
+public final class BootloaderCommand extends androidx.emoji2.text.g_2 {
+
+    public CommandData data = null;
+    public final IntValue reportedId = new IntValue();
+
+    /**
+     * Passes 1 to the superclass, then calls D(1), the same as the int constructor does after
+     * super(mode).
+     */
+    public BootloaderCommand() {
+        super(1);
+        D(1);
+    }
+
+    public BootloaderCommand(int mode) {
+        super(mode);
+        D(1);
+    }
+
+    public final boolean readResponse(ByteValue patch, ByteValue minor, ByteValue major,
+                                      IntValue reportedId, ByteValue hwMinor, ByteValue hwMajor,
+                                      ByteValue state) {
+        int commandId = k();
+        // Only category 5 commands are read into the caller's holders. For any other category the
+        // message is printed, false is returned and the holders are left unchanged.
+        if (CommandUtils.category(commandId) != 5) {
+            String message = "El comando: " + CommandUtils.nameOf(commandId) + " no tiene estos datos asociados";
+            System.out.println(message);
+            return false;
+        }
+        InfoCommand infoData = (InfoCommand) data;
+        infoData.read(patch, minor, major, reportedId, hwMinor, hwMajor, state);
+        return true;
+    }
+
+    public final ShortValue dataRange() {
+        CommandData currentData = data;
+        // With no data the range is 0.
+        return currentData != null ? ByteUtils.rangeOf(currentData).toShortValue() : new ShortValue(0);
+    }
+
+    public final void setBootloaderMode(boolean enabled) {
+        if (b_2 == 2) {
+            // En modo respuesta este comando no esta habilitado
+            System.out.println("En modo respuesta este comando no esta habilitado");
+            return;
+        }
+        if (k() != 7) {
+            D(7);
+        }
+        CommandData currentData = data;
+        if (currentData == null) {
+            return;
+        }
+        // This cast expects the StartMode built by d(). Any other CommandData here throws
+        // ClassCastException.
+        StartMode startMode = (StartMode) currentData;
+        if (enabled) startMode.startTarget = 1;
+        else startMode.startTarget = 0;
+        BootloaderFrame frame = (BootloaderFrame) c;
+        // The frame range is refreshed after startTarget changes, so it matches the current data
+        // size.
+        frame.fields.range = dataRange();
+    }
+
+    @Override
+    public final void b() {
+        if (data != null) {
+            data = null;
+        }
+    }
+
+    @Override
+    public final boolean c(ShortValue source, ShortValue destination) {
+        CommandData currentData = data;
+        if (currentData == null) {
+            // Without data, a response only writes the reported id back.
+            if (b_2 == 2) {
+                ApplicationFrame frame = (ApplicationFrame) c;
+                FrameFields fields = frame.fields;
+                // Both enabled and a non-zero reportedId are required. The id stored in responseId
+                // is narrowed to a short, so only its low 16 bits are kept.
+                if (((ShortValue) fields.enabled).value != 0 && reportedId.value != 0) {
+                    ((ShortValue) fields.responseId).value = (short) ByteUtils.toLongValue(reportedId).value;
+                    ByteUtils.writeTo((ByteValue[]) d, source.toIntValue(), reportedId);
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        // A negative span is rejected here. A zero span gives an empty array and still runs
+        // encode.
+        int byteCount = destination.value - source.value;
+        if (byteCount < 0) {
+            return false;
+        }
+        ByteValue[] encodedValues = new ByteValue[byteCount];
+        ByteUtils.initValues(encodedValues);
+        // Worked example: if source is 10, destination is 40 and the header size is 8, the end
+        // passed to copyRange and encode is 40 - 10 - 8 = 22. The header size comes from a fresh
+        // ApplicationFrame, whatever frame c holds.
+        IntValue approxWrittenEnd = (IntValue) ((ShortValue) destination.minus(source)).toIntValue().minus(ByteUtils.toLongValue(new ApplicationFrame().headerSize));
+        ByteValue[] frameBuffer = (ByteValue[]) d;
+        ByteUtils.copyRange(encodedValues, frameBuffer, source.toIntValue(), approxWrittenEnd);
+        // If encode fails, false is returned before anything is written back, so the frame buffer
+        // keeps its old bytes.
+        if (!currentData.encode(encodedValues, approxWrittenEnd.toShortValue())) {
+            return false;
+        }
+
+        IntValue writeCursor = source.toIntValue();
+        // All byteCount bytes go back into the frame starting at source, not just the 22 given to
+        // encode. Slots encode did not fill still hold their initialized values.
+        for (int offset = 0; offset < byteCount; offset++) {
+            frameBuffer[writeCursor.value + offset].value = encodedValues[offset].value;
+        }
+        return true;
+    }
+
+    @Override
+    public final void d() {
+        // Data is always dropped first, so a kind with no matching case leaves data null. So does
+        // kind 6 with mode other than 1.
+        if (data != null) {
+            data = null;
+        }
+
+        int commandId = k();
+        int mode = b_2;
+        int type = CommandTypes.kind(commandId);
+        switch (type) {
+            case 9:
+                FixedFieldPacket fixed = new FixedFieldPacket();
+                fixed.sequence = new ByteValue((byte) 0);
+                fixed.offset = new IntValue(0);
+                fixed.end = new ByteValue((byte) 0);
+                fixed.dataLength = new ShortValue(0);
+                fixed.data = null;
+                data = fixed;
+                break;
+            case 6:
+                // Only mode 1 gets a StartMode. Otherwise data stays null, and setBootloaderMode
+                // then returns without changing the range.
+                data = mode == 1 ? new StartMode() : null;
+                break;
+            case 8:
+                FirmwareLengthData lengths = new FirmwareLengthData();
+                lengths.firmwareLength = new IntValue(0);
+                lengths.descriptorLength = new IntValue(0);
+                data = lengths;
+                break;
+            case 2:
+                BinaryPacket binary = new BinaryPacket();
+                binary.uid = new HeaderBuffer();
+                binary.payload = new DataBuffer();
+                data = binary;
+                break;
+            case 4:
+                if (mode == 1) {
+                    TimeoutData timeoutData = new TimeoutData();
+                    timeoutData.timeout = new ByteValue((byte) 0);
+                    data = timeoutData;
+                } else {
+                    EncryptedRequest request = new EncryptedRequest();
+                    request.uid = new HeaderBuffer();
+                    request.payload = new DataBuffer();
+                    data = request;
+                }
+                break;
+            case 5:
+                if (mode == 1) {
+                    data = new InfoRequest(12);
+                } else {
+                    InfoCommand info = new InfoCommand();
+                    info.patch = new ByteValue((byte) 0);
+                    info.minor = new ByteValue((byte) 0);
+                    info.major = new ByteValue((byte) 0);
+                    info.reportedId = new IntValue(0);
+                    info.hardwareMinor = new ByteValue((byte) 0);
+                    info.hardwareMajor = new ByteValue((byte) 0);
+                    info.state = new ByteValue((byte) 0);
+                    info.ready = false;
+                    data = info;
+                }
+                break;
+            case 3:
+                data = mode == 1 ? new ReadTimer(12) : new ReadTimerResponse(13);
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public final boolean h(ShortValue destination, IntValue source, ByteValue[] values) {
+        // When b_2 is 2 and enabled is non-zero, this returns true without calling d() or decoding
+        // a payload.
+        if (b_2 == 2) {
+            FrameFields fields = ((ApplicationFrame) c).fields;
+            if (((ShortValue) fields.enabled).value != 0) {
+                int expectedCommand = ((ShortValue) fields.responseId).value;
+                long actualCommand = ByteUtils.toLongValue(reportedId).value;
+                // reportedId is replaced from the incoming bytes only when responseId matches its
+                // current value. On a mismatch the call still returns true.
+                if (expectedCommand == actualCommand) {
+                    reportedId.value = ByteUtils.readInt(values, source).value;
+                }
+                return true;
+            }
+        }
+
+        // d() rebuilds data for the current command before every decode, so no payload is carried
+        // over from an earlier frame.
+        d();
+        if (data == null) {
+            return false;
+        }
+
+        // Worked example: if destination is 40, source is 10 and the header size is 8, body is 22
+        // bytes. A negative body makes the array allocation below throw
+        // NegativeArraySizeException.
+        ShortValue body = (ShortValue) ((ShortValue) destination.minus(source)).minus(ByteUtils.toLongValue(new ApplicationFrame().headerSize).toIntValue());
+        ByteValue[] payload = new ByteValue[body.value];
+        ByteUtils.copyRange(payload, values, source, body.toIntValue());
+        return data.decode(payload, body);
+    }
+
+    @Override
+    public final int w() {
+        return 2;
+    }
+
+    @Override
+    public final String toString() {
+        CommandData currentData;
+        String text = super.toString();
+        new Date();
+        Date now = new Date();
+        // hh is a 12-hour clock with no AM/PM marker, so morning and evening times print the same.
+        String timestamp = new SimpleDateFormat("dd-MM-yy hh:mm:ss ").format(now);
+        IntValue reported = new IntValue();
+
+        CommandFrame frame = (CommandFrame) c;
+        FrameHeader header = (FrameHeader) frame.header;
+        byte protocol = ((ByteValue) header.protocol).value;
+        byte sentCommand = ((ByteValue) header.command).value;
+        if (b_2 == 1) {
+            BootloaderFrame bootloaderFrame = (BootloaderFrame) frame;
+            // In case 5, reported is overwritten by InfoCommand.read before it is printed.
+            reported.value = ((IntValue) bootloaderFrame.fields.informedId).value;
+            byte routeId = ((ByteValue) bootloaderFrame.fields.route).value;
+        } else {
+            ApplicationFrame applicationFrame = (ApplicationFrame) frame;
+            reported.value = ((IntValue) applicationFrame.fields.informedId).value;
+            byte routeId = ((ByteValue) applicationFrame.fields.route).value;
+        }
+
+        int category = CommandUtils.typeOf(sentCommand);
+        // Category 0 gives an empty string, so even super.toString() is dropped.
+        if (category == 0) {
+            return "";
+        }
+
+        // The switch uses the kind of the category taken from the header, not the kind of k().
+        int type = CommandTypes.kind(category);
+        switch (type) {
+            case 0:
+                return CommandUtils.concat(text, "Comando no seteado \n");
+
+            case 9:
+                if (b_2 != 1) {
+                    return text;
+                }
+                currentData = data;
+                if (currentData == null) {
+                    return CommandUtils.concatLine(text, timestamp, " No hay datos");
+                }
+                ByteValue sequence = new ByteValue((byte) 0);
+                IntValue offset = new IntValue(0);
+                ByteValue endFlag = new ByteValue((byte) 0);
+                FixedFieldPacket fixed = (FixedFieldPacket) currentData;
+                sequence.value = fixed.sequence.value;
+                offset.value = fixed.offset.value;
+                endFlag.value = fixed.end.value;
+                text = text + timestamp + " Secuencia: : " + sequence + "\n";
+                text = text + timestamp + " Offset: " + offset + "\n";
+                text = text + timestamp + " Fin: " + endFlag + "\n";
+                return CommandUtils.concatLine(text, timestamp, " lenData: 0\n");
+
+            case 6:
+                if (b_2 == 1) {
+                    currentData = data;
+                    if (currentData == null) {
+                        text = CommandUtils.concatLine(text, timestamp, " No hay datos");
+                    } else if (((StartMode) currentData).startTarget == 0) {
+                        text = CommandUtils.concatLine(text, timestamp, " : Iniciar Aplicacion");
+                    } else {
+                        text = CommandUtils.concatLine(text, timestamp, " : Iniciar Bootloader");
+                    }
+                }
+                return text;
+
+            case 8:
+                if (b_2 == 1) {
+                    currentData = data;
+                    if (currentData == null) {
+                        return CommandUtils.concatLine(text, timestamp, " No hay datos");
+                    }
+                    IntValue firmwareLength = new IntValue(0);
+                    IntValue firmwareDescriptorLength = new IntValue(0);
+                    FirmwareLengthData lengthData = (FirmwareLengthData) currentData;
+                    firmwareLength.value = lengthData.firmwareLength.value;
+                    firmwareDescriptorLength.value = lengthData.descriptorLength.value;
+                    text = text + timestamp + " Len Firmware: " + firmwareLength + "\n";
+                    text = text + timestamp + " Len Firmware Desc: " + firmwareDescriptorLength + "\n";
+                }
+                return text;
+
+            case 4:
+                currentData = data;
+                if (currentData == null) {
+                    text = CommandUtils.concatLine(text, timestamp, " No hay datos");
+                } else if (b_2 == 1) {
+                    ByteValue timeoutValue = new ByteValue();
+                    timeoutValue.value = ((TimeoutData) currentData).timeout.value;
+                    text = text + timestamp + " timeout: " + timeoutValue + "\n";
+                } else {
+                    EncryptedRequest encryptedRequest = (EncryptedRequest) currentData;
+                    DataBuffer encrypted = encryptedRequest.payload;
+                    HeaderBuffer uid = encryptedRequest.uid;
+                    text = CommandUtils.concatLineBuilder(
+                            CommandUtils.concatLineBuilder(text, timestamp, "Uid: ").append(ByteUtils.toHex(ByteValue.toBytes(uid.values))).append("\n").toString(),
+                            timestamp,
+                            " Encripted Data: "
+                    ).append(ByteUtils.toHex(encrypted.bytes())).append("\n").toString();
+                }
+                return text;
+
+            case 5:
+                if (b_2 != 1) {
+                    currentData = data;
+                    if (currentData == null) {
+                        text = CommandUtils.concatLine(text, timestamp, " No hay datos");
+                    } else {
+                        ByteValue patch = new ByteValue();
+                        ByteValue minor = new ByteValue();
+                        ByteValue major = new ByteValue();
+                        ByteValue hwMinor = new ByteValue();
+                        ByteValue hwMajor = new ByteValue();
+                        ByteValue state = new ByteValue();
+
+                        ((InfoCommand) currentData).read(patch, minor, major, reported, hwMinor, hwMajor, state);
+
+                        text = text + timestamp + " Firmware Ver: " + major + "." + minor + "." + patch + "\n";
+                        text = text + timestamp + " Id Informado: " + reported + "\n";
+                        text = text + timestamp + " Hardware Ver: " + hwMajor + "." + hwMinor + "\n";
+                        text = text + timestamp + " Estado: " + state + "\n";
+                    }
+                }
+                return text;
+
+            case 2:
+                if (data == null) {
+                    return CommandUtils.concatLine(text, timestamp, " No hay datos");
+                }
+                ByteValue[] encryptedHeader = new ByteValue[7];
+                // Both names refer to the same 7-element array.
+                ByteValue[] encryptedPayload = encryptedHeader;
+                ByteUtils.initValues(encryptedPayload);
+
+                byte[] paddedData = new byte[50];
+                ByteUtils.clearBytes(paddedData, 50);
+
+                BinaryPacket packet = (BinaryPacket) data;
+                ByteValue[] messageId = packet.uid.values;
+                // At most 7 uid bytes are copied. A shorter uid leaves the rest at their
+                // initialized values.
+                ByteUtils.copyArray(encryptedPayload, messageId, 7 > messageId.length ? messageId.length : 7);
+
+                ByteUtils.clearBytes(paddedData, 50);
+
+                DataBuffer payloadBuffer = packet.payload;
+                byte[] rawPayload = payloadBuffer.bytes();
+                int payloadLength = payloadBuffer.length;
+                // Payloads under 50 bytes fit the 50-byte buffer cleared above.
+                if (payloadLength < 50) {
+                    ByteUtils.copyBytes(paddedData, 0, rawPayload, payloadLength);
+                } else {
+                    // Grow the buffer to the next multiple of 50 bytes.
+                    int chunkCount = payloadLength / 50;
+                    // Worked example: a 120-byte payload gives 2 chunks and a 150-byte buffer.
+                    // Exactly 50 bytes gives 100, so there is always at least one spare chunk.
+                    int bufferSize = (chunkCount + 1) * 50;
+                    byte[] tempObj = new byte[0];
+                    byte[] temp = tempObj;
+                    // temp is empty, so the new buffer starts with no bytes carried over from
+                    // paddedData.
+                    ByteUtils.copyInto(tempObj, paddedData, 0);
+                    paddedData = new byte[bufferSize];
+                    ByteUtils.copyInto(paddedData, temp, 0);
+                    ByteUtils.copyBytes(paddedData, 0, rawPayload, payloadLength);
+                }
+
+                StringBuilder builder = CommandUtils.concatLineBuilder(
+                        CommandUtils.concatLineBuilder(text, timestamp, "Uid: ").append(ByteUtils.toHex(ByteValue.toBytes(encryptedPayload))).append("\n").toString(),
+                        timestamp,
+                        " Encripted Data: "
+                );
+                // Only the first payloadLength bytes are printed, so the zero padding never shows
+                // in the hex.
+                byte[] payloadCopy = new byte[payloadLength];
+                ByteUtils.copyInto(payloadCopy, paddedData, payloadLength);
+                return builder.append(ByteUtils.toHex(payloadCopy)).append("\n").toString();
+
+            default:
+                return text;
+        }
+    }
+}

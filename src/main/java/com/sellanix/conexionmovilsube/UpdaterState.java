@@ -1,0 +1,10 @@
+package com.sellanix.conexionmovilsube;
+
+/**
+ * A plain mutable holder; its fields start as null and 0 until they are assigned.
+ */
+public final class UpdaterState {
+    public MainMenu menu;
+    public ProtocolServerThread connection;
+    public int serverIndex;
+}
