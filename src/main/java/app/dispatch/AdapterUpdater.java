@@ -18,10 +18,10 @@ import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Executor;
 
-import protocol.ByteCell;
-import protocol.FieldCodec;
-import protocol.IntField;
-import protocol.ShortField;
+import values.ByteValue;
+import values.ByteUtils;
+import values.IntValue;
+import values.ArrayRange;
 import v0.x_2;
 
 /**
@@ -32,11 +32,11 @@ import v0.x_2;
 public final class AdapterUpdater implements H0.b, V2.b, h2.d, h2.c_2 {
     // Selects which of the merged behaviours this instance performs.
     public final int kind;
-    public Object removePoolAccumulator;
-    public Object postponedUpdates;
-    public Object applyingUpdatesList;
-    public Object applyingUpdates;
-    public Object application;
+    public Object owner;
+    public Object dispatcher;
+    public Object updates;
+    public Object secondary;
+    public Object primary;
 
     public AdapterUpdater(int kind) {
         this.kind = kind;
@@ -47,10 +47,10 @@ public final class AdapterUpdater implements H0.b, V2.b, h2.d, h2.c_2 {
         h2.q_2 qualified = h2.q_2.a(cls);
         // Only dependencies declared as direct ones in the constructor may be fetched. Anything
         // else throws a3.d before the container is asked.
-        if (!((Set) this.application).contains(qualified)) {
+        if (!((Set) this.primary).contains(qualified)) {
             throw new a3.d("Attempting to request an undeclared dependency " + cls + ".");
         }
-        Object dependency = ((h2.c_2) this.removePoolAccumulator).a(cls);
+        Object dependency = ((h2.c_2) this.owner).a(cls);
         if (!cls.equals(E2.a_2.class)) {
             return dependency;
         }
@@ -66,10 +66,10 @@ public final class AdapterUpdater implements H0.b, V2.b, h2.d, h2.c_2 {
 
     @Override
     public Object d(h2.q_2 qualified) {
-        if (!((Set) this.application).contains(qualified)) {
+        if (!((Set) this.primary).contains(qualified)) {
             throw new a3.d("Attempting to request an undeclared dependency " + qualified + ".");
         }
-        return ((h2.c_2) this.removePoolAccumulator).d(qualified);
+        return ((h2.c_2) this.owner).d(qualified);
     }
 
     @Override
@@ -81,53 +81,53 @@ public final class AdapterUpdater implements H0.b, V2.b, h2.d, h2.c_2 {
     public I2.b b(h2.q_2 qualified) {
         // Provider access is checked against its own set, so a dependency declared only for direct
         // use is rejected here.
-        if (!((Set) this.applyingUpdates).contains(qualified)) {
+        if (!((Set) this.secondary).contains(qualified)) {
             throw new a3.d("Attempting to request an undeclared dependency Provider<" + qualified + ">.");
         }
-        return ((h2.c_2) this.removePoolAccumulator).b(qualified);
+        return ((h2.c_2) this.owner).b(qualified);
     }
 
     @Override
     public h2.o_2 e(h2.q_2 qualified) {
-        if (!((Set) this.applyingUpdatesList).contains(qualified)) {
+        if (!((Set) this.updates).contains(qualified)) {
             throw new a3.d("Attempting to request an undeclared dependency Deferred<" + qualified + ">.");
         }
-        return ((h2.c_2) this.removePoolAccumulator).e(qualified);
+        return ((h2.c_2) this.owner).e(qualified);
     }
 
     @Override
     public Set f(h2.q_2 qualified) {
-        if (!((Set) this.postponedUpdates).contains(qualified)) {
+        if (!((Set) this.dispatcher).contains(qualified)) {
             throw new a3.d("Attempting to request an undeclared dependency Set<" + qualified + ">.");
         }
-        return ((h2.c_2) this.removePoolAccumulator).f(qualified);
+        return ((h2.c_2) this.owner).f(qualified);
     }
 
     @Override
     public Object get() {
         switch (this.kind) {
             case 1: {
-                Executor executor = (Executor) ((Z2.a_2) this.application).get();
-                G0.f_2 backends = (G0.f_2) ((Z2.a_2) this.applyingUpdates).get();
-                L0.d workScheduler = (L0.d) ((B.c_2) this.applyingUpdatesList).get();
-                M0.d eventStore = (M0.d) ((Z2.a_2) this.postponedUpdates).get();
-                N0.c_2 guard = (N0.c_2) ((Z2.a_2) this.removePoolAccumulator).get();
+                Executor executor = (Executor) ((Z2.a_2) this.primary).get();
+                G0.f_2 backends = (G0.f_2) ((Z2.a_2) this.secondary).get();
+                L0.d workScheduler = (L0.d) ((Z2.a_2) this.updates).get();
+                M0.d eventStore = (M0.d) ((Z2.a_2) this.dispatcher).get();
+                N0.c_2 guard = (N0.c_2) ((Z2.a_2) this.owner).get();
                 return new K0.c_2(executor, backends, workScheduler, eventStore, guard);
             }
             case 2: {
-                Z1.f_2 app = (Z1.f_2) ((V2.c_2) this.application).a;
-                J2.e_2 installations = (J2.e_2) ((V2.c_2) this.applyingUpdates).a;
-                W2.j_2 store = (W2.j_2) ((Z2.a_2) this.applyingUpdatesList).get();
-                S2.l listener = (S2.l) ((Z2.a_2) this.postponedUpdates).get();
-                c3.i_2 context = (c3.i_2) ((V2.c_2) this.removePoolAccumulator).a;
+                Z1.f_2 app = (Z1.f_2) ((V2.c_2) this.primary).a;
+                J2.e_2 installations = (J2.e_2) ((V2.c_2) this.secondary).a;
+                W2.j_2 store = (W2.j_2) ((Z2.a_2) this.updates).get();
+                S2.l listener = (S2.l) ((Z2.a_2) this.dispatcher).get();
+                c3.i_2 context = (c3.i_2) ((V2.c_2) this.owner).a;
                 return new U_2(app, installations, store, listener, context);
             }
             default: {
-                c3.i_2 context = (c3.i_2) ((V2.c_2) this.application).a;
-                J2.e_2 installations = (J2.e_2) ((V2.c_2) this.applyingUpdates).a;
-                S2.b config = (S2.b) ((Z2.a_2) this.applyingUpdatesList).get();
-                W2.g_2 cache = (W2.g_2) ((Z2.a_2) this.postponedUpdates).get();
-                Z2.a_2 provider = (Z2.a_2) this.removePoolAccumulator;
+                c3.i_2 context = (c3.i_2) ((V2.c_2) this.primary).a;
+                J2.e_2 installations = (J2.e_2) ((V2.c_2) this.secondary).a;
+                S2.b config = (S2.b) ((Z2.a_2) this.updates).get();
+                W2.g_2 cache = (W2.g_2) ((Z2.a_2) this.dispatcher).get();
+                Z2.a_2 provider = (Z2.a_2) this.owner;
                 // An existing U2.a_2 is reused as is; any other provider is wrapped in V2.a_2.
                 U2.a_2 lazyProvider = provider instanceof U2.a_2 ? (U2.a_2) provider : new V2.a_2(provider);
                 return new W2.e_2(context, installations, config, cache, lazyProvider);
@@ -137,7 +137,7 @@ public final class AdapterUpdater implements H0.b, V2.b, h2.d, h2.c_2 {
 
     @Override
     public Object i(AdapterUpdater container) {
-        return FirebaseAuthRegistrar._lambda$getComponents$0((h2.q_2) this.application, (h2.q_2) this.applyingUpdates, (h2.q_2) this.applyingUpdatesList, (h2.q_2) this.postponedUpdates, (h2.q_2) this.removePoolAccumulator, container);
+        return FirebaseAuthRegistrar._lambda$getComponents$0((h2.q_2) this.primary, (h2.q_2) this.secondary, (h2.q_2) this.updates, (h2.q_2) this.dispatcher, (h2.q_2) this.owner, container);
     }
 
     public Set getSetOfType(Class cls) {
@@ -150,7 +150,7 @@ public final class AdapterUpdater implements H0.b, V2.b, h2.d, h2.c_2 {
      * nothing. Example: with a postponed add at 5 of 3 items, position 10 becomes 7.
      */
     public int updatePosition(int position, int opType) {
-        ArrayList postponed = (ArrayList) this.applyingUpdatesList;
+        ArrayList postponed = (ArrayList) this.updates;
         for (int index = postponed.size() - 1; index >= 0; index--) {
             v0.a_2 op = (v0.a_2) postponed.get(index);
             int cmd = op.a;
@@ -217,7 +217,7 @@ public final class AdapterUpdater implements H0.b, V2.b, h2.d, h2.c_2 {
         // below.
         for (int index = postponed.size() - 1; index >= 0; index--) {
             v0.a_2 op = (v0.a_2) postponed.get(index);
-            R.b pool = (R.b) this.application;
+            R.b pool = (R.b) this.primary;
             if (op.a == 8) {
                 int itemCount = op.c;
                 if (itemCount == op.b || itemCount < 0) {
@@ -237,7 +237,7 @@ public final class AdapterUpdater implements H0.b, V2.b, h2.d, h2.c_2 {
      * being carried through the later ops. Removes and updates never match.
      */
     public boolean hasPendingPosition(int position) {
-        ArrayList postponed = (ArrayList) this.applyingUpdatesList;
+        ArrayList postponed = (ArrayList) this.updates;
         int size = postponed.size();
         for (int index = 0; index < size; index++) {
             v0.a_2 op = (v0.a_2) postponed.get(index);
@@ -265,7 +265,7 @@ public final class AdapterUpdater implements H0.b, V2.b, h2.d, h2.c_2 {
      * later remove covers it. Example: a remove at 3 of 2 items gives -1 for 4 and 4 for 6.
      */
     public int findPositionOffset(int position, int firstIndex) {
-        ArrayList postponed = (ArrayList) this.applyingUpdatesList;
+        ArrayList postponed = (ArrayList) this.updates;
         int size = postponed.size();
         for (int index = firstIndex; index < size; index++) {
             v0.a_2 op = (v0.a_2) postponed.get(index);
@@ -302,7 +302,7 @@ public final class AdapterUpdater implements H0.b, V2.b, h2.d, h2.c_2 {
         return position;
     }
 
-    public boolean encode(ByteCell[] buffer, IntField cursor) {
+    public boolean encode(ByteValue[] buffer, IntValue cursor) {
         switch (this.kind) {
             case 4: {
                 // Returns false without writing anything when the buffer has fewer than 10 cells.
@@ -311,18 +311,18 @@ public final class AdapterUpdater implements H0.b, V2.b, h2.d, h2.c_2 {
                 }
                 // Fields go out in the order version, command, transaction id, response code.
                 // After each write the cursor advances by that field's encoded size.
-                ShortField version = (ShortField) this.application;
-                FieldCodec.writeShort(version, cursor, buffer);
-                cursor.value += FieldCodec.sizeOf(version).value;
-                ShortField command = (ShortField) this.applyingUpdates;
-                FieldCodec.writeShort(command, cursor, buffer);
-                cursor.value += FieldCodec.sizeOf(command).value;
-                ShortField transactionId = (ShortField) this.applyingUpdatesList;
-                FieldCodec.writeShort(transactionId, cursor, buffer);
-                cursor.value += FieldCodec.sizeOf(transactionId).value;
-                ShortField responseCode = (ShortField) this.postponedUpdates;
-                FieldCodec.writeShort(responseCode, cursor, buffer);
-                cursor.value += FieldCodec.sizeOf(responseCode).value;
+                ArrayRange version = (ArrayRange) this.primary;
+                ByteUtils.writeShort(version, cursor, buffer);
+                cursor.value += ByteUtils.sizeOf(version).value;
+                ArrayRange command = (ArrayRange) this.secondary;
+                ByteUtils.writeShort(command, cursor, buffer);
+                cursor.value += ByteUtils.sizeOf(command).value;
+                ArrayRange transactionId = (ArrayRange) this.updates;
+                ByteUtils.writeShort(transactionId, cursor, buffer);
+                cursor.value += ByteUtils.sizeOf(transactionId).value;
+                ArrayRange responseCode = (ArrayRange) this.dispatcher;
+                ByteUtils.writeShort(responseCode, cursor, buffer);
+                cursor.value += ByteUtils.sizeOf(responseCode).value;
                 return true;
             }
             default: {
@@ -330,24 +330,24 @@ public final class AdapterUpdater implements H0.b, V2.b, h2.d, h2.c_2 {
                 // The 12 cells cover the op code cell, the fixed fields and the closing zero.
                 // Example: message "OK" at cursor 0 needs 14 cells; a shorter buffer returns false
                 // with nothing written.
-                int required = ((String) this.applyingUpdates).length() + 12;
+                int required = ((String) this.secondary).length() + 12;
                 int start = cursor.value;
                 if (length < required + start) {
                     return false;
                 }
-                buffer[start].value = ((ByteCell) this.application).value;
+                buffer[start].value = ((ByteValue) this.primary).value;
                 cursor.value = start + 1;
-                FieldCodec.writeInt(buffer, cursor, (IntField) this.applyingUpdatesList);
-                cursor.value += FieldCodec.sizeOf((IntField) this.applyingUpdatesList).value;
-                IntField auxResponseCode = (IntField) this.postponedUpdates;
-                FieldCodec.writeInt(buffer, cursor, auxResponseCode);
-                cursor.value += FieldCodec.sizeOf(auxResponseCode).value;
-                ShortField dataLength = (ShortField) this.removePoolAccumulator;
-                FieldCodec.writeShort(dataLength, cursor, buffer);
-                cursor.value += FieldCodec.sizeOf(dataLength).value;
-                for (int index = 0; index < ((String) this.applyingUpdates).length(); index++) {
+                ByteUtils.writeInt(buffer, cursor, (IntValue) this.updates);
+                cursor.value += ByteUtils.sizeOf((IntValue) this.updates).value;
+                IntValue auxResponseCode = (IntValue) this.dispatcher;
+                ByteUtils.writeInt(buffer, cursor, auxResponseCode);
+                cursor.value += ByteUtils.sizeOf(auxResponseCode).value;
+                ArrayRange dataLength = (ArrayRange) this.owner;
+                ByteUtils.writeShort(dataLength, cursor, buffer);
+                cursor.value += ByteUtils.sizeOf(dataLength).value;
+                for (int index = 0; index < ((String) this.secondary).length(); index++) {
                     // The cast keeps only the low 8 bits, so characters above 0xFF do not survive.
-                    buffer[cursor.value].value = (byte) ((String) this.applyingUpdates).charAt(index);
+                    buffer[cursor.value].value = (byte) ((String) this.secondary).charAt(index);
                     cursor.value++;
                 }
                 int end = cursor.value;
@@ -358,20 +358,20 @@ public final class AdapterUpdater implements H0.b, V2.b, h2.d, h2.c_2 {
         }
     }
 
-    public boolean encodeLength(ByteCell[] buffer) {
-        if (buffer.length < FieldCodec.sizeOf((ShortField) this.removePoolAccumulator).value) {
+    public boolean encodeLength(ByteValue[] buffer) {
+        if (buffer.length < ByteUtils.sizeOf((ArrayRange) this.owner).value) {
             return false;
         }
         // The checksum covers every cell except the trailing short that receives it.
-        ShortField checksum = FieldCodec.checksum(ByteCell.head(buffer), buffer.length - FieldCodec.sizeOf((ShortField) this.removePoolAccumulator).value);
+        ArrayRange checksum = ByteUtils.crc(ByteValue.toBytes(buffer), buffer.length - ByteUtils.sizeOf((ArrayRange) this.owner).value);
         // This replaces the ShortField object instead of setting its value, so anyone holding the
         // old object keeps the old checksum.
-        this.removePoolAccumulator = checksum;
-        int offset = buffer.length - FieldCodec.sizeOf(checksum).value;
-        short value = ((ShortField) this.removePoolAccumulator).value;
+        this.owner = checksum;
+        int offset = buffer.length - ByteUtils.sizeOf(checksum).value;
+        short value = ((ArrayRange) this.owner).value;
         // Stored little-endian in the last two cells.
-        buffer[offset + 1] = new ByteCell((byte) ((value >> 8) & 0xff));
-        buffer[offset] = new ByteCell((byte) (value & 0xff));
+        buffer[offset + 1] = new ByteValue((byte) ((value >> 8) & 0xff));
+        buffer[offset] = new ByteValue((byte) (value & 0xff));
         return true;
     }
 
@@ -379,9 +379,9 @@ public final class AdapterUpdater implements H0.b, V2.b, h2.d, h2.c_2 {
     public String toString() {
         switch (this.kind) {
             case 5:
-                return "Cod op: " + ((ByteCell) this.application).toString() + "Cod resp Server: " + ((IntField) this.applyingUpdatesList).toString() + "Cod resp Server Aux: " + ((IntField) this.postponedUpdates).toString() + "Len datos: " + ((ShortField) this.removePoolAccumulator).toString() + "msg Server: " + ((String) this.applyingUpdates).toString();
+                return "Cod op: " + ((ByteValue) this.primary).toString() + "Cod resp Server: " + ((IntValue) this.updates).toString() + "Cod resp Server Aux: " + ((IntValue) this.dispatcher).toString() + "Len datos: " + ((ArrayRange) this.owner).toString() + "msg Server: " + ((String) this.secondary).toString();
             case 4:
-                return "Version: " + ((ShortField) this.application).toString() + "\ncmd: " + ((ShortField) this.applyingUpdates).toString() + "\nidTransaccion: " + ((ShortField) this.applyingUpdatesList).toString() + "\ncodResp: " + ((ShortField) this.postponedUpdates).toString() + "\n";
+                return "Version: " + ((ArrayRange) this.primary).toString() + "\ncmd: " + ((ArrayRange) this.secondary).toString() + "\nidTransaccion: " + ((ArrayRange) this.updates).toString() + "\ncodResp: " + ((ArrayRange) this.dispatcher).toString() + "\n";
             default:
                 return super.toString();
         }
@@ -392,22 +392,22 @@ public final class AdapterUpdater implements H0.b, V2.b, h2.d, h2.c_2 {
      * instances must be ShortField, or the cast throws.
      */
     public void copyFieldsFrom(AdapterUpdater other) {
-        ((ShortField) this.application).value = ((ShortField) other.application).value;
-        ((ShortField) this.applyingUpdates).value = ((ShortField) other.applyingUpdates).value;
-        ((ShortField) this.applyingUpdatesList).value = ((ShortField) other.applyingUpdatesList).value;
-        ((ShortField) this.postponedUpdates).value = ((ShortField) other.postponedUpdates).value;
-        ((ShortField) this.removePoolAccumulator).value = ((ShortField) other.removePoolAccumulator).value;
+        ((ArrayRange) this.primary).value = ((ArrayRange) other.primary).value;
+        ((ArrayRange) this.secondary).value = ((ArrayRange) other.secondary).value;
+        ((ArrayRange) this.updates).value = ((ArrayRange) other.updates).value;
+        ((ArrayRange) this.dispatcher).value = ((ArrayRange) other.dispatcher).value;
+        ((ArrayRange) this.owner).value = ((ArrayRange) other.owner).value;
     }
 
     public boolean hasUpdates() {
         // Checks only the pending list, not the postponed one.
-        return ((ArrayList) this.applyingUpdates).size() > 0;
+        return ((ArrayList) this.secondary).size() > 0;
     }
 
     public v0.a_2 obtainUpdateOp(int cmd, int positionStart, int itemCount) {
         // An op handed back by a() is reused, otherwise a new one is made. Either way all three
         // fields are overwritten.
-        v0.a_2 op = (v0.a_2) ((R.b) this.application).a();
+        v0.a_2 op = (v0.a_2) ((R.b) this.primary).a();
         if (op == null) {
             op = new v0.a_2();
             op.a = cmd;
@@ -422,9 +422,9 @@ public final class AdapterUpdater implements H0.b, V2.b, h2.d, h2.c_2 {
     }
 
     public void addUpdate(v0.a_2 op) {
-        ((ArrayList) this.applyingUpdatesList).add(op);
+        ((ArrayList) this.updates).add(op);
         int cmd = op.a;
-        x_2 callback = (x_2) this.postponedUpdates;
+        x_2 callback = (x_2) this.dispatcher;
         if (cmd == 1) {
             callback.d(op.b, op.c);
             return;
@@ -448,21 +448,21 @@ public final class AdapterUpdater implements H0.b, V2.b, h2.d, h2.c_2 {
     }
 
     public void dispatchLayoutUpdates() {
-        ArrayList postponed = (ArrayList) this.applyingUpdatesList;
+        ArrayList postponed = (ArrayList) this.updates;
         int size = postponed.size();
         // Postponed ops were already announced in addUpdate, so here they only go to a() before
         // being recycled.
         for (int index = 0; index < size; index++) {
             v0.a_2 op = (v0.a_2) postponed.get(index);
-            ((x_2) this.postponedUpdates).a(op);
+            ((x_2) this.dispatcher).a(op);
         }
         recycleUpdateOps(postponed);
-        ArrayList pending = (ArrayList) this.applyingUpdates;
+        ArrayList pending = (ArrayList) this.secondary;
         int pendingSize = pending.size();
         for (int index = 0; index < pendingSize; index++) {
             v0.a_2 op = (v0.a_2) pending.get(index);
             int cmd = op.a;
-            x_2 callback = (x_2) this.postponedUpdates;
+            x_2 callback = (x_2) this.dispatcher;
             if (cmd == 1) {
                 callback.a(op);
                 callback.d(op.b, op.c);
@@ -492,7 +492,7 @@ public final class AdapterUpdater implements H0.b, V2.b, h2.d, h2.c_2 {
      * updates (4) are accepted.
      */
     public void dispatchFirstPassUpdate(v0.a_2 op, int offsetStart) {
-        x_2 callback = (x_2) this.postponedUpdates;
+        x_2 callback = (x_2) this.dispatcher;
         callback.a(op);
         int cmd = op.a;
         if (cmd != 2) {
@@ -514,7 +514,7 @@ public final class AdapterUpdater implements H0.b, V2.b, h2.d, h2.c_2 {
         if (cmd != 1 && cmd != 8) {
             // Splits a remove or update into runs whose positions stay contiguous after mapping
             // through the postponed ops, and dispatches one op per run. With no postponed ops, an
-            // update at 2 of 3 items stays one run at offset 2.
+            // update at 2 of 2 items stays one run at offset 2 (3 items give runs at 2 and 4).
             int updatedStart = updatePosition(op.b, cmd);
             int offsetStart = op.b;
             int opCmd = op.a;
@@ -537,7 +537,7 @@ public final class AdapterUpdater implements H0.b, V2.b, h2.d, h2.c_2 {
                 } else {
                     v0.a_2 split = obtainUpdateOp(currentCmd, updatedStart, continuousCount);
                     dispatchFirstPassUpdate(split, offsetStart);
-                    ((R.b) this.application).c(split);
+                    ((R.b) this.primary).c(split);
                     if (op.a == 4) {
                         // Only updates advance the reported offset; after a removal, the next run
                         // starts at the same offset.
@@ -547,11 +547,11 @@ public final class AdapterUpdater implements H0.b, V2.b, h2.d, h2.c_2 {
                     continuousCount = 1;
                 }
             }
-            ((R.b) this.application).c(op);
+            ((R.b) this.primary).c(op);
             if (continuousCount > 0) {
                 v0.a_2 last = obtainUpdateOp(op.a, updatedStart, continuousCount);
                 dispatchFirstPassUpdate(last, offsetStart);
-                ((R.b) this.application).c(last);
+                ((R.b) this.primary).c(last);
                 return;
             }
             return;
@@ -563,21 +563,21 @@ public final class AdapterUpdater implements H0.b, V2.b, h2.d, h2.c_2 {
         int size = ops.size();
         for (int index = 0; index < size; index++) {
             v0.a_2 op = (v0.a_2) ops.get(index);
-            ((R.b) this.application).c(op);
+            ((R.b) this.primary).c(op);
         }
         ops.clear();
     }
 
     public void submitRequest(C0.a_2 event, C0.f_2 callback) {
-        j_2 transportContext = (j_2) this.application;
-        String name = (String) this.applyingUpdates;
-        C0.d transformer = (C0.d) this.postponedUpdates;
+        j_2 transportContext = (j_2) this.primary;
+        String name = (String) this.secondary;
+        C0.d transformer = (C0.d) this.dispatcher;
         // Checked before anything is scheduled, so a missing transformer fails in the caller.
         if (transformer == null) {
             throw new NullPointerException("Null transformer");
         }
-        C0.b encoding = (C0.b) this.applyingUpdatesList;
-        v_2 runtime = (v_2) this.removePoolAccumulator;
+        C0.b encoding = (C0.b) this.updates;
+        v_2 runtime = (v_2) this.owner;
         // The context is rebuilt with the event's b instead of being used as stored.
         j_2 prioritizedContext = transportContext.b(event.b);
         h_2 builder = new h_2();
@@ -594,11 +594,11 @@ public final class AdapterUpdater implements H0.b, V2.b, h2.d, h2.c_2 {
 
     public AdapterUpdater(Object application, Object applyingUpdates, Object applyingUpdatesList, Object postponedUpdates, Object removePoolAccumulator, int kind) {
         this.kind = kind;
-        this.application = application;
-        this.applyingUpdates = applyingUpdates;
-        this.applyingUpdatesList = applyingUpdatesList;
-        this.postponedUpdates = postponedUpdates;
-        this.removePoolAccumulator = removePoolAccumulator;
+        this.primary = application;
+        this.secondary = applyingUpdates;
+        this.updates = applyingUpdatesList;
+        this.dispatcher = postponedUpdates;
+        this.owner = removePoolAccumulator;
     }
 
     public AdapterUpdater(h2.b component, h2.c_2 container) {
@@ -626,33 +626,33 @@ public final class AdapterUpdater implements H0.b, V2.b, h2.d, h2.c_2 {
         if (!component.g.isEmpty()) {
             hashSet.add(h2.q_2.a(E2.a_2.class));
         }
-        this.application = Collections.unmodifiableSet(hashSet);
-        this.applyingUpdates = Collections.unmodifiableSet(hashSet2);
-        this.applyingUpdatesList = Collections.unmodifiableSet(hashSet3);
-        this.postponedUpdates = Collections.unmodifiableSet(hashSet4);
+        this.primary = Collections.unmodifiableSet(hashSet);
+        this.secondary = Collections.unmodifiableSet(hashSet2);
+        this.updates = Collections.unmodifiableSet(hashSet3);
+        this.dispatcher = Collections.unmodifiableSet(hashSet4);
         Collections.unmodifiableSet(hashSet5);
-        this.removePoolAccumulator = container;
+        this.owner = container;
     }
 
     public AdapterUpdater(x_2 callback) {
         this.kind = 8;
-        // Kind 8 layout: application recycles ops, applyingUpdates holds pending ops,
-        // applyingUpdatesList holds postponed ones, and postponedUpdates is the callback.
-        this.application = new R.b(30);
-        this.applyingUpdates = new ArrayList();
-        this.applyingUpdatesList = new ArrayList();
-        this.postponedUpdates = callback;
-        this.removePoolAccumulator = new o1.b(this, 9);
+        // Kind 8 layout: primary recycles ops, secondary holds pending ops,
+        // updates holds postponed ones, and dispatcher is the callback.
+        this.primary = new R.b(30);
+        this.secondary = new ArrayList();
+        this.updates = new ArrayList();
+        this.dispatcher = callback;
+        this.owner = new app.tasks.TaskDispatcher(this, 9);
     }
 
     public AdapterUpdater() {
         // Kind 5 starts with zeroed fields and an empty message, so encode needs 12 cells past the
         // cursor.
         this.kind = 5;
-        this.application = new ByteCell((byte) 0);
-        this.applyingUpdatesList = new IntField(0);
-        this.postponedUpdates = new IntField(0);
-        this.removePoolAccumulator = new ShortField(0);
-        this.applyingUpdates = "";
+        this.primary = new ByteValue((byte) 0);
+        this.updates = new IntValue(0);
+        this.dispatcher = new IntValue(0);
+        this.owner = new ArrayRange(0);
+        this.secondary = "";
     }
 }

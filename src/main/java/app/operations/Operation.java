@@ -4,8 +4,8 @@ import com.sellanix.conexionmovilsube.SubeTransaction;
 
 import app.response.HeaderBuffer;
 
-import binary.IntValue;
-import binary.ByteValue;
+import values.IntValue;
+import values.ByteValue;
 
 import util.CommandUtils;
 
@@ -38,7 +38,7 @@ public final class Operation {
 
             serialNumber = CommandUtils.concatBuilder(serialNumber, "XX").append(valueStr.substring(valueStr.length() - 4)).toString();
             serialNumber = CommandUtils.concat(serialNumber, " ");
-            serialNumber = CommandUtils.newBuilder(serialNumber).append(SubeTransaction.formatCurrency(this.currentBalance)).toString();
+            serialNumber = CommandUtils.newBuilder(serialNumber).append(SubeTransaction.formatAmount(this.currentBalance)).toString();
             return serialNumber;
         } else {
             // Other types print the previous, current and loaded balances as plain numbers, each

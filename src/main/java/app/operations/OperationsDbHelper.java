@@ -11,8 +11,8 @@ import android.util.Log;
 
 import app.response.HeaderBuffer;
 
-import binary.ByteUtils;
-import binary.ByteValue;
+import values.ByteUtils;
+import values.ByteValue;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -65,7 +65,7 @@ public final class OperationsDbHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * The cursor must already be on a row; indexes 0 to 6 follow the Operations column order.
+     * The cursor must already be on a row; indexes 0 to 8 follow the Operations column order.
      */
     public static Operation readOperation(Cursor cursor) {
         Operation operation = new Operation();
@@ -74,13 +74,13 @@ public final class OperationsDbHelper extends SQLiteOpenHelper {
         byte[] blob = cursor.getBlob(1);
         ByteValue[] uidBytes = ByteValue.fromBytes(blob);
 
-        HeaderBuffer uid = new HeaderBuffer(0);
+        HeaderBuffer uid = new HeaderBuffer();
 
         // The uid is always 7 slots long: a shorter blob fills only its own length, and a longer
         // one is cut to 7. For example, a 4-byte blob copies 4 and leaves 3 slots as initialized.
         ByteValue[] buffer = new ByteValue[7];
         uid.bytes = buffer;
-        ByteUtils.initialize(buffer);
+        ByteUtils.fill(buffer);
 
         int copyLength = 7;
         if (7 > uidBytes.length) {
@@ -99,7 +99,7 @@ public final class OperationsDbHelper extends SQLiteOpenHelper {
             operation.loadedBalance = cursor.getInt(6);
         }
 
-        operation.ticketNumber = cursor.getString(7);
+        operation.ticketNumber = cursor.getString(8);
         return operation;
     }
 
@@ -311,7 +311,7 @@ public final class OperationsDbHelper extends SQLiteOpenHelper {
         return count;
     }
 
-    public final boolean saveConfiguration(int port) {
+    public final boolean savePort(int port) {
         boolean success = this.openDatabase();
         if (!success) {
             return false;

@@ -6,15 +6,13 @@ import frame.ApplicationFrame;
 import frame.BootloaderFrame;
 import frame.CommandFrame;
 import header.FrameHeader;
-import info.InfoRequest;
-import reply.ReadTimerResponse;
-import timer.ReadTimer;
+import handlers.TimeoutTimer;
 import types.CommandTypes;
 import util.CommandUtils;
 import values.ByteUtils;
 import values.ByteValue;
 import values.IntValue;
-import values.ShortValue;
+import values.ArrayRange;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -58,10 +56,10 @@ public final class BootloaderCommand extends androidx.emoji2.text.g_2 {
         return true;
     }
 
-    public final ShortValue dataRange() {
+    public final ArrayRange getDataRange() {
         CommandData currentData = data;
         // With no data the range is 0.
-        return currentData != null ? ByteUtils.rangeOf(currentData).toShortValue() : new ShortValue(0);
+        return currentData != null ? ByteUtils.lengthOf(currentData).toArrayRange() : new ArrayRange(0);
     }
 
     public final void setBootloaderMode(boolean enabled) {
@@ -85,7 +83,7 @@ public final class BootloaderCommand extends androidx.emoji2.text.g_2 {
         BootloaderFrame frame = (BootloaderFrame) c;
         // The frame range is refreshed after startTarget changes, so it matches the current data
         // size.
-        frame.fields.range = dataRange();
+        frame.fields.dataRange = getDataRange();
     }
 
     @Override
@@ -96,7 +94,7 @@ public final class BootloaderCommand extends androidx.emoji2.text.g_2 {
     }
 
     @Override
-    public final boolean c(ShortValue source, ShortValue destination) {
+    public final boolean c(ArrayRange source, ArrayRange destination) {
         CommandData currentData = data;
         if (currentData == null) {
             // Without data, a response only writes the reported id back.
@@ -105,9 +103,9 @@ public final class BootloaderCommand extends androidx.emoji2.text.g_2 {
                 FrameFields fields = frame.fields;
                 // Both enabled and a non-zero reportedId are required. The id stored in responseId
                 // is narrowed to a short, so only its low 16 bits are kept.
-                if (((ShortValue) fields.enabled).value != 0 && reportedId.value != 0) {
-                    ((ShortValue) fields.responseId).value = (short) ByteUtils.toLongValue(reportedId).value;
-                    ByteUtils.writeTo((ByteValue[]) d, source.toIntValue(), reportedId);
+                if (((ArrayRange) fields.enabled).value != 0 && reportedId.value != 0) {
+                    ((ArrayRange) fields.responseId).value = (short) ByteUtils.toLongValue(reportedId).value;
+                    ByteUtils.writeInt((ByteValue[]) d, source.toIntValue(), reportedId);
                     return true;
                 }
             }
@@ -121,16 +119,16 @@ public final class BootloaderCommand extends androidx.emoji2.text.g_2 {
             return false;
         }
         ByteValue[] encodedValues = new ByteValue[byteCount];
-        ByteUtils.initValues(encodedValues);
-        // Worked example: if source is 10, destination is 40 and the header size is 8, the end
-        // passed to copyRange and encode is 40 - 10 - 8 = 22. The header size comes from a fresh
+        ByteUtils.fill(encodedValues);
+        // Worked example: if source is 11, destination is 35 and the trailer size is 2, the end
+        // passed to copyRange and encode is 35 - 11 - 2 = 22. The trailer size comes from a fresh
         // ApplicationFrame, whatever frame c holds.
-        IntValue approxWrittenEnd = (IntValue) ((ShortValue) destination.minus(source)).toIntValue().minus(ByteUtils.toLongValue(new ApplicationFrame().headerSize));
+        IntValue approxWrittenEnd = (IntValue) ((ArrayRange) destination.minus(source)).toIntValue().minus(ByteUtils.toLongValue(new ApplicationFrame().trailer));
         ByteValue[] frameBuffer = (ByteValue[]) d;
         ByteUtils.copyRange(encodedValues, frameBuffer, source.toIntValue(), approxWrittenEnd);
         // If encode fails, false is returned before anything is written back, so the frame buffer
         // keeps its old bytes.
-        if (!currentData.encode(encodedValues, approxWrittenEnd.toShortValue())) {
+        if (!currentData.encode(encodedValues, approxWrittenEnd.toArrayRange())) {
             return false;
         }
 
@@ -153,14 +151,14 @@ public final class BootloaderCommand extends androidx.emoji2.text.g_2 {
 
         int commandId = k();
         int mode = b_2;
-        int type = CommandTypes.kind(commandId);
+        int type = CommandTypes.ordinal(commandId);
         switch (type) {
             case 9:
                 FixedFieldPacket fixed = new FixedFieldPacket();
                 fixed.sequence = new ByteValue((byte) 0);
                 fixed.offset = new IntValue(0);
                 fixed.end = new ByteValue((byte) 0);
-                fixed.dataLength = new ShortValue(0);
+                fixed.dataLength = new ArrayRange(0);
                 fixed.data = null;
                 data = fixed;
                 break;
@@ -187,7 +185,7 @@ public final class BootloaderCommand extends androidx.emoji2.text.g_2 {
                     timeoutData.timeout = new ByteValue((byte) 0);
                     data = timeoutData;
                 } else {
-                    EncryptedRequest request = new EncryptedRequest();
+                    BinaryPacket request = new BinaryPacket();
                     request.uid = new HeaderBuffer();
                     request.payload = new DataBuffer();
                     data = request;
@@ -195,7 +193,7 @@ public final class BootloaderCommand extends androidx.emoji2.text.g_2 {
                 break;
             case 5:
                 if (mode == 1) {
-                    data = new InfoRequest(12);
+                    data = new TimeoutTimer(12);
                 } else {
                     InfoCommand info = new InfoCommand();
                     info.patch = new ByteValue((byte) 0);
@@ -210,7 +208,7 @@ public final class BootloaderCommand extends androidx.emoji2.text.g_2 {
                 }
                 break;
             case 3:
-                data = mode == 1 ? new ReadTimer(12) : new ReadTimerResponse(13);
+                data = mode == 1 ? new TimeoutTimer(12) : new TimeoutTimer(13);
                 break;
             default:
                 break;
@@ -218,13 +216,13 @@ public final class BootloaderCommand extends androidx.emoji2.text.g_2 {
     }
 
     @Override
-    public final boolean h(ShortValue destination, IntValue source, ByteValue[] values) {
+    public final boolean h(ArrayRange destination, IntValue source, ByteValue[] values) {
         // When b_2 is 2 and enabled is non-zero, this returns true without calling d() or decoding
         // a payload.
         if (b_2 == 2) {
             FrameFields fields = ((ApplicationFrame) c).fields;
-            if (((ShortValue) fields.enabled).value != 0) {
-                int expectedCommand = ((ShortValue) fields.responseId).value;
+            if (((ArrayRange) fields.enabled).value != 0) {
+                int expectedCommand = ((ArrayRange) fields.responseId).value;
                 long actualCommand = ByteUtils.toLongValue(reportedId).value;
                 // reportedId is replaced from the incoming bytes only when responseId matches its
                 // current value. On a mismatch the call still returns true.
@@ -242,10 +240,10 @@ public final class BootloaderCommand extends androidx.emoji2.text.g_2 {
             return false;
         }
 
-        // Worked example: if destination is 40, source is 10 and the header size is 8, body is 22
+        // Worked example: if destination is 35, source is 11 and the trailer size is 2, body is 22
         // bytes. A negative body makes the array allocation below throw
         // NegativeArraySizeException.
-        ShortValue body = (ShortValue) ((ShortValue) destination.minus(source)).minus(ByteUtils.toLongValue(new ApplicationFrame().headerSize).toIntValue());
+        ArrayRange body = (ArrayRange) ((ArrayRange) destination.minus(source)).minus(ByteUtils.toLongValue(new ApplicationFrame().trailer).toIntValue());
         ByteValue[] payload = new ByteValue[body.value];
         ByteUtils.copyRange(payload, values, source, body.toIntValue());
         return data.decode(payload, body);
@@ -288,7 +286,7 @@ public final class BootloaderCommand extends androidx.emoji2.text.g_2 {
         }
 
         // The switch uses the kind of the category taken from the header, not the kind of k().
-        int type = CommandTypes.kind(category);
+        int type = CommandTypes.ordinal(category);
         switch (type) {
             case 0:
                 return CommandUtils.concat(text, "Comando no seteado \n");
@@ -351,14 +349,14 @@ public final class BootloaderCommand extends androidx.emoji2.text.g_2 {
                     timeoutValue.value = ((TimeoutData) currentData).timeout.value;
                     text = text + timestamp + " timeout: " + timeoutValue + "\n";
                 } else {
-                    EncryptedRequest encryptedRequest = (EncryptedRequest) currentData;
+                    BinaryPacket encryptedRequest = (BinaryPacket) currentData;
                     DataBuffer encrypted = encryptedRequest.payload;
                     HeaderBuffer uid = encryptedRequest.uid;
-                    text = CommandUtils.concatLineBuilder(
-                            CommandUtils.concatLineBuilder(text, timestamp, "Uid: ").append(ByteUtils.toHex(ByteValue.toBytes(uid.values))).append("\n").toString(),
+                    text = CommandUtils.startBuilder(
+                            CommandUtils.startBuilder(text, timestamp, "Uid: ").append(ByteUtils.toHex(ByteValue.toBytes(uid.bytes))).append("\n").toString(),
                             timestamp,
                             " Encripted Data: "
-                    ).append(ByteUtils.toHex(encrypted.bytes())).append("\n").toString();
+                    ).append(ByteUtils.toHex(encrypted.toArray())).append("\n").toString();
                 }
                 return text;
 
@@ -392,25 +390,25 @@ public final class BootloaderCommand extends androidx.emoji2.text.g_2 {
                 ByteValue[] encryptedHeader = new ByteValue[7];
                 // Both names refer to the same 7-element array.
                 ByteValue[] encryptedPayload = encryptedHeader;
-                ByteUtils.initValues(encryptedPayload);
+                ByteUtils.fill(encryptedPayload);
 
                 byte[] paddedData = new byte[50];
-                ByteUtils.clearBytes(paddedData, 50);
+                ByteUtils.clear(paddedData, 50);
 
                 BinaryPacket packet = (BinaryPacket) data;
-                ByteValue[] messageId = packet.uid.values;
+                ByteValue[] messageId = packet.uid.bytes;
                 // At most 7 uid bytes are copied. A shorter uid leaves the rest at their
                 // initialized values.
-                ByteUtils.copyArray(encryptedPayload, messageId, 7 > messageId.length ? messageId.length : 7);
+                ByteUtils.copy(encryptedPayload, messageId, 7 > messageId.length ? messageId.length : 7);
 
-                ByteUtils.clearBytes(paddedData, 50);
+                ByteUtils.clear(paddedData, 50);
 
                 DataBuffer payloadBuffer = packet.payload;
-                byte[] rawPayload = payloadBuffer.bytes();
+                byte[] rawPayload = payloadBuffer.toArray();
                 int payloadLength = payloadBuffer.length;
                 // Payloads under 50 bytes fit the 50-byte buffer cleared above.
                 if (payloadLength < 50) {
-                    ByteUtils.copyBytes(paddedData, 0, rawPayload, payloadLength);
+                    ByteUtils.copyBytesAt(paddedData, 0, rawPayload, payloadLength);
                 } else {
                     // Grow the buffer to the next multiple of 50 bytes.
                     int chunkCount = payloadLength / 50;
@@ -421,21 +419,21 @@ public final class BootloaderCommand extends androidx.emoji2.text.g_2 {
                     byte[] temp = tempObj;
                     // temp is empty, so the new buffer starts with no bytes carried over from
                     // paddedData.
-                    ByteUtils.copyInto(tempObj, paddedData, 0);
+                    ByteUtils.copyBytes(tempObj, paddedData, 0);
                     paddedData = new byte[bufferSize];
-                    ByteUtils.copyInto(paddedData, temp, 0);
-                    ByteUtils.copyBytes(paddedData, 0, rawPayload, payloadLength);
+                    ByteUtils.copyBytes(paddedData, temp, 0);
+                    ByteUtils.copyBytesAt(paddedData, 0, rawPayload, payloadLength);
                 }
 
-                StringBuilder builder = CommandUtils.concatLineBuilder(
-                        CommandUtils.concatLineBuilder(text, timestamp, "Uid: ").append(ByteUtils.toHex(ByteValue.toBytes(encryptedPayload))).append("\n").toString(),
+                StringBuilder builder = CommandUtils.startBuilder(
+                        CommandUtils.startBuilder(text, timestamp, "Uid: ").append(ByteUtils.toHex(ByteValue.toBytes(encryptedPayload))).append("\n").toString(),
                         timestamp,
                         " Encripted Data: "
                 );
                 // Only the first payloadLength bytes are printed, so the zero padding never shows
                 // in the hex.
                 byte[] payloadCopy = new byte[payloadLength];
-                ByteUtils.copyInto(payloadCopy, paddedData, payloadLength);
+                ByteUtils.copyBytes(payloadCopy, paddedData, payloadLength);
                 return builder.append(ByteUtils.toHex(payloadCopy)).append("\n").toString();
 
             default:

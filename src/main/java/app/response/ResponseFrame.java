@@ -6,8 +6,8 @@ import java.util.Objects;
 
 import balance.BalanceData;
 import buffer.DataBuffer;
-import commands.CommandUtils;
-import enums.CommandTypes;
+import util.CommandUtils;
+import types.CommandTypes;
 import fields.FrameFields;
 import frame.ApplicationFrame;
 import frame.BootloaderFrame;
@@ -16,11 +16,11 @@ import handlers.TimeoutTimer;
 import header.FrameHeader;
 import results.ResponseFields;
 import timing.ReadTimer;
-import types.ArrayRange;
-import types.ByteUtils;
-import types.ByteValue;
-import types.IntValue;
-import types.LongValue;
+import values.ArrayRange;
+import values.ByteUtils;
+import values.ByteValue;
+import values.IntValue;
+import values.LongValue;
 
 public final class ResponseFrame extends androidx.emoji2.text.g_2 {
     public CommandData data;
@@ -32,8 +32,8 @@ public final class ResponseFrame extends androidx.emoji2.text.g_2 {
             return false;
         }
         int cmdAddress = this.k();
-        if (CommandUtils.typeIndex(cmdAddress) != 3) {
-            CommandUtils.typeName(cmdAddress);
+        if (CommandUtils.category(cmdAddress) != 3) {
+            CommandUtils.nameOf(cmdAddress);
             return false;
         }
         CommandData commandData = this.data;
@@ -70,8 +70,8 @@ public final class ResponseFrame extends androidx.emoji2.text.g_2 {
             return false;
         }
         int n = this.k();
-        if (CommandUtils.typeIndex(n) != 3) {
-            CommandUtils.typeName(n);
+        if (CommandUtils.category(n) != 3) {
+            CommandUtils.nameOf(n);
             return false;
         }
 
@@ -112,8 +112,8 @@ public final class ResponseFrame extends androidx.emoji2.text.g_2 {
             return false;
         }
         int cmdAddress = this.k();
-        if (CommandUtils.typeIndex(cmdAddress) != 3) {
-            CommandUtils.typeName(cmdAddress);
+        if (CommandUtils.category(cmdAddress) != 3) {
+            CommandUtils.nameOf(cmdAddress);
             return false;
         }
 
@@ -199,12 +199,12 @@ public final class ResponseFrame extends androidx.emoji2.text.g_2 {
             return false;
         }
         ByteValue[] temp = new ByteValue[size];
-        ByteUtils.init(temp);
+        ByteUtils.fill(temp);
 
         // copio la zona de datos, la codifico y la vuelvo a escribir en el buffer
         IntValue dataEnd = (IntValue) ((ArrayRange) max.minus(current)).toIntValue().minus(ByteUtils.sizeOf(new ApplicationFrame().trailer));
         ByteUtils.copyRange(temp, (ByteValue[]) d, current.toIntValue(), dataEnd);
-        if (!this.data.serialize(temp, dataEnd.toArrayRange())) {
+        if (!this.data.encode(temp, dataEnd.toArrayRange())) {
             return false;
         }
         ByteValue[] auxBuffer = (ByteValue[]) d;
@@ -301,7 +301,7 @@ public final class ResponseFrame extends androidx.emoji2.text.g_2 {
         }
         ByteValue[] auxBuf = new ByteValue[auxIdx.value];
         ByteUtils.copyRange(auxBuf, rxData, dataLen, auxIdx.toIntValue());
-        return this.data.parse(auxBuf, auxIdx);
+        return this.data.decode(auxBuf, auxIdx);
     }
 
     @Override
@@ -324,13 +324,13 @@ public final class ResponseFrame extends androidx.emoji2.text.g_2 {
             byte responseCode = ((ByteValue) ((ApplicationFrame) command).fields.responseCode).value;
         }
 
-        int cmdType = CommandUtils.fromCode(cmdAddress);
+        int cmdType = CommandUtils.typeOf(cmdAddress);
         if (cmdType == 0) {
             return "";
         }
 
         ArrayRange length = new ArrayRange(0);
-        if (this.b_2 == 2 && this.j(length) && length.value != 0) {
+        if (this.b_2 == 2 && this.checkStatus(length) && length.value != 0) {
             return new StringBuilder().append(oldStr).append(strDate).append(" Mensaje: ").append(this.message).append("\n").toString();
         }
 
@@ -340,13 +340,13 @@ public final class ResponseFrame extends androidx.emoji2.text.g_2 {
                 break;
             case 1: {
                 if (this.data == null) {
-                    oldStr = CommandUtils.concatThree(oldStr, strDate, " No hay datos");
+                    oldStr = CommandUtils.concatLine(oldStr, strDate, " No hay datos");
                     break;
                 }
                 IntValue userId = new IntValue(0);
                 ByteValue operationCode = new ByteValue((byte) 0);
                 ByteValue[] uid = new ByteValue[7];
-                ByteUtils.init(uid);
+                ByteUtils.fill(uid);
                 byte[] binData = new byte[50];
                 ByteUtils.clear(binData, 50);
                 AddressedBinaryPacket packet = (AddressedBinaryPacket) this.data;
@@ -354,7 +354,7 @@ public final class ResponseFrame extends androidx.emoji2.text.g_2 {
                 operationCode.value = packet.operationCode.value;
                 ByteValue[] uidBytes = packet.uid.bytes;
                 ByteUtils.copy(uid, uidBytes, 7 > uidBytes.length ? uidBytes.length : 7);
-                byte[] encrypted = packet.encryptedData.toByteArray();
+                byte[] encrypted = packet.encryptedData.toArray();
                 int encryptedLength = packet.encryptedData.length;
                 if (encryptedLength >= 50) {
                     int newSize = (encryptedLength / 50 + 1) * 50;
@@ -376,11 +376,11 @@ public final class ResponseFrame extends androidx.emoji2.text.g_2 {
             }
             case 2: {
                 if (this.data == null) {
-                    oldStr = CommandUtils.concatThree(oldStr, strDate, " No hay datos");
+                    oldStr = CommandUtils.concatLine(oldStr, strDate, " No hay datos");
                     break;
                 }
                 ByteValue[] uid = new ByteValue[7];
-                ByteUtils.init(uid);
+                ByteUtils.fill(uid);
                 androidx.emoji2.text.p_2 binText = new androidx.emoji2.text.p_2();
                 byte[] binData = new byte[50];
                 ByteUtils.clear(binData, 50);
@@ -389,7 +389,7 @@ public final class ResponseFrame extends androidx.emoji2.text.g_2 {
                 ByteUtils.copy(uid, uidBytes, 7 > uidBytes.length ? uidBytes.length : 7);
                 ByteUtils.clear(binData, 50);
                 DataBuffer encryptedData = packet.encryptedData;
-                byte[] encrypted = encryptedData.toByteArray();
+                byte[] encrypted = encryptedData.toArray();
                 int encryptedLength = encryptedData.length;
                 if (encryptedLength >= 50) {
                     int newSize = (encryptedLength / 50 + 1) * 50;
@@ -416,7 +416,7 @@ public final class ResponseFrame extends androidx.emoji2.text.g_2 {
             }
             case 3: {
                 if (this.data == null) {
-                    oldStr = CommandUtils.concatThree(oldStr, strDate, " No hay datos");
+                    oldStr = CommandUtils.concatLine(oldStr, strDate, " No hay datos");
                     break;
                 }
 
@@ -504,7 +504,7 @@ public final class ResponseFrame extends androidx.emoji2.text.g_2 {
                     if (errorCode.value != 0) {
                         oldStr = new StringBuilder().append(oldStr).append(strDate).append(" Codigo de error extendido: ").append(errorCode).append("\n").toString();
                     }
-                    oldStr = CommandUtils.concatThree(oldStr, strDate, " sin datos\n");
+                    oldStr = CommandUtils.concatLine(oldStr, strDate, " sin datos\n");
                 }
                 break;
             }

@@ -11,17 +11,17 @@ import androidx.emoji2.text.r_2
 import androidx.fragment.app.t_2
 import androidx.lifecycle.C_2
 import callbacks.LoaderCallback
-import cardsession.CardSession
-import codes.CommandUtils
+import prox.session.ProxSession as CardSession
+import util.CommandUtils
 import com.google.android.material.carousel.CarouselLayoutManager
 import com.google.android.material.sidesheet.SideSheetBehavior
 import com.google.android.material.textfield.TextInputLayout
 import com.google.android.material.timepicker.e_2
-import com.sellanix.conexionmovilsube.CardOperationThread
+import com.sellanix.conexionmovilsube.SubeTransaction as CardOperationThread
 import com.sellanix.conexionmovilsube.JsCallbacks
 import com.sellanix.conexionmovilsube.MainMenu
 import com.sellanix.conexionmovilsube.UpdateVersionJsInterface
-import commands.CommandTypes
+import types.CommandTypes
 import compat.ContextUtils
 import config.ConfigManager
 import dispatch.ActionRunner
@@ -35,14 +35,14 @@ import metadata.KeyValueMap
 import metadata.KeyValueStore
 import metadata.MetadataWriter
 import metaparse.MetadataParser
-import notifier.OperationNotifier
-import settings.ConfigurationRecord
+import app.operations.OperationsDbHelper
+import config.ConfigurationRecord
 import sheet.SettleTracker
 import support.ObjectHolder
 import tracing.TraceUtil
 import values.IntValue
 import values.LongValue
-import values.ShortValue
+import values.ArrayRange
 import work.WorkItem
 import java.nio.MappedByteBuffer
 import java.util.Vector
@@ -137,16 +137,16 @@ class TaskDispatcher(
                 val task = target as UpdateVersionJsInterface
                 val uri = Uri.parse("market://details?id=com.example.cardapp")
                 val goToMarket = Intent(Intent.ACTION_VIEW, uri)
-                task.activity.startActivity(goToMarket)
+                task.menu.startActivity(goToMarket)
             }
 
             14 -> {
                 val task = target as CardOperationThread
-                val mainMenu: MainMenu = task.mainMenu
-                task.notifier = OperationNotifier(mainMenu)
+                val mainMenu: MainMenu = task.activity
+                task.pendingResponse = OperationsDbHelper(mainMenu)
                 val status = IntValue(0)
-                val servers = (ConfigManager.getInstance().current as ConfigurationRecord).servers as Vector<*>
-                var errorCode: ShortValue? = null
+                val servers = (ConfigManager.getInstance().current as ConfigurationRecord).hosts as Vector<*>
+                var errorCode: ArrayRange? = null
                 var index = 0
                 var preferredError = false
                 var connected = false
@@ -158,7 +158,7 @@ class TaskDispatcher(
                     val size = servers.size
                     // Session is assigned before the size check, so it is always set when the loop
                     // exits and can be read after it.
-                    session = task.session
+                    session = task.reader
                     if (index >= size) {
                         break
                     }
@@ -170,53 +170,53 @@ class TaskDispatcher(
                         ConfigManager.getInstance()
                         break
                     }
-                    val currentCode = session.errorCode
-                    val currentDetail = session.errorDetail
+                    val currentCode = session.status
+                    val currentDetail = session.statusAdviser
                     if (errorCode == null) {
-                        errorCode = ShortValue(currentCode)
+                        errorCode = ArrayRange(currentCode)
                         errorDetail = IntValue(currentDetail)
-                        errorMessage = session.errorMessage
-                        preferredError = session.cardDetected
+                        errorMessage = session.hmiMsg
+                        preferredError = session.connected
                         // Masking with 0xffff reads the short as unsigned, so a stored -27903
                         // becomes 37633. Without it, the comparison could never match.
                         val code = errorCode.value.toInt() and 0xffff
                         // On this code the loop stops at once and the remaining servers are never
                         // tried.
                         if (code == 37633) {
-                            CardOperationThread.logDebug("cod error sin tarjeta, deberia salir de loop")
+                            CardOperationThread.logInfo("cod error sin tarjeta, deberia salir de loop")
                             break
                         }
-                        CardOperationThread.logDebug("CodError: " + code)
+                        CardOperationThread.logInfo("CodError: " + code)
                     } else if (!preferredError) {
-                        if (session.cardDetected) {
-                            errorCode = ShortValue(currentCode)
+                        if (session.connected) {
+                            errorCode = ArrayRange(currentCode)
                             errorDetail = IntValue(currentDetail)
-                            errorMessage = session.errorMessage
+                            errorMessage = session.hmiMsg
                             preferredError = true
                         } else {
-                            when (CommandTypes.ordinalOf(CommandUtils.typeOf(errorCode.value))) {
-                                3, 4, 5, 6, 7, 8 -> when (CommandTypes.ordinalOf(CommandUtils.typeOf(currentCode.value))) {
+                            when (CommandTypes.ordinal(CommandUtils.errorTypeOf(errorCode.value.toInt()))) {
+                                3, 4, 5, 6, 7, 8 -> when (CommandTypes.ordinal(CommandUtils.errorTypeOf(currentCode.value.toInt()))) {
                                     3, 4, 5, 6, 7, 8 -> {
                                     }
                                     else -> {
                                         errorCode.value = currentCode.value
                                         errorDetail!!.value = currentDetail.value
-                                        errorMessage = session.errorMessage
+                                        errorMessage = session.hmiMsg
                                     }
                                 }
                                 else -> {
                                 }
                             }
                         }
-                    } else if (session.cardDetected) {
+                    } else if (session.connected) {
                         val detail = errorDetail!!.value
                         if (detail != 37664 && detail != 36897 && errorMessage!!.isEmpty()) {
-                            errorCode = ShortValue(currentCode)
+                            errorCode = ArrayRange(currentCode)
                             errorDetail = IntValue(currentDetail)
-                            errorMessage = session.errorMessage
+                            errorMessage = session.hmiMsg
                         }
                     }
-                    when (CommandTypes.ordinalOf(CommandUtils.typeOf(currentCode.value))) {
+                    when (CommandTypes.ordinal(CommandUtils.errorTypeOf(currentCode.value.toInt()))) {
                         3, 4, 5, 6, 7, 8 -> {
                         }
                         else -> ConfigManager.getInstance()
@@ -233,22 +233,22 @@ class TaskDispatcher(
                 val lock: ReentrantLock = task.lock
                 lock.lock()
                 try {
-                    // When cancelled, nothing is shown or saved and finished is not set, but
+                    // When cancelled, nothing is shown or saved and timedOut is not set, but
                     // finish still receives connected and status.
                     if (!task.cancelled) {
-                        val database = task.database
+                        val database = task.callback
                         if (connected) {
-                            val operation = session.operationType()
-                            val balance = session.balance
+                            val operation = session.resolveCommand()
+                            val balance = session.cardId
                             if (operation == 2) {
-                                val rechargeAmount = session.rechargeAmount
-                                val previousBalance = session.previousBalance
-                                val result = session.result
-                                val cardNumber = session.cardNumber
+                                val rechargeAmount = session.transaction
+                                val previousBalance = session.buyCardBalance
+                                val result = session.cardBalance
+                                val cardNumber = session.cancelMsg
                                 task.cardNumber = cardNumber
-                                task.cardInfo = session.cardInfo
-                                task.description = session.description
-                                task.detail = session.detail
+                                task.terminal = session.dataBuffer
+                                task.sessionId = session.cardInfo
+                                task.userId = session.transactionInfo
                                 // Status carries the recharge result to finish in the finally
                                 // block.
                                 status.value = result.value
@@ -257,9 +257,9 @@ class TaskDispatcher(
                                 val balanceText = CardOperationThread.formatAmount(balance.value)
                                 val statusText = CardOperationThread.formatAmount(status.value)
                                 task.showRechargeResult(cardNumber, amountText, previousText, balanceText, statusText)
-                                task.notifier.onRecharge(
-                                    session.cardInfo, rechargeAmount.value, balance.value,
-                                    previousBalance.value, task.description, task.detail
+                                task.pendingResponse.saveOperation(
+                                    session.dataBuffer, rechargeAmount.value, balance.value,
+                                    previousBalance.value, task.sessionId, task.userId
                                 )
                                 // The first recharge, or any recharge with a nonzero result, is
                                 // recorded and saved only when result is 0. The else branch runs
@@ -267,8 +267,8 @@ class TaskDispatcher(
                                 if (mainMenu.getCntRecargas().value == 0 || result.value != 0) {
                                     mainMenu.addDatosRecarga(rechargeAmount, previousBalance, balance, result)
                                     if (database != null && result.value == 0) {
-                                        database.saveRecharge(
-                                            task.userId, task.cardInfo, task.description, task.detail,
+                                        database.sendDeferredResult(
+                                            task.operation, task.terminal, task.sessionId, task.userId,
                                             mainMenu.getSaldoAnterior().value,
                                             LongValue(mainMenu.getSaldoTotalCargado().value),
                                             mainMenu.getSaldoActual().value,
@@ -286,8 +286,8 @@ class TaskDispatcher(
                                     mainMenu.addDatosRecarga(rechargeAmount, previousBalance, balance, result)
                                     status.value = result.value
                                     if (database != null) {
-                                        database.saveRecharge(
-                                            task.userId, task.cardInfo, task.description, task.detail,
+                                        database.sendDeferredResult(
+                                            task.operation, task.terminal, task.sessionId, task.userId,
                                             mainMenu.getSaldoAnterior().value,
                                             LongValue(mainMenu.getSaldoTotalCargado().value),
                                             mainMenu.getSaldoActual().value,
@@ -306,17 +306,17 @@ class TaskDispatcher(
                                         "Importe total:", totalText, "Saldo actual:",
                                         currentText, "Importe pendiente:", pendingText
                                     )
-                                    task.mainMenu.loadUrl(script)
+                                    task.activity.loadUrl(script)
                                 }
                             } else {
-                                val cardNumber = session.cardNumber
+                                val cardNumber = session.cancelMsg
                                 if (database != null) {
-                                    database.saveBalance(task.userId, session.cardInfo, session.description, balance.value, cardNumber)
+                                    database.sendDataResponse(task.operation, session.dataBuffer, session.cardInfo, balance.value, cardNumber)
                                 }
                                 mainMenu.loadUrl(
                                     JsCallbacks.FUNC_RESULTADO_SALDO(
                                         cardNumber,
-                                        CardOperationThread.formatAmount(balance.value), session.description
+                                        CardOperationThread.formatAmount(balance.value), session.cardInfo
                                     )
                                 )
                             }
@@ -336,10 +336,10 @@ class TaskDispatcher(
                                     "Importe total:", totalText, "Saldo actual:",
                                     currentText, "Importe pendiente:", pendingText
                                 )
-                                task.mainMenu.loadUrl(script)
+                                task.activity.loadUrl(script)
                                 if (database != null) {
-                                    database.saveRecharge(
-                                        task.userId, task.cardInfo, task.description, task.detail,
+                                    database.sendDeferredResult(
+                                        task.operation, task.terminal, task.sessionId, task.userId,
                                         mainMenu.getSaldoAnterior().value,
                                         LongValue(mainMenu.getSaldoTotalCargado().value),
                                         mainMenu.getSaldoActual().value,
@@ -352,31 +352,31 @@ class TaskDispatcher(
                                 // ErrorCode is null only when no server was tried, so a default
                                 // code 1018 with detail 0 is shown.
                                 if (errorCode == null) {
-                                    errorCode = ShortValue(1018)
+                                    errorCode = ArrayRange(1018)
                                     errorDetail = IntValue(0)
                                 }
                                 // This reads the short as signed, unlike the unsigned comparison
                                 // inside the loop.
                                 val code = errorCode.value.toInt()
                                 // Codes 1003, 1004 and 1005 are reported as 1018 when
-                                // useGenericError returns true.
+                                // checkInternetConnection returns true.
                                 if ((code == 1003 || code == 1004 || code == 1005)
-                                    && CardOperationThread.useGenericError()
+                                    && CardOperationThread.checkInternetConnection()
                                 ) {
                                     errorCode.value = 1018.toShort()
                                 }
-                                task.showError(errorCode, errorDetail, errorMessage)
+                                task.handleError(errorCode, errorDetail, errorMessage)
                             }
                         }
-                        task.finished = true
+                        task.timedOut = true
                     }
                 } catch (e: Exception) {
-                    // Exceptions from reporting are logged and swallowed, and finished stays
+                    // Exceptions from reporting are logged and swallowed, and timedOut stays
                     // unset.
                     CardOperationThread.logError("Excepcion " + e)
                 } finally {
                     lock.unlock()
-                    task.finish(connected, status)
+                    task.finishOperation(connected, status)
                 }
             }
 

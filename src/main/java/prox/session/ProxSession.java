@@ -9,31 +9,30 @@ import androidx.emoji2.text.p_2;
 
 import buffer.DataBuffer;
 
-import codec.CommandCodec;
+import util.CommandUtils;
 
-import frames.ApplicationFrame;
-import frames.BootloaderFrame;
-import frames.CommandFrame;
+import frame.ApplicationFrame;
+import frame.BootloaderFrame;
+import frame.CommandFrame;
 
-import headers.FrameHeader;
+import header.FrameHeader;
 
-import logging.AppLogger;
+import timing.ReadTimer;
 
-import operation.OperationInfo;
+import results.ResponseFields;
 
 import app.response.BinaryPacket;
 import app.response.BootloaderCommand;
 import app.response.CommandData;
 import app.response.DualTextPacket;
-import app.response.EncryptedRequest;
 import app.response.HeaderBuffer;
 import app.response.ResponseFrame;
-import protocol.SendRequest;
+import app.response.AddressedBinaryPacket;
 import app.response.TextBinaryPacket;
-import protocol.TextPacket;
+import app.response.TextMessage;
 import app.response.TimeoutData;
 
-import result.DataResult;
+import balance.BalanceData;
 
 import transport.ReadStatus;
 
@@ -58,13 +57,13 @@ public final class ProxSession {
 
     public static void logError(String msg) {
         if (msg != null) {
-            AppLogger.getInstance().getClass();
+            ReadTimer.getInstance().getClass();
         }
     }
 
     public static void logDebug(String msg) {
         if (msg != null) {
-            AppLogger.getInstance().getClass();
+            ReadTimer.getInstance().getClass();
         }
     }
 
@@ -226,7 +225,7 @@ public final class ProxSession {
                 break session;
             }
 
-            AppLogger.getInstance().getClass();
+            ReadTimer.getInstance().getClass();
             BootloaderCommand command = new BootloaderCommand();
             BootloaderCommand respCommand = new BootloaderCommand(2);
             // Opening exchange with the prox: command file 5 with code 0x05. The reply must have
@@ -244,10 +243,10 @@ public final class ProxSession {
                 if (commandFile != 5) {
                     command.setFile(5);
                 }
-                CommandData data = command.fileData;
+                CommandData data = command.data;
 
                 if (data != null) {
-                    ((TimeoutData) data).code = commandValue;
+                    ((TimeoutData) data).timeout = commandValue;
                     ((BootloaderFrame) command.frame).dataRecord.dataRange = command.getDataRange();
                 }
             }
@@ -266,7 +265,7 @@ public final class ProxSession {
             respCommand.checkStatus(response);
             String logErrorMessage = "Cod resp" + response;
             if (logErrorMessage != null) {
-                AppLogger.getInstance().getClass();
+                ReadTimer.getInstance().getClass();
             }
 
             if (response.value != 0) {
@@ -277,11 +276,11 @@ public final class ProxSession {
 
             HeaderBuffer localDataBuffer = this.dataBuffer;
             int file = respCommand.getFile();
-            // The reply must map to category 4 before its file data is cast to EncryptedRequest.
-            // Its corpus goes into this.dataBuffer and its properties into propertiesData, which
+            // The reply must map to category 4 before its file data is cast to BinaryPacket.
+            // Its uid goes into this.dataBuffer and its payload into propertiesData, which
             // later form the first server request.
-            if (CommandCodec.getCommandCategory(file) != 4) {
-                System.out.println("El comando: " + CommandCodec.getExpectedStatus(file) + " no tiene estos datos asociados");
+            if (CommandUtils.category(file) != 4) {
+                System.out.println("El comando: " + CommandUtils.nameOf(file) + " no tiene estos datos asociados");
                 logError("Obteniendo datos del protocolo, en deteccion de tarjeta");
                 response.value = (short) 1002;
                 hmiMsg = new String();
@@ -289,11 +288,11 @@ public final class ProxSession {
                 break session;
             }
 
-            localDataBuffer.copyFrom(((EncryptedRequest) respCommand.fileData).corpusBuffer);
-            DataBuffer properties = ((EncryptedRequest) respCommand.fileData).propertiesBuffer;
+            localDataBuffer.copyFrom(((BinaryPacket) respCommand.data).uid);
+            DataBuffer properties = ((BinaryPacket) respCommand.data).payload;
             propertiesData.write(properties.toArray(), properties.length);
 
-            AppLogger.getInstance().getClass();
+            ReadTimer.getInstance().getClass();
             // Set once the prox has answered the opening exchange, before the server is contacted.
             // Within this class, only the start of connect sets it back to false.
             connected = true;
@@ -337,7 +336,7 @@ public final class ProxSession {
                 try {
                     String connectMsg = "Conectando a servidor: " + serverIp + " .IP: " + finalIp + ":" + serverPort;
                     if (connectMsg != null) {
-                        AppLogger.getInstance().getClass();
+                        ReadTimer.getInstance().getClass();
                     }
                     Socket socket = new Socket();
                     conn.socket = socket;
@@ -367,7 +366,7 @@ public final class ProxSession {
             } else {
                 String connectMsg = "Coneccion exitosa con ip: " + finalIp + " puerto: " + serverPort;
                 if (connectMsg != null) {
-                    AppLogger.getInstance().getClass();
+                    ReadTimer.getInstance().getClass();
                 }
 
                 if (aborted) {
@@ -381,15 +380,15 @@ public final class ProxSession {
                 // server's replies. Both start on file 1 until init and setFile choose the actual
                 // request.
                 ResponseFrame responseFrame = new ResponseFrame(1);
-                responseFrame.fileData = null;
-                responseFrame.errorCode = new IntValue();
+                responseFrame.data = null;
+                responseFrame.extendedError = new IntValue();
                 responseFrame.setFile(1);
-                responseFrame.errorMessage = new String();
+                responseFrame.message = new String();
                 ResponseFrame response2 = new ResponseFrame(2);
-                response2.fileData = null;
-                response2.errorCode = new IntValue();
+                response2.data = null;
+                response2.extendedError = new IntValue();
                 response2.setFile(1);
-                response2.errorMessage = new String();
+                response2.message = new String();
                 BootloaderCommand cmd2 = new BootloaderCommand();
                 BootloaderCommand respCmd2 = new BootloaderCommand(2);
 
@@ -408,7 +407,7 @@ public final class ProxSession {
                     if (responseFrame.getFile() != 2) {
                         responseFrame.setFile(2);
                     }
-                    CommandData data = responseFrame.fileData;
+                    CommandData data = responseFrame.data;
 
                     if (data != null) {
                         byte code = 1;
@@ -432,10 +431,10 @@ public final class ProxSession {
                         // Here the operation type byte equals cmdType, and the sequence number
                         // starts at 0.
                         ByteValue operationType = new ByteValue(code);
-                        ((SendRequest) data).sequenceNumber = timeStamp;
-                        ((SendRequest) data).fileType = operationType;
-                        ((SendRequest) data).fileDataBuffer = headerBuffer;
-                        ((SendRequest) data).dataBuffer = propertiesData;
+                        ((AddressedBinaryPacket) data).userId = timeStamp;
+                        ((AddressedBinaryPacket) data).operationCode = operationType;
+                        ((AddressedBinaryPacket) data).uid = headerBuffer;
+                        ((AddressedBinaryPacket) data).encryptedData = propertiesData;
 
                         ((BootloaderFrame) responseFrame.frame).dataRecord.dataRange = responseFrame.buildResult();
 
@@ -545,7 +544,7 @@ public final class ProxSession {
                                                     // Parsing is tried only once at least the announced
                                                     // length has arrived; a parse failure ends with
                                                     // 1006.
-                                                    if (!response2.parseFrom(dataBuffer_read)) {
+                                                    if (!response2.readFrom(dataBuffer_read)) {
                                                         status.value = (short) 1006;
                                                         hmiMsg = new String();
                                                         logError("No se pudieron interpretar los datos");
@@ -603,27 +602,27 @@ public final class ProxSession {
 
                                                                 // masterKey takes at most 7 bytes from the packet
                                                                 // header. With a shorter header, the remaining slots
-                                                                // keep what fillValues put there.
+                                                                // keep what fill put there.
                                                                 ByteValue[] masterKey = new ByteValue[7];
-                                                                ByteUtils.fillValues(masterKey);
+                                                                ByteUtils.fill(masterKey);
 
                                                                 byte[] db = new byte[50];
-                                                                ByteUtils.fillRandom(db, 50);
+                                                                ByteUtils.clear(db, 50);
                                                                 int commandFile = response2.getFile();
-                                                                if (CommandCodec.getCommandCategory(commandFile) != 2) {
-                                                                    CommandCodec.logUnexpectedFile(commandFile);
+                                                                if (CommandUtils.category(commandFile) != 2) {
+                                                                    CommandUtils.logUnexpectedFile(commandFile);
                                                                     logError("Obteniendo datos encriptados");
                                                                     status.value = (short) 1002;
                                                                     hmiMsg = new String();
                                                                     logError("No pudo generar datos para miniprox");
                                                                     break session;
                                                                 }
-                                                                TextBinaryPacket packet = (TextBinaryPacket) response2.fileData;
-                                                                ByteValue[] defaultKey = packet.fileRecordHeader.bytes;
-                                                                ByteUtils.copyValues(masterKey, defaultKey, masterKey.length > defaultKey.length ? defaultKey.length : masterKey.length);
+                                                                TextBinaryPacket packet = (TextBinaryPacket) response2.data;
+                                                                ByteValue[] defaultKey = packet.uid.bytes;
+                                                                ByteUtils.copy(masterKey, defaultKey, masterKey.length > defaultKey.length ? defaultKey.length : masterKey.length);
 
-                                                                ByteUtils.fillRandom(db, 50);
-                                                                DataBuffer dataBuffer29 = packet.fileRecordContent;
+                                                                ByteUtils.clear(db, 50);
+                                                                DataBuffer dataBuffer29 = packet.encryptedData;
                                                                 byte[] array = dataBuffer29.toArray();
                                                                 int length = dataBuffer29.length;
 
@@ -632,7 +631,7 @@ public final class ProxSession {
                                                                     // For a content length of 120, j = (120/50 + 1) * 50
                                                                     // = 150; exactly 50 gives 100. Only the first length
                                                                     // bytes are copied into the request below, so the
-                                                                    // random fill is never sent.
+                                                                    // zero fill is never sent.
                                                                     int j = (length / 50 + 1) * 50;
                                                                     byte[] emptyArray = new byte[0];
                                                                     ByteUtils.copyBytes(emptyArray, db, 0);
@@ -643,7 +642,7 @@ public final class ProxSession {
                                                                     ByteUtils.copyBytesAt(db, 0, array, length);
                                                                 }
 
-                                                                String pendingTxt = ((TextBinaryPacket) response2.fileData).pendingTxt;
+                                                                String pendingTxt = ((TextBinaryPacket) response2.data).message;
                                                                 if (pendingTxt != null) {
                                                                     outputData.b_2 = pendingTxt;
                                                                 } else {
@@ -654,17 +653,17 @@ public final class ProxSession {
 
                                                                 // cmd2 is forced to file 3 unless its current file
                                                                 // already maps to category 2.
-                                                                if (CommandCodec.getCommandCategory(cmd2.getFile()) != 2) {
+                                                                if (CommandUtils.category(cmd2.getFile()) != 2) {
                                                                     cmd2.setFile(3);
                                                                 }
-                                                                CommandData data3 = cmd2.fileData;
+                                                                CommandData data3 = cmd2.data;
 
                                                                 if (data3 != null) {
                                                                     BinaryPacket fileData = (BinaryPacket) data3;
 
-                                                                    ByteUtils.copyValues(fileData.fileRecordHeader.bytes, masterKey, 7);
+                                                                    ByteUtils.copy(fileData.uid.bytes, masterKey, 7);
 
-                                                                    DataBuffer recordContent = fileData.fileRecordContent;
+                                                                    DataBuffer recordContent = fileData.payload;
                                                                     recordContent.clear();
                                                                     byte[] contentBytes = new byte[length];
                                                                     ByteUtils.copyBytes(contentBytes, db, length);
@@ -686,8 +685,8 @@ public final class ProxSession {
                                                                 // session ends.
                                                                 finished = true;
 
-                                                                OperationInfo var_opInfo = new OperationInfo();
-                                                                if (!response2.readOperation(var_opInfo)) {
+                                                                ResponseFields var_opInfo = new ResponseFields();
+                                                                if (!response2.fillFromPayload(var_opInfo)) {
                                                                     status.value = (short) 1002;
                                                                     hmiMsg = new String();
                                                                     logError("Obteniendo datos de protocolo");
@@ -695,45 +694,45 @@ public final class ProxSession {
                                                                     break session;
                                                                 }
 
-                                                                byte opCode = ((ByteValue) var_opInfo.opCode).value;
+                                                                byte opCode = ((ByteValue) var_opInfo.operationCode).value;
                                                                 // Opcode 1 fills cardId and cardInfo. Opcode 2 also
                                                                 // fills transaction, buyCardBalance, cardBalance and
                                                                 // transactionInfo. Any other opcode fails with 1011.
                                                                 // In both accepted cases, cancelMsg takes the text
                                                                 // decoded alongside the result.
                                                                 if ((byte) 0x01 == opCode) {
-                                                                    DataResult record = new DataResult(23);
-                                                                    if (!response2.readCardResult(record, outputData)) {
+                                                                    BalanceData record = new BalanceData(23);
+                                                                    if (!response2.readSaldo(record, outputData)) {
                                                                         status.value = (short) 1002;
                                                                         hmiMsg = new String();
                                                                         logError("No pudo generar datos para miniprox");
                                                                         break session;
                                                                     }
-                                                                    cardId.value = ((IntValue) record.number).value;
-                                                                    this.cardInfo = (String) record.text;
+                                                                    cardId.value = ((IntValue) record.amount).value;
+                                                                    this.cardInfo = (String) record.logicalNumber;
                                                                     cancelMsg = outputData.b_2;
                                                                     finished = true;
                                                                 } else if ((byte) 0x02 == opCode) {
                                                                     DualTextPacket fileData = new DualTextPacket(0);
-                                                                    if (!response2.readTransactionResult(fileData, outputData)) {
+                                                                    if (!response2.readBalances(fileData, outputData)) {
                                                                         status.value = (short) 1002;
                                                                         hmiMsg = new String();
                                                                         logError("No pudo generar datos para miniprox");
                                                                         break session;
                                                                     }
 
-                                                                    cardId.value = ((IntValue) fileData.cardSerial).value;
-                                                                    transaction.value = ((IntValue) fileData.transactionId).value;
-                                                                    buyCardBalance.value = ((IntValue) fileData.amount).value;
-                                                                    cardBalance.value = ((IntValue) fileData.balance).value;
-                                                                    this.cardInfo = (String) fileData.cardData;
-                                                                    this.transactionInfo = (String) fileData.errorMessage;
+                                                                    cardId.value = ((IntValue) fileData.currentBalance).value;
+                                                                    transaction.value = ((IntValue) fileData.previousBalance).value;
+                                                                    buyCardBalance.value = ((IntValue) fileData.loadedBalance).value;
+                                                                    cardBalance.value = ((IntValue) fileData.pendingBalance).value;
+                                                                    this.cardInfo = (String) fileData.logicalNumber;
+                                                                    this.transactionInfo = (String) fileData.ticketNumber;
                                                                     cancelMsg = outputData.b_2;
                                                                     finished = true;
                                                                 } else {
                                                                     status.value = (short) 1011;
                                                                     hmiMsg = new String();
-                                                                    logError("codigo de operacion: " + (ByteValue) var_opInfo.opCode);
+                                                                    logError("codigo de operacion: " + (ByteValue) var_opInfo.operationCode);
                                                                     logError("No pudo generar datos para miniprox");
                                                                     break session;
                                                                 }
@@ -741,22 +740,22 @@ public final class ProxSession {
                                                                 if (response2.getFile() != 8) {
                                                                     status.value = (short) 1012;
                                                                     hmiMsg = new String();
-                                                                    logError("El comando: " + CommandCodec.getCommandCategory(response2.getFile()) + " no se esperaba del lado del servidor como respuesta valida");
+                                                                    logError("El comando: " + CommandUtils.category(response2.getFile()) + " no se esperaba del lado del servidor como respuesta valida");
                                                                     logError("No pudo generar datos para miniprox");
                                                                     break session;
                                                                 }
                                                                 int commandFile = response2.getFile();
                                                                 // A file 8 reply must also map to category 7 before
-                                                                // its data is read as a TextPacket.
-                                                                if (CommandCodec.getCommandCategory(commandFile) != 7) {
-                                                                    CommandCodec.logUnexpectedFile(commandFile);
+                                                                // its data is read as a TextMessage.
+                                                                if (CommandUtils.category(commandFile) != 7) {
+                                                                    CommandUtils.logUnexpectedFile(commandFile);
                                                                     logError("Obteniendo el mensaje de consulta de estado de transaccion");
                                                                     status.value = (short) 1002;
                                                                     hmiMsg = new String();
                                                                     logError("No pudo generar datos para miniprox");
                                                                     break session;
                                                                 }
-                                                                outputData.b_2 = ((TextPacket) response2.fileData).pendingTxt;
+                                                                outputData.b_2 = ((TextMessage) response2.data).text;
                                                                 retryCnx = true;
                                                             }
 
@@ -799,22 +798,22 @@ public final class ProxSession {
                                                                     this.dataBuffer = new HeaderBuffer();
 
                                                                     byte[] entryId510 = new byte[50];
-                                                                    ByteUtils.fillRandom(entryId510, 50);
+                                                                    ByteUtils.clear(entryId510, 50);
 
                                                                     HeaderBuffer targetBuffer = this.dataBuffer;
                                                                     int proxFile = respCmd2.getFile();
-                                                                    if (CommandCodec.getCommandCategory(proxFile) != 2) {
-                                                                        System.out.println("El comando: " + CommandCodec.getExpectedStatus(proxFile) + " no tiene estos datos asociados");
+                                                                    if (CommandUtils.category(proxFile) != 2) {
+                                                                        System.out.println("El comando: " + CommandUtils.nameOf(proxFile) + " no tiene estos datos asociados");
                                                                         logError("Obteniendo datos encriptados de prox");
                                                                         status.value = (short) 1002;
                                                                         hmiMsg = new String();
                                                                     } else {
-                                                                        BinaryPacket packetData = (BinaryPacket) respCmd2.fileData;
+                                                                        BinaryPacket packetData = (BinaryPacket) respCmd2.data;
 
-                                                                        targetBuffer.copyFrom(packetData.fileRecordHeader);
+                                                                        targetBuffer.copyFrom(packetData.uid);
 
-                                                                        ByteUtils.fillRandom(entryId510, 50);
-                                                                        DataBuffer var_content = packetData.fileRecordContent;
+                                                                        ByteUtils.clear(entryId510, 50);
+                                                                        DataBuffer var_content = packetData.payload;
                                                                         byte[] array2 = var_content.toArray();
                                                                         int length2 = var_content.length;
 
@@ -837,15 +836,15 @@ public final class ProxSession {
                                                                         responseFrame.init(vendorKey, 3, externalVendorKey, terminalId);
 
                                                                         HeaderBuffer sessionBuffer = this.dataBuffer;
-                                                                        if (CommandCodec.getCommandCategory(responseFrame.getFile()) != 2) {
+                                                                        if (CommandUtils.category(responseFrame.getFile()) != 2) {
                                                                             responseFrame.setFile(3);
                                                                         }
-                                                                        CommandData data2 = responseFrame.fileData;
+                                                                        CommandData data2 = responseFrame.data;
 
                                                                         if (data2 != null) {
                                                                             TextBinaryPacket request = (TextBinaryPacket) data2;
-                                                                            request.fileRecordHeader.copyFrom(sessionBuffer);
-                                                                            DataBuffer requestContent = request.fileRecordContent;
+                                                                            request.uid.copyFrom(sessionBuffer);
+                                                                            DataBuffer requestContent = request.encryptedData;
                                                                             requestContent.clear();
                                                                             byte[] buffer50 = new byte[end_arr];
                                                                             ByteUtils.copyBytes(buffer50, entryId510, end_arr);
@@ -875,8 +874,8 @@ public final class ProxSession {
 
                                                         // Reached only for a nonzero server status; the
                                                         // session then ends through the log below.
-                                                        statusAdviser.value = response2.errorCode.value;
-                                                        hmiMsg = response2.errorMessage;
+                                                        statusAdviser.value = response2.extendedError.value;
+                                                        hmiMsg = response2.message;
                                                         serverError = true;
                                                         logError("Protocolo tiene codigo de error: " + status);
                                                     }
@@ -929,7 +928,7 @@ public final class ProxSession {
                                         }
                                         // The query is built only when the category is not 2 and
                                         // file data exists; otherwise the session ends.
-                                        if (responseFrame.fileData != null) {
+                                        if (responseFrame.data != null) {
                                             ((BootloaderFrame) responseFrame.frame).dataRecord.dataRange = responseFrame.buildResult();
                                             requestStatus = true;
                                             // This continue resumes replyLoop, not requestLoop, so
@@ -1043,7 +1042,7 @@ public final class ProxSession {
         String msg = "Id de terminal informado: " + id;
 
         if (msg != null) {
-            AppLogger.getInstance().getClass();
+            ReadTimer.getInstance().getClass();
         }
 
         terminalId.value = id.value;

@@ -18,7 +18,7 @@ public final class ConfigurationJsInterface {
         menu.screenIdle = true;
         menu.activityDetected();
         MainMenu instance = MainMenu.getInstance();
-        CommandReceiver cmdReceiper = menu.cmdReceiper;
+        ProtocolServerThread cmdReceiper = menu.cmdReceiper;
         // A fresh state takes a snapshot of the receiver's current port. saveConfig and
         // restablecerConfig read menu.config and need it set here first.
         UpdaterState state = new UpdaterState();

@@ -1,7 +1,7 @@
 package com.sellanix.conexionmovilsube;
 
 import messaging.MessageDispatcher;
-import util.IntValue;
+import values.IntValue;
 
 import java.io.Serializable;
 

@@ -23,7 +23,7 @@ public final class MainWebViewClient extends WebViewClient {
         // the cached operations.
         if (url.equals("file:///android_asset/sube_smart/index_mainmenu.html")) {
             if (menu.proxReady) MainMenu.notifyProxReady(menu);
-            menu.operations = null;
+            menu.historial = null;
             if (menu.usbHostSupported && !menu.isDeviceRooted) {
                 menu.cmdReceiper.thread.start();
             } else if (menu.isDeviceRooted) {

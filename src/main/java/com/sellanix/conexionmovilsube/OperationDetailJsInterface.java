@@ -31,9 +31,9 @@ public final class OperationDetailJsInterface {
                 if (menu.historial.selectedIndex < menu.historial.operations.size()) {
                     menu.historial.detailShown = true;
                     Operation operation = menu.historial.operations.get(menu.historial.selectedIndex);
-                    String previousBalance = SubeTransaction.formatCurrency(operation.previousBalance);
-                    String loadedBalance = SubeTransaction.formatCurrency(operation.loadedBalance);
-                    String currentBalance = SubeTransaction.formatCurrency(operation.currentBalance);
+                    String previousBalance = SubeTransaction.formatAmount(operation.previousBalance);
+                    String loadedBalance = SubeTransaction.formatAmount(operation.loadedBalance);
+                    String currentBalance = SubeTransaction.formatAmount(operation.currentBalance);
                     String functionCall = JsCallbacks.FUNC_HISTORIAL_DETAIL(OperationHistory.firstWord(operation.date),
                                                                             OperationHistory.secondPart(operation.date),
                                                                             operation.ticketNumber, previousBalance,

@@ -83,7 +83,7 @@ public final class OperationHistory {
             try {
 
                 // Rows come newest first, and the loop below stops after ten.
-                queryCursor = database.db.query("Operations", columns, null, null, null, null, "rowId desc");
+                queryCursor = database.database.query("Operations", columns, null, null, null, null, "rowId desc");
                 queryCursor.moveToFirst();
                 int n = 0;
                 while ( ! queryCursor.isAfterLast() ) {

@@ -1,14 +1,14 @@
 package com.sellanix.conexionmovilsube;
 
-import codec.ArrayRange;
-import codec.ByteUtils;
-import codec.ByteValue;
-import codec.IntValue;
-import codec.LongValue;
-import commands.CommandTypes;
+import values.ArrayRange;
+import values.ByteUtils;
+import values.ByteValue;
+import values.IntValue;
+import values.LongValue;
+import types.CommandTypes;
 import config.ConfigurationRecord;
 import app.dispatch.AdapterUpdater;
-import frame.FrameHeader;
+import header.FrameHeader;
 import messages.MessageFactory;
 import app.operations.OperationsDbHelper;
 import app.response.HeaderBuffer;
@@ -102,16 +102,16 @@ public final class ProtocolServerThread implements Runnable {
                 ReadTimer.get().getClass();
             }
         } else {
-            ByteValue[] byteBuffer = ByteValue.wrap(data);
+            ByteValue[] byteBuffer = ByteValue.fromBytes(data);
             IntValue pos = new IntValue(0);
             recvCmd.value = ByteUtils.readValue(byteBuffer, pos).value;
-            pos.value += ByteUtils.encodedSize(recvCmd).value;
+            pos.value += ByteUtils.sizeOf(recvCmd).value;
             cmdCovc.value = ByteUtils.readValue(byteBuffer, pos).value;
-            pos.value += ByteUtils.encodedSize(recvCmd).value;
+            pos.value += ByteUtils.sizeOf(recvCmd).value;
             recvCmdId.value = ByteUtils.readValue(byteBuffer, pos).value;
-            pos.value += ByteUtils.encodedSize(recvCmd).value;
+            pos.value += ByteUtils.sizeOf(recvCmd).value;
             recvCrc.value = ByteUtils.readValue(byteBuffer, pos).value;
-            pos.value += ByteUtils.encodedSize(recvCmd).value;
+            pos.value += ByteUtils.sizeOf(recvCmd).value;
             ArrayRange cc = ByteUtils.crc(data, data.length - 2);
             if (recvCrc.value != cc.value) {
                 StringBuilder sb2 = new StringBuilder();
@@ -434,7 +434,7 @@ public final class ProtocolServerThread implements Runnable {
                     pos.value++;
                 }
                 ByteUtils.writeInt(cmdBuffer, pos, new IntValue(intVal));
-                pos.value += ByteUtils.encodedIntSize(new IntValue(intVal)).value;
+                pos.value += ByteUtils.sizeOf(new IntValue(intVal)).value;
                 for (int idx = 0; idx < str.length(); idx++) {
                     cmdBuffer[pos.value].value = (byte) str.charAt(idx);
                     pos.value++;
@@ -584,7 +584,7 @@ public final class ProtocolServerThread implements Runnable {
         IntValue zero2 = new IntValue(0);
         ByteValue[] hbBytes = hb.bytes;
         ByteUtils.copy(headerBuf, hbBytes, 7 > hbBytes.length ? hbBytes.length : 7);
-        zero1.value = (int) longVal.toLong();
+        zero1.value = (int) longVal.value;
         zero2.value = iv.value;
         byte bv3 = (byte) iv2.value;
         ArrayRange lengthField = (ArrayRange) body.owner;
@@ -605,13 +605,13 @@ public final class ProtocolServerThread implements Runnable {
                     prim.value++;
                 }
                 ByteUtils.writeInt(btsBuffer, prim, new IntValue(index));
-                prim.value += ByteUtils.encodedIntSize(new IntValue(index)).value;
+                prim.value += ByteUtils.sizeOf(new IntValue(index)).value;
                 ByteUtils.writeInt(btsBuffer, prim, new IntValue(intVal));
-                prim.value += ByteUtils.encodedIntSize(new IntValue(intVal)).value;
+                prim.value += ByteUtils.sizeOf(new IntValue(intVal)).value;
                 ByteUtils.writeInt(btsBuffer, prim, zero1);
-                prim.value += ByteUtils.encodedIntSize(zero1).value;
+                prim.value += ByteUtils.sizeOf(zero1).value;
                 ByteUtils.writeInt(btsBuffer, prim, zero2);
-                prim.value += ByteUtils.encodedIntSize(zero2).value;
+                prim.value += ByteUtils.sizeOf(zero2).value;
                 btsBuffer[prim.value].value = bv3;
                 prim.value++;
                 for (int i = 0; i < s1.length(); i++) {
@@ -713,7 +713,7 @@ public final class ProtocolServerThread implements Runnable {
         ((ArrayRange) updater.secondary).value = (short) 4;
         ((ArrayRange) updater.updates).value = id.value;
         ((ArrayRange) updater.primary).value = (short) 1;
-        ((ArrayRange) updater.dispatcher).value = (short) (int) result.longValue();
+        ((ArrayRange) updater.dispatcher).value = (short) (int) result.value;
         sendMessage(updater);
         closeClient();
     }
@@ -726,9 +726,10 @@ public final class ProtocolServerThread implements Runnable {
                 try {
                     OperationsDbHelper helper = new OperationsDbHelper(this.mainMenu);
                     ConfigurationRecord cfgWrapper = new ConfigurationRecord(15);
-                    cfgWrapper.value = 0;
-                    if (helper.loadConfiguration(cfgWrapper) && (port = ((Integer) cfgWrapper.value).intValue()) == 0) {
-                        return;
+                    cfgWrapper.port = 0;
+                    if (!helper.loadConfiguration(cfgWrapper) || (port = ((Integer) cfgWrapper.port).intValue()) == 0) {
+                        // No port yet: look again shortly, so a port saved later (setPort) is served
+                        Thread.sleep(500L);
                     }
                     continue;
                 } catch (Exception ex) {
@@ -794,7 +795,7 @@ public final class ProtocolServerThread implements Runnable {
         }
     }
 
-    public final void startListening(int port2) {
+    public final void setPort(int port2) {
         this.port = port2;
         ServerSocket sock = this.serverSocket;
         if (sock != null) {

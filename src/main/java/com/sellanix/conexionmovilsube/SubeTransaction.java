@@ -1,7 +1,7 @@
 package com.sellanix.conexionmovilsube;
 
 import androidx.emoji2.text.p_2;
-import app.operations.OperationsDatabase;
+import app.operations.OperationsDbHelper;
 import app.response.HeaderBuffer;
 import app.tasks.TaskDispatcher;
 import java.net.InetAddress;
@@ -21,7 +21,7 @@ public final class SubeTransaction {
     public final ProtocolServerThread callback;
     public final ArrayRange operation;
     public final MainMenu activity;
-    public OperationsDatabase pendingResponse;
+    public OperationsDbHelper pendingResponse;
     public final ProxSession reader;
     public final int timeoutMs;
     public final boolean isConsulta;
@@ -85,7 +85,7 @@ public final class SubeTransaction {
     }
 
     // Formats an amount in cents as "$X,YZ" (negative amounts as "$-X,YZ").
-    public static String formatCurrency(int cents) {
+    public static String formatAmount(int cents) {
         String sign = "$";
         if (cents < 0) {
             sign = "$-";
@@ -117,7 +117,7 @@ public final class SubeTransaction {
         String hostAddress = "";
         Socket sock = new Socket();
         try {
-            InetAddress inetAddr = InetAddress.getByName("www.google.com");
+            InetAddress inetAddr = InetAddress.getByName(System.getProperty("sube.internet.host", "www.google.com"));
             hostAddress = inetAddr.getHostAddress();
             logInfo("Conectando a servidor: " + hostAddress + ":" + 80);
             sock = new Socket();
@@ -182,10 +182,10 @@ public final class SubeTransaction {
                     // Path a: requestId == null → abort reader regardless of saved ops.
                     if (requestId == null) {
                         ProxSession r = this.reader;
-                        if (r.connection != null) {
-                            r.connection.abort();
+                        if (r.cnx != null) {
+                            r.cnx.closeChannel();
                         }
-                        r.cancelled = true;
+                        r.aborted = true;
                         this.cancelled = true;
 
                         String msg = JsCallbacks.FUNC_SHOW_ERROR("Cancelando operaci&oacuten aguard&aacute un instante", "");
@@ -195,10 +195,10 @@ public final class SubeTransaction {
                     else if (this.operation != null && requestId.value == this.operation.value
                             && this.callback != null) {
                         ProxSession r = this.reader;
-                        if (r.connection != null) {
-                            r.connection.abort();
+                        if (r.cnx != null) {
+                            r.cnx.closeChannel();
                         }
-                        r.cancelled = true;
+                        r.aborted = true;
                         this.cancelled = true;
 
                         this.callback.sendStatus(requestId, 1);

@@ -8,17 +8,17 @@ import java.net.DatagramSocket;
 import java.net.SocketTimeoutException;
 import java.util.Vector;
 
-import buffers.DataBuffer;
+import buffer.DataBuffer;
 import app.response.CommandData;
-import commands.ConsultaEstadoComand;
+import app.response.BootloaderCommand;
 import app.response.FirmwareLengthData;
 import app.response.FixedFieldPacket;
 import config.ConfigurationRecord;
 import connection.UdpConnection;
-import frames.ApplicationFrame;
-import frames.BootloaderFrame;
+import frame.ApplicationFrame;
+import frame.BootloaderFrame;
 import logging.Log2;
-import settings.RetryPolicy;
+import timing.ReadTimer;
 import util.CommandUtils;
 import values.ByteUtils;
 import values.ByteValue;
@@ -156,11 +156,11 @@ public class Updater implements Runnable{
     }
 
     public void PRINT_ERROR(String text) {
-        RetryPolicy.instance();
+        ReadTimer.getInstance();
     }
 
     public void PRINT_NORM(String text) {
-        RetryPolicy.instance();
+        ReadTimer.getInstance();
     }
 
     /**
@@ -237,10 +237,10 @@ public class Updater implements Runnable{
 
             ByteValue poolState = new ByteValue();
             Log2.logInfo();
-            ConsultaEstadoComand consultaEstadoComand = new ConsultaEstadoComand();
-            ConsultaEstadoComand consRespuesta = new ConsultaEstadoComand(2);
+            BootloaderCommand consultaEstadoComand = new BootloaderCommand();
+            BootloaderCommand consRespuesta = new BootloaderCommand(2);
             sessionIdValue.value = 0;
-            consultaEstadoComand.configure(new ByteValue((byte) 0), 6, new ByteValue((byte) 2), sessionIdValue);
+            consultaEstadoComand.init(new ByteValue((byte) 0), 6, new ByteValue((byte) 2), sessionIdValue);
             pola_esta_en_estado_bootloader = false;
             boolean bootloaderRequested = false;
             // Declared inside the loop, so the reconnect wait starts again at 7 on every pass.
@@ -259,16 +259,16 @@ public class Updater implements Runnable{
                     pola_esta_en_estado_bootloader = true;
                 } else {
                     // Si se obtiene respuesta y el proxcard NO esta en modo bootloader, intentar entrar en modo bootloader
-                    ConsultaEstadoComand bootloaderComand = new ConsultaEstadoComand();
-                    bootloaderComand.configure(new ByteValue((byte) 0), 7, new ByteValue((byte) 2), sessionIdValue);
+                    BootloaderCommand bootloaderComand = new BootloaderCommand();
+                    bootloaderComand.init(new ByteValue((byte) 0), 7, new ByteValue((byte) 2), sessionIdValue);
                     bootloaderComand.setBootloaderMode(true);
                     DataBuffer consultaEstadoData = new DataBuffer();
 
-                    if (!bootloaderComand.parse(consultaEstadoData)) {
+                    if (!bootloaderComand.writeTo(consultaEstadoData)) {
                         Log2.logError();
                         Log2.logError();
                     } else {
-                        ByteUtils.storeBytes(consultaEstadoData.getBytes());
+                        ByteUtils.toHex(consultaEstadoData.toArray());
                         Log2.logInfo();
                         if (MainMenu.write(consultaEstadoData)) {
                             Log2.logInfo();
@@ -337,13 +337,13 @@ public class Updater implements Runnable{
                     crc |= (firmware[firmware.length - 42] << 16 & 16711680);
                     crc |= (firmware[firmware.length - 41] << 24 & -16777216);
 
-                    ConsultaEstadoComand consultaEstadoComandEq = new ConsultaEstadoComand(1);
-                    ConsultaEstadoComand consultaEstadoComandRespEq = new ConsultaEstadoComand(2);
-                    consultaEstadoComandEq.configure(new ByteValue((byte) 1), 9, new ByteValue((byte) 2), sessionIdValue);
+                    BootloaderCommand consultaEstadoComandEq = new BootloaderCommand(1);
+                    BootloaderCommand consultaEstadoComandRespEq = new BootloaderCommand(2);
+                    consultaEstadoComandEq.init(new ByteValue((byte) 1), 9, new ByteValue((byte) 2), sessionIdValue);
                     int fileLength = firmware.length;
 
-                    if (CommandUtils.frameType(consultaEstadoComandEq.encode()) != 10) {
-                        consultaEstadoComandEq.setCommandId(9);
+                    if (CommandUtils.typeOf(consultaEstadoComandEq.getFile()) != 10) {
+                        consultaEstadoComandEq.setFile(9);
                     }
 
                     CommandData firmwareLength = consultaEstadoComandEq.data;
@@ -351,14 +351,14 @@ public class Updater implements Runnable{
                         // This cast throws ClassCastException if data holds any other CommandData
                         // type.
                         FirmwareLengthData lengthData = (FirmwareLengthData) firmwareLength;
-                        lengthData.length.value = fileLength;
-                        lengthData.crc.value = crc;
+                        lengthData.firmwareLength.value = fileLength;
+                        lengthData.descriptorLength.value = crc;
                         // The header data range is taken after length and crc are written, so keep
                         // this order.
                         if (consultaEstadoComandEq.kind == 1) {
-                            ((BootloaderFrame) consultaEstadoComandEq.frame).header.dataRange = consultaEstadoComandEq.getDataRange();
+                            ((BootloaderFrame) consultaEstadoComandEq.frame).fields.dataRange = consultaEstadoComandEq.getDataRange();
                         } else {
-                            ((ApplicationFrame) consultaEstadoComandEq.frame).header.dataRange = consultaEstadoComandEq.getDataRange();
+                            ((ApplicationFrame) consultaEstadoComandEq.frame).fields.dataRange = consultaEstadoComandEq.getDataRange();
                         }
                     }
                     if (Log2.exchange(consultaEstadoComandEq, consultaEstadoComandRespEq)) {
@@ -397,8 +397,8 @@ public class Updater implements Runnable{
                         break;
                     }
                     Log2.logInfo();
-                    ConsultaEstadoComand packetComand = new ConsultaEstadoComand(1);
-                    ConsultaEstadoComand packetRespuesta = new ConsultaEstadoComand(2);
+                    BootloaderCommand packetComand = new BootloaderCommand(1);
+                    BootloaderCommand packetRespuesta = new BootloaderCommand(2);
                     int size;
                     boolean lastPacket;
                     // When exactly 128 bytes or fewer remain, that packet is flagged last, so a
@@ -416,27 +416,27 @@ public class Updater implements Runnable{
                         packetData[i] = new ByteValue(firmware[offset + i]);
                     }
 
-                    packetComand.configure(new ByteValue((byte) 1), 10, new ByteValue((byte) 2), sessionIdValue);
+                    packetComand.init(new ByteValue((byte) 1), 10, new ByteValue((byte) 2), sessionIdValue);
                     // The id cycles through 0 to 254, and the wrap below keeps it inside a single
                     // byte.
                     byte packetId = (byte) paquete;
 
-                    if (CommandUtils.frameType(packetComand.encode()) != 11) {
-                        packetComand.setCommandId(10);
+                    if (CommandUtils.typeOf(packetComand.getFile()) != 11) {
+                        packetComand.setFile(10);
                     }
 
                     CommandData packetCommandData = packetComand.data;
                     if (packetCommandData != null) {
                         FixedFieldPacket packetFields = (FixedFieldPacket) packetCommandData;
-                        packetFields.packetId.value = packetId;
-                        packetFields.packetOffset.value = offset;
-                        packetFields.lastPacket.value = (byte) (lastPacket ? 1 : 0);
+                        packetFields.sequence.value = packetId;
+                        packetFields.offset.value = offset;
+                        packetFields.end.value = (byte) (lastPacket ? 1 : 0);
                         packetFields.data = packetData;
                         packetFields.dataLength.value = (short) size;
                         if (packetComand.kind == 1) {
-                            ((BootloaderFrame) packetComand.frame).header.dataRange = packetComand.getDataRange();
+                            ((BootloaderFrame) packetComand.frame).fields.dataRange = packetComand.getDataRange();
                         } else {
-                            ((ApplicationFrame) packetComand.frame).header.dataRange = packetComand.getDataRange();
+                            ((ApplicationFrame) packetComand.frame).fields.dataRange = packetComand.getDataRange();
                         }
                     }
 

@@ -5,6 +5,6 @@ package com.sellanix.conexionmovilsube;
  */
 public final class UpdaterState {
     public MainMenu menu;
-    public ProtocolServerThread connection;
-    public int serverIndex;
+    public ProtocolServerThread receiver;
+    public int port;
 }

@@ -1,0 +1,90 @@
+/*
+ * Host part (Robolectric): the program's start. Launches MainMenu with the USB host feature on,
+ * the reader stand-in behind the USB connection and the card-server stand-in on loopback, then
+ * reads page actions from standard input, one a line, and prints every javascript: URL that the
+ * app loaded for each.
+ *
+ *   <interface name> <method> [argument]   as the page's script calls it, e.g. "ad goAcercaDe"
+ *   @attach | @attach-nopermission | @grant | @detach   plug the reader in or out, answer permission
+ *   @card <uid hex> <cents> | @nocard                  place a card on the reader or take it off
+ */
+package host;
+
+import com.sellanix.conexionmovilsube.MainMenu;
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.util.List;
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import stubs.cardserver.CardServerStandIn;
+import stubs.reader.ReaderStandIn;
+import stubs.reader.ShadowReaderConnection;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RecordingWebView.class, ShadowReaderConnection.class})
+public class AppLauncher {
+
+  public static void main(String[] args) {
+    System.exit(new JUnitCore().run(AppLauncher.class).wasSuccessful() ? 0 : 1);
+  }
+
+  @Test
+  public void run() throws Exception {
+    Path accounts = Path.of(System.getProperty("sube.accounts", "stubs/data/accounts.txt"));
+    try (CardServerStandIn server = CardServerStandIn.start(accounts, 0)) {
+      System.setProperty("sube.servers", "127.0.0.1:" + server.port());
+      System.setProperty("sube.internet.host", "127.0.0.1");
+      ReaderStandIn.reset();
+      AppHost host = new AppHost(true);
+      print(settle(host));
+      BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
+      for (String line; (line = in.readLine()) != null; ) {
+        String[] w = line.trim().split("\\s+", 3);
+        if (w[0].isEmpty()) {
+          continue;
+        }
+        try {
+          act(host, w);
+        } catch (Exception e) {
+          System.out.println("! " + e);
+        }
+        print(settle(host));
+      }
+      host.controller.pause().stop().destroy();
+    }
+  }
+
+  private static void act(AppHost host, String[] w) throws Exception {
+    switch (w[0]) {
+      case "@attach" -> ReaderStandIn.attach(RuntimeEnvironment.getApplication(), true);
+      case "@attach-nopermission" -> ReaderStandIn.attach(RuntimeEnvironment.getApplication(), false);
+      case "@grant" -> ReaderStandIn.grantPermission(RuntimeEnvironment.getApplication());
+      case "@detach" -> ReaderStandIn.detach(RuntimeEnvironment.getApplication());
+      case "@card" -> ReaderStandIn.get().placeCard(w[1], Integer.parseInt(w[2]));
+      case "@nocard" -> ReaderStandIn.get().removeCard();
+      default -> host.call(w[0], w.length > 1 ? w[1] : "", w.length > 2 ? w[2] : null);
+    }
+  }
+
+  /** Settles until nothing new is loaded for a while and no transaction is running. */
+  private static List<String> settle(AppHost host) throws Exception {
+    Field running = MainMenu.class.getDeclaredField("transaction");
+    running.setAccessible(true);
+    List<String> all = host.settle(1000);
+    while (running.get(host.menu) != null) {
+      all.addAll(host.settle(1000));
+    }
+    return all;
+  }
+
+  private static void print(List<String> urls) {
+    urls.stream().filter(u -> u.startsWith("javascript:")).forEach(System.out::println);
+    System.out.flush();
+  }
+}
