@@ -2,7 +2,8 @@
  * Host part (Robolectric): the program's start. Launches MainMenu with the USB host feature on,
  * the reader stand-in behind the USB connection and the card-server stand-in on loopback, then
  * reads page actions from standard input, one a line, and prints every javascript: URL that the
- * app loaded for each.
+ * app loaded for each. The update-server stand-in answers on loopback from the system properties
+ * sube.offer.app, sube.offer.firmware (versions, 0 = none newer) and sube.offer.image (a file).
  *
  *   <interface name> <method> [argument]   as the page's script calls it, e.g. "ad goAcercaDe"
  *   @attach | @attach-nopermission | @grant | @detach   plug the reader in or out, answer permission
@@ -14,6 +15,7 @@ import com.sellanix.conexionmovilsube.MainMenu;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import org.junit.Test;
@@ -25,6 +27,7 @@ import org.robolectric.annotation.Config;
 import stubs.cardserver.CardServerStandIn;
 import stubs.reader.ReaderStandIn;
 import stubs.reader.ShadowReaderConnection;
+import stubs.update.UpdateServerStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RecordingWebView.class, ShadowReaderConnection.class})
@@ -37,8 +40,15 @@ public class AppLauncher {
   @Test
   public void run() throws Exception {
     Path accounts = Path.of(System.getProperty("sube.accounts", "stubs/data/accounts.txt"));
-    try (CardServerStandIn server = CardServerStandIn.start(accounts, 0)) {
+    String image = System.getProperty("sube.offer.image");
+    try (CardServerStandIn server = CardServerStandIn.start(accounts, 0);
+        UpdateServerStandIn update = new UpdateServerStandIn(0,
+            Integer.decode(System.getProperty("sube.offer.app", "0")),
+            Integer.decode(System.getProperty("sube.offer.firmware", "0")),
+            image == null ? null : Files.readAllBytes(Path.of(image)))) {
       System.setProperty("sube.servers", "127.0.0.1:" + server.port());
+      System.setProperty("sube.update.host", "127.0.0.1");
+      System.setProperty("sube.update.port", String.valueOf(update.port()));
       System.setProperty("sube.internet.host", "127.0.0.1");
       ReaderStandIn.reset();
       AppHost host = new AppHost(true);
