@@ -463,11 +463,13 @@ public class MainMenu extends Activity {
     // ----- transactions from the page -----
 
     /**
-     * Starts a transaction unless one is running. The type is 0 for a balance query and 2 for a
-     * recharge; callback is null when the page started it.
+     * Starts a transaction unless one is running, with the run's recharge totals zeroed (a query
+     * after a run of recharges must not show that run's summary). The type is 0 for a balance
+     * query and 2 for a recharge; callback is null when the page started it.
      */
     private synchronized boolean startTransaction(int type, ProtocolServerThread callback, ArrayRange id) {
         if (transaction != null) return false;
+        resetRecargas();
         transaction = new SubeTransaction(this, type, callback, id, "", new HeaderBuffer(), "", "");
         return true;
     }
@@ -488,7 +490,6 @@ public class MainMenu extends Activity {
 
     public static void aplicarCarga(MainMenu m) {
         if (m.avoidRedirections || m.transaction != null) return;
-        m.resetRecargas();
         m.startTransaction(2, null, new ArrayRange(0));
     }
 
@@ -596,7 +597,6 @@ public class MainMenu extends Activity {
             }
             cmdReceiper.sendFailure(id, 1);
             leaveMainMenuScreen(this);
-            resetRecargas();
             startTransaction(2, cmdReceiper, id);
         }
     }

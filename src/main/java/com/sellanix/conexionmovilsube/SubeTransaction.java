@@ -152,7 +152,7 @@ public final class SubeTransaction {
         if (this.cancelled) {
             if (requestId != null && this.operation != null && requestId.value == this.operation.value
                     && this.callback != null) {
-                this.callback.sendStatus(requestId, 1);
+                this.callback.sendCancelResult(requestId, 1);
                 return true;
             }
             return false;
@@ -166,7 +166,7 @@ public final class SubeTransaction {
             } else if (this.startTime + this.timeoutMs >= System.currentTimeMillis()) {
                 if (requestId != null && this.operation != null && requestId.value == this.operation.value
                         && this.callback != null) {
-                    this.callback.sendStatus(requestId, 4);
+                    this.callback.sendCancelResult(requestId, 4);
                 } else {
                     return false;
                 }
@@ -175,7 +175,7 @@ public final class SubeTransaction {
                 if (this.timedOut) {
                     if (requestId != null && this.operation != null && requestId.value == this.operation.value
                             && this.callback != null) {
-                        this.callback.sendStatus(requestId, 2);
+                        this.callback.sendCancelResult(requestId, 2);
                         aborted = true;
                     }
                 } else {
@@ -201,7 +201,7 @@ public final class SubeTransaction {
                         r.aborted = true;
                         this.cancelled = true;
 
-                        this.callback.sendStatus(requestId, 1);
+                        this.callback.sendCancelResult(requestId, 1);
 
                         String msg = JsCallbacks.FUNC_SHOW_ERROR("Cancelando operaci&oacuten aguard&aacute un instante", "");
                         this.activity.loadUrl(msg);

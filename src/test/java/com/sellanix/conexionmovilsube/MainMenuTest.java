@@ -107,6 +107,15 @@ public class MainMenuTest {
         assertTrue(new OperationsDbHelper(menu).loadConfiguration(stored));
         assertEquals(7000, stored.port);
 
+        controller.destroy();
+        menu = start(true);
+        loaded();
+        for (int i = 0; i < 100 && menu.cmdReceiper.port == 0; i++) {
+            Thread.sleep(20L); // the server thread loads the stored port as it starts
+        }
+        ((ConfigurationJsInterface) shadowOf(menu.wvMainMenu).getJavascriptInterface("dc")).goConfiguration();
+        assertEquals(List.of("javascript:mostrarConfiguracion(\"7000\")"), loaded());
+
         ((RestoreConfigJsInterface) shadowOf(menu.wvMainMenu).getJavascriptInterface("rest")).restablecerConfig();
         assertEquals(List.of("javascript:showConfigRestored(\"0\")"), loaded());
         assertTrue(new OperationsDbHelper(menu).loadConfiguration(stored));
