@@ -15,27 +15,27 @@ import org.robolectric.shadows.ShadowWebView;
 
 @Implements(WebView.class)
 public class RecordingWebView extends ShadowWebView {
-  private static final List<String> loaded = new ArrayList<>();
-  @RealObject private WebView view;
+    private static final List<String> loaded = new ArrayList<>();
+    @RealObject private WebView view;
 
-  @Implementation
-  @Override
-  protected void loadUrl(String url) {
-    synchronized (loaded) {
-      // An earlier test's destroyed activity may still load from its threads: it is not kept.
-      if (!(view.getContext() instanceof Activity) || !((Activity) view.getContext()).isDestroyed()) {
-        loaded.add(url);
-      }
+    @Implementation
+    @Override
+    protected void loadUrl(String url) {
+        synchronized (loaded) {
+            // An earlier test's destroyed activity may still load from its threads: it is not kept.
+            if (!(view.getContext() instanceof Activity) || !((Activity) view.getContext()).isDestroyed()) {
+                loaded.add(url);
+            }
+        }
+        super.loadUrl(url);
     }
-    super.loadUrl(url);
-  }
 
-  /** Every URL loaded since the last call, oldest first. */
-  public static List<String> takeLoaded() {
-    synchronized (loaded) {
-      List<String> out = new ArrayList<>(loaded);
-      loaded.clear();
-      return out;
+    /** Every URL loaded since the last call, oldest first. */
+    public static List<String> takeLoaded() {
+        synchronized (loaded) {
+            List<String> out = new ArrayList<>(loaded);
+            loaded.clear();
+            return out;
+        }
     }
-  }
 }
