@@ -14,6 +14,7 @@ import com.sellanix.conexionmovilsube.MainMenu;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -48,21 +49,31 @@ public final class AppHost {
         throw new IllegalArgumentException("no method " + method + " on " + name);
     }
 
+    /** Runs what is posted to the main thread; returns every URL loaded since the last call. */
+    public List<String> idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return RecordingWebView.takeLoaded();
+    }
+
     /** Runs the main looper until nothing new is loaded for {@code quietMs}; returns what was loaded. */
     public List<String> settle(long quietMs) throws InterruptedException {
         List<String> all = new ArrayList<>();
+        settle(quietMs, all::addAll);
+        return all;
+    }
+
+    /** Runs the main looper until nothing new is loaded for {@code quietMs}, handing on each run's loads. */
+    public void settle(long quietMs, Consumer<List<String>> loaded) throws InterruptedException {
         long deadline = System.currentTimeMillis() + 120_000;
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < quietMs && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            List<String> now = RecordingWebView.takeLoaded();
+            List<String> now = idle();
+            loaded.accept(now);
             if (!now.isEmpty()) {
-                all.addAll(now);
                 quietSince = System.currentTimeMillis();
             }
             Thread.sleep(20);
         }
-        return all;
     }
 
     /** Waits until {@code expected} is loaded (up to {@code maxMs}); returns everything loaded. */
@@ -70,8 +81,7 @@ public final class AppHost {
         List<String> all = new ArrayList<>();
         long deadline = System.currentTimeMillis() + maxMs;
         while (!all.contains(expected) && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            all.addAll(RecordingWebView.takeLoaded());
+            all.addAll(idle());
             Thread.sleep(20);
         }
         return all;

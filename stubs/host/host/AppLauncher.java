@@ -15,7 +15,6 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import com.sellanix.conexionmovilsube.MainMenu;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -64,7 +63,7 @@ public class AppLauncher {
             AppHost host = new AppHost(true);
             BlockingQueue<Optional<String>> lines = readLines();
             settle(host);
-            for (Optional<String> line; (line = next(lines)).isPresent(); ) {
+            for (Optional<String> line; (line = next(host, lines)).isPresent(); ) {
                 String[] w = line.get().trim().split("\\s+", 3);
                 if (w[0].isEmpty()) {
                     continue;
@@ -101,10 +100,11 @@ public class AppLauncher {
     }
 
     /** Keeps the app running until the next line of input is waiting. */
-    private static Optional<String> next(BlockingQueue<Optional<String>> lines) throws InterruptedException {
+    private static Optional<String> next(AppHost host, BlockingQueue<Optional<String>> lines)
+            throws InterruptedException {
         Optional<String> line;
         while ((line = lines.poll(20, TimeUnit.MILLISECONDS)) == null) {
-            idle();
+            print(host.idle());
         }
         return line;
     }
@@ -125,28 +125,19 @@ public class AppLauncher {
     private static void settle(AppHost host) throws Exception {
         Field running = MainMenu.class.getDeclaredField("transaction");
         running.setAccessible(true);
-        long quietSince = System.currentTimeMillis();
-        while (System.currentTimeMillis() - quietSince < 1000 || running.get(host.menu) != null) {
-            if (idle()) {
-                quietSince = System.currentTimeMillis();
-            }
-            Thread.sleep(20);
+        host.settle(1000, AppLauncher::print);
+        while (running.get(host.menu) != null) {
+            host.settle(1000, AppLauncher::print);
         }
     }
 
-    /**
-     * Runs what is posted to the main thread, then prints each javascript: URL the app loaded and
-     * each activity it started; true when it loaded anything.
-     */
-    private static boolean idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-        List<String> urls = RecordingWebView.takeLoaded();
+    /** Prints each javascript: URL of {@code urls} and each activity the app has started since. */
+    private static void print(List<String> urls) {
         urls.stream().filter(u -> u.startsWith("javascript:")).forEach(System.out::println);
         Intent started;
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
             System.out.println("activity: " + started.getAction() + " " + started.getDataString());
         }
         System.out.flush();
-        return !urls.isEmpty();
     }
 }
