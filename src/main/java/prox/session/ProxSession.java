@@ -371,6 +371,7 @@ public final class ProxSession {
 
                 if (aborted) {
                     cnx.closeChannel();
+                    break session;
                 }
 
                 lastCnxStatus.value = (short) 0;
@@ -869,6 +870,10 @@ public final class ProxSession {
                                                                 logError("Armando requerimiento para enviar a server");
                                                                 break session;
                                                             }
+                                                            // Skipped on an abort too, which ends the session as failed.
+                                                            if (!finished) {
+                                                                break session;
+                                                            }
                                                             return true;
                                                         }
 
@@ -947,7 +952,8 @@ public final class ProxSession {
                                 break session;
                             }
 
-                            return true;
+                            // The reply loop ends here only on an abort.
+                            break session;
                         }
                     }
                 }

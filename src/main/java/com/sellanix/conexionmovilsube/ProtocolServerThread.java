@@ -129,7 +129,7 @@ public final class ProtocolServerThread implements Runnable {
                     int codeIdx = 0;
                     // Map the received command number to its command type
                     while (true) {
-                        if (dispatchShort >= CommandTypes.codesFor(5).length) {
+                        if (codeIdx >= CommandTypes.codesFor(5).length) {
                             dispatchIdx = 0;
                             break;
                         }

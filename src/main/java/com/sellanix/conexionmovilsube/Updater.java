@@ -39,7 +39,7 @@ public class Updater implements Runnable{
     static {
         // The native methods below need this library to load when the class initializes; if it
         // cannot be found, loadLibrary throws UnsatisfiedLinkError.
-        System.loadLibrary("libUpdater");
+        System.loadLibrary("Updater");
     }
 
     public Updater(MainMenu mainMenu){

@@ -204,6 +204,8 @@ public class PosLinkTest {
                 assertEquals(0, read(s, 1, 1500).length);
             }
         }
+        // an unknown command, here 0xFFFF, closes the link with no answer and the next link is served
+        assertEquals(0, exchange(frame(1, -1, 9, 0), 5000).length);
         header(exchange(frame(1, 0, 0, 0), 5000), 0, 10, 0, 0, 5);
         header(exchange(frame(1, 2, 0, 0), 5000), 0, 10, 2, 0, 1);
     }
