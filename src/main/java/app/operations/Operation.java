@@ -22,8 +22,9 @@ public final class Operation {
     public final String toString() {
         String textLine = this.date;
         String appendSpace = CommandUtils.concat(textLine, " ");
-        // Type 1 shows the last four decimal digits of the first four uid bytes, read big-endian.
-        // For example, bytes 00 01 E2 40 give 123456, which prints as XX3456.
+        // Type 1 shows the last four decimal digits of the first four uid bytes, read big-endian,
+        // or all of them below 1000. For example, bytes 00 01 E2 40 give 123456, which prints as
+        // XX3456.
         if (this.type == 1) {
             String serialNumber = CommandUtils.concat(appendSpace, "Consulta ");
             ByteValue[] bytes = this.uid.bytes;
@@ -36,7 +37,7 @@ public final class Operation {
             int value = new IntValue(combinedValue).value;
             String valueStr = Integer.valueOf(value).toString();
 
-            serialNumber = CommandUtils.concatBuilder(serialNumber, "XX").append(valueStr.substring(valueStr.length() - 4)).toString();
+            serialNumber = CommandUtils.concatBuilder(serialNumber, "XX").append(valueStr.substring(Math.max(0, valueStr.length() - 4))).toString();
             serialNumber = CommandUtils.concat(serialNumber, " ");
             serialNumber = CommandUtils.newBuilder(serialNumber).append(SubeTransaction.formatAmount(this.currentBalance)).toString();
             return serialNumber;

@@ -347,6 +347,7 @@ public final class OperationsDbHelper extends SQLiteOpenHelper {
             }
         }
 
+        this.closeDatabase();
         return true;
     }
 

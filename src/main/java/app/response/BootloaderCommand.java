@@ -224,9 +224,9 @@ public final class BootloaderCommand extends androidx.emoji2.text.g_2 {
             if (((ArrayRange) fields.enabled).value != 0) {
                 int expectedCommand = ((ArrayRange) fields.responseId).value;
                 long actualCommand = ByteUtils.toLongValue(reportedId).value;
-                // reportedId is replaced from the incoming bytes only when responseId matches its
-                // current value. On a mismatch the call still returns true.
-                if (expectedCommand == actualCommand) {
+                // reportedId is replaced from the incoming bytes only when responseId matches the
+                // low 16 bits of its current value. On a mismatch the call still returns true.
+                if (expectedCommand == (short) actualCommand) {
                     reportedId.value = ByteUtils.readInt(values, source).value;
                 }
                 return true;
@@ -260,8 +260,7 @@ public final class BootloaderCommand extends androidx.emoji2.text.g_2 {
         String text = super.toString();
         new Date();
         Date now = new Date();
-        // hh is a 12-hour clock with no AM/PM marker, so morning and evening times print the same.
-        String timestamp = new SimpleDateFormat("dd-MM-yy hh:mm:ss ").format(now);
+        String timestamp = new SimpleDateFormat("dd-MM-yy HH:mm:ss ").format(now);
         IntValue reported = new IntValue();
 
         CommandFrame frame = (CommandFrame) c;
@@ -309,7 +308,7 @@ public final class BootloaderCommand extends androidx.emoji2.text.g_2 {
                 text = text + timestamp + " Secuencia: : " + sequence + "\n";
                 text = text + timestamp + " Offset: " + offset + "\n";
                 text = text + timestamp + " Fin: " + endFlag + "\n";
-                return CommandUtils.concatLine(text, timestamp, " lenData: 0\n");
+                return CommandUtils.concatLine(text, timestamp, " lenData: " + fixed.dataLength + "\n");
 
             case 6:
                 if (b_2 == 1) {

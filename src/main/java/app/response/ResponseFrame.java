@@ -309,7 +309,7 @@ public final class ResponseFrame extends androidx.emoji2.text.g_2 {
         String oldStr = super.toString();
         new Date();
         Date date = new Date();
-        String strDate = new SimpleDateFormat("dd-MM-yy hh:mm:ss ").format(date);
+        String strDate = new SimpleDateFormat("dd-MM-yy HH:mm:ss ").format(date);
         CommandFrame command = (CommandFrame) c;
         FrameHeader header = (FrameHeader) command.header;
 

@@ -282,7 +282,7 @@ public final class ProxSession {
             if (CommandUtils.category(file) != 4) {
                 System.out.println("El comando: " + CommandUtils.nameOf(file) + " no tiene estos datos asociados");
                 logError("Obteniendo datos del protocolo, en deteccion de tarjeta");
-                response.value = (short) 1002;
+                status.value = (short) 1002;
                 hmiMsg = new String();
                 logError("Obteniendo datos iniciales");
                 break session;
@@ -1056,11 +1056,9 @@ public final class ProxSession {
         irate.value = arg5.value;
         orate.value = arg4.value;
 
-        // Packs three signed bytes into one int: arg1=0x01, arg2=0x02, arg3=0x03 gives 0x010203
-        // (66051). Each byte is sign-extended before the shift, so the result is 0xAABBCC only
-        // while every byte is below 0x80. For example, arg1=arg2=0 with arg3=(byte)0x80 gives
-        // -128.
-        fenceInfo.value = (arg1.value << 16) | (arg2.value << 8) | arg3.value;
+        // Packs three unsigned bytes into one int: arg1=0x01, arg2=0x02, arg3=0x03 gives 0x010203
+        // (66051).
+        fenceInfo.value = ((arg1.value & 0xFF) << 16) | ((arg2.value & 0xFF) << 8) | (arg3.value & 0xFF);
 
         return true;
     }

@@ -327,7 +327,7 @@ public final class ProtocolServerThread implements Runnable {
                 int read = this.clientSocket.getInputStream().read();
                 if (read < 0) {
                     closeClient();
-                } else if (read > 0) {
+                } else {
                     pendingBytes.add(Byte.valueOf((byte) read));
                 }
                 return null;
@@ -790,6 +790,7 @@ public final class ProtocolServerThread implements Runnable {
                     }
                 } catch (Exception ex4) {
                     logError("Excepcion 2" + ex4);
+                    closeClient();
                 }
             }
         }

@@ -380,9 +380,8 @@ public class Updater implements Runnable{
             // succeeded.
             if (retry >= 0) {
                 Log2.logInfo();
-                // This counts only full 128-byte packets. A 1000-byte image gives 7, although 8
-                // packets are sent.
-                int cantidadPaquetes = firmware.length / 128;
+                // Packets of 128 bytes, the last one shorter: a 1000-byte image gives 8.
+                int cantidadPaquetes = (firmware.length + 127) / 128;
                 mainMenu.updateProgress(0, true, false, cantidadPaquetes);
                 // This local offset hides the receive-buffer field of the same name.
                 int offset = 0;

@@ -2,6 +2,7 @@ package com.sellanix.conexionmovilsube;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -9,6 +10,7 @@ import android.os.Looper;
 import host.AppHost;
 import host.RecordingWebView;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.ServerSocket;
@@ -208,5 +210,31 @@ public class PosLinkTest {
         assertEquals(0, exchange(frame(1, -1, 9, 0), 5000).length);
         header(exchange(frame(1, 0, 0, 0), 5000), 0, 10, 0, 0, 5);
         header(exchange(frame(1, 2, 0, 0), 5000), 0, 10, 2, 0, 1);
+    }
+
+    @Test
+    public void bytesReadOneAtATimeKeepTheirZeroes() throws Exception {
+        byte[] request = frame(1, 2, 0, 0);
+        // nothing to read at first, twice: each wait ends with one byte, the second of them 0
+        ByteArrayInputStream in = new ByteArrayInputStream(request) {
+            @Override
+            public synchronized int available() {
+                return pos < 2 ? 0 : super.available();
+            }
+        };
+        ProtocolServerThread link = new ProtocolServerThread(host.menu);
+        link.clientSocket = new Socket() {
+            @Override
+            public InputStream getInputStream() {
+                return in;
+            }
+
+            @Override
+            public void setSoTimeout(int timeout) {
+            }
+        };
+        assertNull(link.readFrame());
+        assertNull(link.readFrame());
+        assertArrayEquals(request, link.readFrame());
     }
 }

@@ -91,7 +91,7 @@ public class UpdaterTest {
         for (String url : urls) {
             if (url.startsWith("javascript:updateProgress(")) progress.add(url.substring(26, url.length() - 1));
         }
-        assertEquals(List.of("0", "14", "28", "42", "57", "71", "85", "100", "100", "100"), progress);
+        assertEquals(List.of("0", "12", "25", "37", "50", "62", "75", "87", "100", "100"), progress);
         assertTrue(urls.indexOf("javascript:mostrarActualizacion()") < urls.indexOf("javascript:updateProgress(0)"));
         assertFalse(urls.contains(JsCallbacks.FUNC_NAME_SHOW_NEW_APP_VERSION));
     }
