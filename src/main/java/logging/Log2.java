@@ -1,6 +1,6 @@
 package logging;
 
-import androidx.emoji2.text.g_2;
+import app.response.LinkFrame;
 import app.response.BootloaderCommand;
 import buffer.DataBuffer;
 import com.sellanix.conexionmovilsube.MainMenu;
@@ -40,12 +40,12 @@ public final class Log2 {
             return false;
         }
         ArrayRange total = new ArrayRange(buffer.length);
-        if (g_2.i(ByteValue.fromBytes(buffer.toArray()), total) != 1) {
+        if (LinkFrame.peekLength(ByteValue.fromBytes(buffer.toArray()), total) != 1) {
             return false;
         }
         while (buffer.length < total.value && MainMenu.read(buffer, 2000)) {
         }
         ArrayRange status = new ArrayRange();
-        return resp.readFrom(buffer) && resp.k() == cmd.k() && resp.checkStatus(status) && status.value == 0;
+        return resp.readFrom(buffer) && resp.getFile() == cmd.getFile() && resp.checkStatus(status) && status.value == 0;
     }
 }

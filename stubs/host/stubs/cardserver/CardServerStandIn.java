@@ -14,7 +14,7 @@ import java.util.ArrayDeque;
 import java.util.HashMap;
 import java.util.Map;
 
-import androidx.emoji2.text.g_2;
+import app.response.LinkFrame;
 import app.response.AddressedBinaryPacket;
 import app.response.AddressedTextPacket;
 import app.response.HeaderBuffer;
@@ -130,7 +130,7 @@ public final class CardServerStandIn implements Closeable {
             byte[] chunk = new byte[512];
             while (true) {
                 ArrayRange total = new ArrayRange(pending.length);
-                int probe = g_2.i(ByteValue.fromBytes(pending), total);
+                int probe = LinkFrame.peekLength(ByteValue.fromBytes(pending), total);
                 if (probe < 0) {
                     return;
                 }
@@ -237,7 +237,7 @@ public final class CardServerStandIn implements Closeable {
 
     /** An answer echoing the request's frame id, route and terminal id. */
     private static ResponseFrame reply(ResponseFrame request, int file) {
-        CommandFrame frame = (CommandFrame) request.c;
+        CommandFrame frame = (CommandFrame) request.frame;
         ResponseFrame reply = new ResponseFrame(2);
         reply.init((ByteValue) frame.header.frameId, file, (ByteValue) frame.fields.route,
                 (IntValue) frame.fields.informedId);
@@ -256,17 +256,17 @@ public final class CardServerStandIn implements Closeable {
 
     private static byte[] error(ResponseFrame request, int status, int extended) {
         ResponseFrame reply = reply(request, request.getFile());
-        reply.b();
+        reply.clearData();
         reply.extendedError = new IntValue(extended);
         reply.message = "";
-        FrameFields fields = ((CommandFrame) reply.c).fields;
+        FrameFields fields = ((CommandFrame) reply.frame).fields;
         ((ArrayRange) fields.messageFlag).value = (short) status;
         ((ArrayRange) fields.dataRange).value = 4;
         return ByteValue.toBytes(reply.encode(new ArrayRange()));
     }
 
     private static byte[] send(ResponseFrame reply) {
-        ((CommandFrame) reply.c).fields.dataRange = reply.buildResult();
+        ((CommandFrame) reply.frame).fields.dataRange = reply.buildResult();
         return ByteValue.toBytes(reply.encode(new ArrayRange()));
     }
 

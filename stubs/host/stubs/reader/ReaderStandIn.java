@@ -95,7 +95,7 @@ public final class ReaderStandIn {
         return firmware;
     }
 
-    // ----- firmware update (issue 9) -----
+    // ----- firmware update -----
 
     /** A reader whose bootloader does not start: command 7 leaves it in application state. */
     public volatile boolean staysInApplication;
@@ -261,7 +261,7 @@ public final class ReaderStandIn {
 
     /** An answer to request: same frame id, command and route, this reader's terminal id. */
     private BootloaderCommand reply(BootloaderCommand request) {
-        CommandFrame frame = (CommandFrame) request.c;
+        CommandFrame frame = (CommandFrame) request.frame;
         BootloaderCommand reply = new BootloaderCommand(2);
         reply.init((ByteValue) frame.header.frameId, request.getFile(), (ByteValue) frame.fields.route,
                 new IntValue(terminalId));
@@ -270,13 +270,13 @@ public final class ReaderStandIn {
 
     private void sendStatus(BootloaderCommand request, int status) {
         BootloaderCommand reply = reply(request);
-        reply.b();
-        ((ArrayRange) ((CommandFrame) reply.c).fields.messageFlag).value = (short) status;
+        reply.clearData();
+        ((ArrayRange) ((CommandFrame) reply.frame).fields.messageFlag).value = (short) status;
         send(reply);
     }
 
     private void send(BootloaderCommand reply) {
-        ((CommandFrame) reply.c).fields.dataRange = reply.getDataRange();
+        ((CommandFrame) reply.frame).fields.dataRange = reply.getDataRange();
         DataBuffer out = new DataBuffer();
         if (reply.writeTo(out)) {
             byte[] all = new byte[replies.length + out.length];

@@ -18,32 +18,32 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Holds one CommandData payload in data, rebuilt by d() from the command kind and b_2. c writes it
- * into the frame buffer and h reads it back out.
+ * Holds one CommandData payload in data, rebuilt by createData() from the command kind and mode.
+ * encodeData writes it into the frame buffer and decodeData reads it back out.
  */
-public final class BootloaderCommand extends androidx.emoji2.text.g_2 {
+public final class BootloaderCommand extends LinkFrame {
 
     public CommandData data = null;
     public final IntValue reportedId = new IntValue();
 
     /**
-     * Passes 1 to the superclass, then calls D(1), the same as the int constructor does after
+     * Passes 1 to the superclass, then calls setFile(1), the same as the int constructor does after
      * super(mode).
      */
     public BootloaderCommand() {
         super(1);
-        D(1);
+        setFile(1);
     }
 
     public BootloaderCommand(int mode) {
         super(mode);
-        D(1);
+        setFile(1);
     }
 
     public final boolean readResponse(ByteValue patch, ByteValue minor, ByteValue major,
                                       IntValue reportedId, ByteValue hwMinor, ByteValue hwMajor,
                                       ByteValue state) {
-        int commandId = k();
+        int commandId = getFile();
         // Only category 5 commands are read into the caller's holders. For any other category the
         // message is printed, false is returned and the holders are left unchanged.
         if (CommandUtils.category(commandId) != 5) {
@@ -63,49 +63,49 @@ public final class BootloaderCommand extends androidx.emoji2.text.g_2 {
     }
 
     public final void setBootloaderMode(boolean enabled) {
-        if (b_2 == 2) {
+        if (mode == 2) {
             // En modo respuesta este comando no esta habilitado
             System.out.println("En modo respuesta este comando no esta habilitado");
             return;
         }
-        if (k() != 7) {
-            D(7);
+        if (getFile() != 7) {
+            setFile(7);
         }
         CommandData currentData = data;
         if (currentData == null) {
             return;
         }
-        // This cast expects the StartMode built by d(). Any other CommandData here throws
+        // This cast expects the StartMode built by createData(). Any other CommandData here throws
         // ClassCastException.
         StartMode startMode = (StartMode) currentData;
         if (enabled) startMode.startTarget = 1;
         else startMode.startTarget = 0;
-        BootloaderFrame frame = (BootloaderFrame) c;
+        BootloaderFrame frame = (BootloaderFrame) this.frame;
         // The frame range is refreshed after startTarget changes, so it matches the current data
         // size.
         frame.fields.dataRange = getDataRange();
     }
 
     @Override
-    public final void b() {
+    public final void clearData() {
         if (data != null) {
             data = null;
         }
     }
 
     @Override
-    public final boolean c(ArrayRange source, ArrayRange destination) {
+    public final boolean encodeData(ArrayRange source, ArrayRange destination) {
         CommandData currentData = data;
         if (currentData == null) {
             // Without data, a response only writes the reported id back.
-            if (b_2 == 2) {
-                ApplicationFrame frame = (ApplicationFrame) c;
+            if (mode == 2) {
+                ApplicationFrame frame = (ApplicationFrame) this.frame;
                 FrameFields fields = frame.fields;
                 // Both enabled and a non-zero reportedId are required. The id stored in responseId
                 // is narrowed to a short, so only its low 16 bits are kept.
                 if (((ArrayRange) fields.enabled).value != 0 && reportedId.value != 0) {
                     ((ArrayRange) fields.responseId).value = (short) ByteUtils.toLongValue(reportedId).value;
-                    ByteUtils.writeInt((ByteValue[]) d, source.toIntValue(), reportedId);
+                    ByteUtils.writeInt((ByteValue[]) frameBytes, source.toIntValue(), reportedId);
                     return true;
                 }
             }
@@ -122,9 +122,9 @@ public final class BootloaderCommand extends androidx.emoji2.text.g_2 {
         ByteUtils.fill(encodedValues);
         // Worked example: if source is 11, destination is 35 and the trailer size is 2, the end
         // passed to copyRange and encode is 35 - 11 - 2 = 22. The trailer size comes from a fresh
-        // ApplicationFrame, whatever frame c holds.
+        // ApplicationFrame, whatever frame this one holds.
         IntValue approxWrittenEnd = (IntValue) ((ArrayRange) destination.minus(source)).toIntValue().minus(ByteUtils.toLongValue(new ApplicationFrame().trailer));
-        ByteValue[] frameBuffer = (ByteValue[]) d;
+        ByteValue[] frameBuffer = (ByteValue[]) frameBytes;
         ByteUtils.copyRange(encodedValues, frameBuffer, source.toIntValue(), approxWrittenEnd);
         // If encode fails, false is returned before anything is written back, so the frame buffer
         // keeps its old bytes.
@@ -142,15 +142,14 @@ public final class BootloaderCommand extends androidx.emoji2.text.g_2 {
     }
 
     @Override
-    public final void d() {
+    public final void createData() {
         // Data is always dropped first, so a kind with no matching case leaves data null. So does
         // kind 6 with mode other than 1.
         if (data != null) {
             data = null;
         }
 
-        int commandId = k();
-        int mode = b_2;
+        int commandId = getFile();
         int type = CommandTypes.ordinal(commandId);
         switch (type) {
             case 9:
@@ -216,11 +215,11 @@ public final class BootloaderCommand extends androidx.emoji2.text.g_2 {
     }
 
     @Override
-    public final boolean h(ArrayRange destination, IntValue source, ByteValue[] values) {
-        // When b_2 is 2 and enabled is non-zero, this returns true without calling d() or decoding
-        // a payload.
-        if (b_2 == 2) {
-            FrameFields fields = ((ApplicationFrame) c).fields;
+    public final boolean decodeData(ArrayRange destination, IntValue source, ByteValue[] values) {
+        // When mode is 2 and enabled is non-zero, this returns true without calling createData() or
+        // decoding a payload.
+        if (mode == 2) {
+            FrameFields fields = ((ApplicationFrame) frame).fields;
             if (((ArrayRange) fields.enabled).value != 0) {
                 int expectedCommand = ((ArrayRange) fields.responseId).value;
                 long actualCommand = ByteUtils.toLongValue(reportedId).value;
@@ -233,9 +232,9 @@ public final class BootloaderCommand extends androidx.emoji2.text.g_2 {
             }
         }
 
-        // d() rebuilds data for the current command before every decode, so no payload is carried
+        // createData() rebuilds data for the current command before every decode, so no payload is carried
         // over from an earlier frame.
-        d();
+        createData();
         if (data == null) {
             return false;
         }
@@ -263,11 +262,11 @@ public final class BootloaderCommand extends androidx.emoji2.text.g_2 {
         String timestamp = new SimpleDateFormat("dd-MM-yy HH:mm:ss ").format(now);
         IntValue reported = new IntValue();
 
-        CommandFrame frame = (CommandFrame) c;
+        CommandFrame frame = (CommandFrame) this.frame;
         FrameHeader header = (FrameHeader) frame.header;
         byte protocol = ((ByteValue) header.protocol).value;
         byte sentCommand = ((ByteValue) header.command).value;
-        if (b_2 == 1) {
+        if (mode == 1) {
             BootloaderFrame bootloaderFrame = (BootloaderFrame) frame;
             // In case 5, reported is overwritten by InfoCommand.read before it is printed.
             reported.value = ((IntValue) bootloaderFrame.fields.informedId).value;
@@ -284,14 +283,14 @@ public final class BootloaderCommand extends androidx.emoji2.text.g_2 {
             return "";
         }
 
-        // The switch uses the kind of the category taken from the header, not the kind of k().
+        // The switch uses the kind of the category taken from the header, not the kind of getFile().
         int type = CommandTypes.ordinal(category);
         switch (type) {
             case 0:
                 return CommandUtils.concat(text, "Comando no seteado \n");
 
             case 9:
-                if (b_2 != 1) {
+                if (mode != 1) {
                     return text;
                 }
                 currentData = data;
@@ -311,7 +310,7 @@ public final class BootloaderCommand extends androidx.emoji2.text.g_2 {
                 return CommandUtils.concatLine(text, timestamp, " lenData: " + fixed.dataLength + "\n");
 
             case 6:
-                if (b_2 == 1) {
+                if (mode == 1) {
                     currentData = data;
                     if (currentData == null) {
                         text = CommandUtils.concatLine(text, timestamp, " No hay datos");
@@ -324,7 +323,7 @@ public final class BootloaderCommand extends androidx.emoji2.text.g_2 {
                 return text;
 
             case 8:
-                if (b_2 == 1) {
+                if (mode == 1) {
                     currentData = data;
                     if (currentData == null) {
                         return CommandUtils.concatLine(text, timestamp, " No hay datos");
@@ -343,7 +342,7 @@ public final class BootloaderCommand extends androidx.emoji2.text.g_2 {
                 currentData = data;
                 if (currentData == null) {
                     text = CommandUtils.concatLine(text, timestamp, " No hay datos");
-                } else if (b_2 == 1) {
+                } else if (mode == 1) {
                     ByteValue timeoutValue = new ByteValue();
                     timeoutValue.value = ((TimeoutData) currentData).timeout.value;
                     text = text + timestamp + " timeout: " + timeoutValue + "\n";
@@ -360,7 +359,7 @@ public final class BootloaderCommand extends androidx.emoji2.text.g_2 {
                 return text;
 
             case 5:
-                if (b_2 != 1) {
+                if (mode != 1) {
                     currentData = data;
                     if (currentData == null) {
                         text = CommandUtils.concatLine(text, timestamp, " No hay datos");

@@ -22,16 +22,16 @@ import values.ByteValue;
 import values.IntValue;
 import values.LongValue;
 
-public final class ResponseFrame extends androidx.emoji2.text.g_2 {
+public final class ResponseFrame extends LinkFrame {
     public CommandData data;
     public IntValue extendedError;
     public String message;
 
     public final boolean fillFromPayload(ResponseFields target) {
-        if (this.b_2 == 1) {
+        if (this.mode == 1) {
             return false;
         }
-        int cmdAddress = this.k();
+        int cmdAddress = this.getFile();
         if (CommandUtils.category(cmdAddress) != 3) {
             CommandUtils.nameOf(cmdAddress);
             return false;
@@ -65,11 +65,11 @@ public final class ResponseFrame extends androidx.emoji2.text.g_2 {
         return true;
     }
 
-    public final boolean readSaldo(BalanceData balance, androidx.emoji2.text.p_2 label) {
-        if (this.b_2 == 1) {
+    public final boolean readSaldo(BalanceData balance, TextHolder label) {
+        if (this.mode == 1) {
             return false;
         }
-        int n = this.k();
+        int n = this.getFile();
         if (CommandUtils.category(n) != 3) {
             CommandUtils.nameOf(n);
             return false;
@@ -100,18 +100,18 @@ public final class ResponseFrame extends androidx.emoji2.text.g_2 {
         balance.logicalNumber = (String) from.logicalNumber;
 
         if (((AddressedTextPacket) this.data).message != null) {
-            label.b_2 = ((AddressedTextPacket) this.data).message;
+            label.text = ((AddressedTextPacket) this.data).message;
         } else {
-            label.b_2 = "";
+            label.text = "";
         }
         return true;
     }
 
-    public final boolean readBalances(DualTextPacket target, androidx.emoji2.text.p_2 message) {
-        if (this.b_2 == 1) {
+    public final boolean readBalances(DualTextPacket target, TextHolder message) {
+        if (this.mode == 1) {
             return false;
         }
-        int cmdAddress = this.k();
+        int cmdAddress = this.getFile();
         if (CommandUtils.category(cmdAddress) != 3) {
             CommandUtils.nameOf(cmdAddress);
             return false;
@@ -147,9 +147,9 @@ public final class ResponseFrame extends androidx.emoji2.text.g_2 {
         target.ticketNumber = (String) from.ticketNumber;
 
         if (((AddressedTextPacket) this.data).message != null) {
-            message.b_2 = ((AddressedTextPacket) this.data).message;
+            message.text = ((AddressedTextPacket) this.data).message;
         } else {
-            message.b_2 = "";
+            message.text = "";
         }
         return true;
     }
@@ -163,29 +163,29 @@ public final class ResponseFrame extends androidx.emoji2.text.g_2 {
     }
 
     @Override
-    public final void b() {
+    public final void clearData() {
         if (this.data != null) {
             this.data = null;
         }
     }
 
     @Override
-    public final boolean c(ArrayRange current, ArrayRange max) {
+    public final boolean encodeData(ArrayRange current, ArrayRange max) {
         CommandData commandData = this.data;
         int i = 0;
         if (commandData == null) {
             // sin datos de comando: se escribe el codigo extendido seguido del mensaje
-            if (this.b_2 == 2) {
-                FrameFields auxFields = ((ApplicationFrame) c).fields;
+            if (this.mode == 2) {
+                FrameFields auxFields = ((ApplicationFrame) frame).fields;
                 if (((ArrayRange) auxFields.messageFlag).value != 0) {
                     ArrayRange dataLength = (ArrayRange) auxFields.dataLength;
                     IntValue msgSize = this.extendedError;
                     int dataSize = ByteUtils.sizeOf(msgSize).value;
                     dataLength.value = (short) (this.message.length() + dataSize);
-                    ByteUtils.writeInt((ByteValue[]) d, current.toIntValue(), msgSize);
+                    ByteUtils.writeInt((ByteValue[]) frameBytes, current.toIntValue(), msgSize);
                     current.value += ByteUtils.sizeOf(msgSize).value;
                     for (; i < this.message.length(); i++) {
-                        ((ByteValue[]) d)[current.value].value = (byte) this.message.charAt(i);
+                        ((ByteValue[]) frameBytes)[current.value].value = (byte) this.message.charAt(i);
                         current.value++;
                     }
                     return true;
@@ -203,11 +203,11 @@ public final class ResponseFrame extends androidx.emoji2.text.g_2 {
 
         // copio la zona de datos, la codifico y la vuelvo a escribir en el buffer
         IntValue dataEnd = (IntValue) ((ArrayRange) max.minus(current)).toIntValue().minus(ByteUtils.sizeOf(new ApplicationFrame().trailer));
-        ByteUtils.copyRange(temp, (ByteValue[]) d, current.toIntValue(), dataEnd);
+        ByteUtils.copyRange(temp, (ByteValue[]) frameBytes, current.toIntValue(), dataEnd);
         if (!this.data.encode(temp, dataEnd.toArrayRange())) {
             return false;
         }
-        ByteValue[] auxBuffer = (ByteValue[]) d;
+        ByteValue[] auxBuffer = (ByteValue[]) frameBytes;
         IntValue start = current.toIntValue();
         for (; i < size; i++) {
             ByteValue mySup = auxBuffer[start.value + i];
@@ -217,11 +217,11 @@ public final class ResponseFrame extends androidx.emoji2.text.g_2 {
     }
 
     @Override
-    public final void d() {
+    public final void createData() {
         if (this.data != null) {
             this.data = null;
         }
-        switch (CommandTypes.ordinal(k())) {
+        switch (CommandTypes.ordinal(getFile())) {
             case 1: {
                 AddressedBinaryPacket addressedBinaryPacket = new AddressedBinaryPacket();
                 addressedBinaryPacket.userId = new IntValue(0);
@@ -249,9 +249,9 @@ public final class ResponseFrame extends androidx.emoji2.text.g_2 {
                 return;
             }
             case 7:
-                if (this.b_2 == 1) {
+                if (this.mode == 1) {
                     this.data = new TimeoutTimer(12);
-                } else if (this.b_2 == 2) {
+                } else if (this.mode == 2) {
                     TextMessage textMessage = new TextMessage();
                     textMessage.length = new ArrayRange(0);
                     textMessage.text = new String();
@@ -262,10 +262,10 @@ public final class ResponseFrame extends androidx.emoji2.text.g_2 {
     }
 
     @Override
-    public final boolean h(ArrayRange idData, IntValue dataLen, ByteValue[] rxData) {
+    public final boolean decodeData(ArrayRange idData, IntValue dataLen, ByteValue[] rxData) {
         int i = 0;
-        if (this.b_2 == 2) {
-            FrameFields auxFields = ((ApplicationFrame) c).fields;
+        if (this.mode == 2) {
+            FrameFields auxFields = ((ApplicationFrame) frame).fields;
             if (((ArrayRange) auxFields.messageFlag).value != 0) {
                 // mensaje de texto: codigo extendido seguido de los caracteres
                 short declaredLength = ((ArrayRange) auxFields.dataLength).value;
@@ -274,14 +274,14 @@ public final class ResponseFrame extends androidx.emoji2.text.g_2 {
                     return false;
                 }
                 short totalLength = idData.value;
-                short payloadLength = ((ArrayRange) ((ApplicationFrame) c).fields.dataLength).value;
+                short payloadLength = ((ArrayRange) ((ApplicationFrame) frame).fields.dataLength).value;
                 int start = dataLen.value;
                 if (start < 0 || totalLength < payloadLength + start || payloadLength + start > rxData.length) {
                     return false;
                 }
                 msgSize.value = ByteUtils.readInt(rxData, dataLen).value;
                 ArrayRange position = new ArrayRange(start + ByteUtils.sizeOf(msgSize).value);
-                ArrayRange msgLen = new ArrayRange(((ArrayRange) ((ApplicationFrame) c).fields.dataLength).value - ByteUtils.sizeOf(msgSize).value);
+                ArrayRange msgLen = new ArrayRange(((ArrayRange) ((ApplicationFrame) frame).fields.dataLength).value - ByteUtils.sizeOf(msgSize).value);
                 ReadTimer.getInstance();
                 this.message = new String();
                 for (; i < msgLen.value; i++) {
@@ -291,7 +291,7 @@ public final class ResponseFrame extends androidx.emoji2.text.g_2 {
                 return true;
             }
         }
-        this.d();
+        this.createData();
         if (this.data == null) {
             return false;
         }
@@ -310,13 +310,13 @@ public final class ResponseFrame extends androidx.emoji2.text.g_2 {
         new Date();
         Date date = new Date();
         String strDate = new SimpleDateFormat("dd-MM-yy HH:mm:ss ").format(date);
-        CommandFrame command = (CommandFrame) c;
+        CommandFrame command = (CommandFrame) frame;
         FrameHeader header = (FrameHeader) command.header;
 
         byte cmdEncript = ((ByteValue) header.encryptionFlag).value;
         byte cmdAddress = ((ByteValue) header.commandCode).value;
 
-        if (this.b_2 == 1) {
+        if (this.mode == 1) {
             int status = ((IntValue) ((BootloaderFrame) command).fields.status).value;
             byte responseCode = ((ByteValue) ((BootloaderFrame) command).fields.responseCode).value;
         } else {
@@ -330,7 +330,7 @@ public final class ResponseFrame extends androidx.emoji2.text.g_2 {
         }
 
         ArrayRange length = new ArrayRange(0);
-        if (this.b_2 == 2 && this.checkStatus(length) && length.value != 0) {
+        if (this.mode == 2 && this.checkStatus(length) && length.value != 0) {
             return new StringBuilder().append(oldStr).append(strDate).append(" Mensaje: ").append(this.message).append("\n").toString();
         }
 
@@ -381,7 +381,7 @@ public final class ResponseFrame extends androidx.emoji2.text.g_2 {
                 }
                 ByteValue[] uid = new ByteValue[7];
                 ByteUtils.fill(uid);
-                androidx.emoji2.text.p_2 binText = new androidx.emoji2.text.p_2();
+                TextHolder binText = new TextHolder();
                 byte[] binData = new byte[50];
                 ByteUtils.clear(binData, 50);
                 TextBinaryPacket packet = (TextBinaryPacket) this.data;
@@ -403,9 +403,9 @@ public final class ResponseFrame extends androidx.emoji2.text.g_2 {
                 }
                 String text = ((TextBinaryPacket) this.data).message;
                 if (text != null) {
-                    binText.b_2 = text;
+                    binText.text = text;
                 } else {
-                    binText.b_2 = "";
+                    binText.text = "";
                 }
                 StringBuilder builder = CommandUtils.startBuilder(CommandUtils.startBuilder(oldStr, strDate, "Uid: ").append(ByteUtils.toHex(ByteValue.toBytes(uid))).append("\n")
                         .toString() + strDate + "Mensaje: " + binText + "\n", strDate, " Encripted Data: ");
@@ -463,7 +463,7 @@ public final class ResponseFrame extends androidx.emoji2.text.g_2 {
                             }
 
                             DualTextPacket responseText = new DualTextPacket(0);
-                            androidx.emoji2.text.p_2 pairText = new androidx.emoji2.text.p_2();
+                            TextHolder pairText = new TextHolder();
 
                             this.readBalances(responseText, pairText);
 
@@ -492,7 +492,7 @@ public final class ResponseFrame extends androidx.emoji2.text.g_2 {
                     }
 
                     BalanceData balance = new BalanceData(23);
-                    androidx.emoji2.text.p_2 balanceText = new androidx.emoji2.text.p_2();
+                    TextHolder balanceText = new TextHolder();
 
                     this.readSaldo(balance, balanceText);
 

@@ -4,8 +4,8 @@ import network.ConfigurationRecord;
 
 import com.sellanix.conexionmovilsube.MainMenu;
 
-import androidx.emoji2.text.g_2;
-import androidx.emoji2.text.p_2;
+import app.response.LinkFrame;
+import app.response.TextHolder;
 
 import buffer.DataBuffer;
 
@@ -233,9 +233,9 @@ public final class ProxSession {
             // is checked right after through checkStatus.
             command.init(vendorKey, 5, externalVendorKey, terminalId);
             ByteValue commandValue = new ByteValue((byte) 0x05);
-            // When commandCategory is 2, the file and its data are left as init set them, and the
+            // When mode is 2, the file and its data are left as init set them, and the
             // command is still sent.
-            if (command.commandCategory == 2) {
+            if (command.mode == 2) {
                 System.out.println("En modo respuesta este comando no esta habilitado");
             } else {
                 int commandFile = command.getFile();
@@ -404,7 +404,7 @@ public final class ProxSession {
                 // resolveCommand maps type 0 to 0x01, type 1 to 0x04 and others to 0x02. Only 0x01
                 // to 0x03 pass this check; anything else reaches the 1002 failure after this
                 // block.
-                if (responseFrame.commandCategory != 2 && (cmdType == 0x01 || cmdType == 0x02 || cmdType == 0x03)) {
+                if (responseFrame.mode != 2 && (cmdType == 0x01 || cmdType == 0x02 || cmdType == 0x03)) {
                     if (responseFrame.getFile() != 2) {
                         responseFrame.setFile(2);
                     }
@@ -532,7 +532,7 @@ public final class ProxSession {
                                         // bytes read and afterwards holds the length the loop
                                         // below waits for. The whole 512-byte buffer2 is passed
                                         // here, not just msg_len bytes.
-                                        if (g_2.i(ByteValue.fromBytes(buffer2), readArgs) == 1) {
+                                        if (LinkFrame.peekLength(ByteValue.fromBytes(buffer2), readArgs) == 1) {
                                             logDebug("RESPONDE: " + ByteUtils.toHex(buffer2));
 
                                             DataBuffer dataBuffer_read = new DataBuffer();
@@ -557,7 +557,7 @@ public final class ProxSession {
                                                     byte receivedId = ((ByteValue) ((FrameHeader) receivedFrame.header).frameId).value;
                                                     int dataRecordLength;
                                                     byte dataCommandCategory;
-                                                    if (response2.commandCategory == 0x01) {
+                                                    if (response2.mode == 0x01) {
                                                         dataRecordLength = ((IntValue) ((BootloaderFrame) receivedFrame).dataRecord.dataRecordLength).value;
                                                         dataCommandCategory = ((ByteValue) ((BootloaderFrame) receivedFrame).dataRecord.commandCategory).value;
                                                     } else {
@@ -569,7 +569,7 @@ public final class ProxSession {
                                                     byte sentId = ((ByteValue) ((FrameHeader) sentFrame.header).frameId).value;
                                                     int dataRecordLength2;
                                                     byte dataCommandCategory2;
-                                                    if (responseFrame.commandCategory == 0x01) {
+                                                    if (responseFrame.mode == 0x01) {
                                                         dataRecordLength2 = ((IntValue) ((BootloaderFrame) sentFrame).dataRecord.dataRecordLength).value;
                                                         dataCommandCategory2 = ((ByteValue) ((BootloaderFrame) sentFrame).dataRecord.commandCategory).value;
                                                     } else {
@@ -592,7 +592,7 @@ public final class ProxSession {
                                                         response2.checkStatus(status);
 
                                                         if (status.value == 0) {
-                                                            p_2 outputData = new p_2();
+                                                            TextHolder outputData = new TextHolder();
                                                             boolean retryCnx = false;
 
                                                             // File 3 is repackaged as command file 3 for the
@@ -645,9 +645,9 @@ public final class ProxSession {
 
                                                                 String pendingTxt = ((TextBinaryPacket) response2.data).message;
                                                                 if (pendingTxt != null) {
-                                                                    outputData.b_2 = pendingTxt;
+                                                                    outputData.text = pendingTxt;
                                                                 } else {
-                                                                    outputData.b_2 = "";
+                                                                    outputData.text = "";
                                                                 }
 
                                                                 cmd2.init(vendorKey, 3, externalVendorKey, terminalId);
@@ -672,8 +672,8 @@ public final class ProxSession {
 
                                                                     // The data range is rebuilt after the content
                                                                     // changes, with the frame class chosen by
-                                                                    // commandCategory.
-                                                                    if (cmd2.commandCategory == 1) {
+                                                                    // mode.
+                                                                    if (cmd2.mode == 1) {
                                                                         ((BootloaderFrame) cmd2.frame).dataRecord.dataRange = cmd2.getDataRange();
                                                                     } else {
                                                                         ((ApplicationFrame) cmd2.frame).dataRecord.dataRange = cmd2.getDataRange();
@@ -711,7 +711,7 @@ public final class ProxSession {
                                                                     }
                                                                     cardId.value = ((IntValue) record.amount).value;
                                                                     this.cardInfo = (String) record.logicalNumber;
-                                                                    cancelMsg = outputData.b_2;
+                                                                    cancelMsg = outputData.text;
                                                                     finished = true;
                                                                 } else if ((byte) 0x02 == opCode) {
                                                                     DualTextPacket fileData = new DualTextPacket(0);
@@ -728,7 +728,7 @@ public final class ProxSession {
                                                                     cardBalance.value = ((IntValue) fileData.pendingBalance).value;
                                                                     this.cardInfo = (String) fileData.logicalNumber;
                                                                     this.transactionInfo = (String) fileData.ticketNumber;
-                                                                    cancelMsg = outputData.b_2;
+                                                                    cancelMsg = outputData.text;
                                                                     finished = true;
                                                                 } else {
                                                                     status.value = (short) 1011;
@@ -756,7 +756,7 @@ public final class ProxSession {
                                                                     logError("No pudo generar datos para miniprox");
                                                                     break session;
                                                                 }
-                                                                outputData.b_2 = ((TextMessage) response2.data).text;
+                                                                outputData.text = ((TextMessage) response2.data).text;
                                                                 retryCnx = true;
                                                             }
 
@@ -765,8 +765,8 @@ public final class ProxSession {
                                                             if (!finished && !aborted) {
                                                                 // Server text reaches the menu only when it is
                                                                 // non-empty and hmi was given.
-                                                                if (!outputData.b_2.isEmpty() && hmi != null) {
-                                                                    hmi.setMessage(outputData.b_2);
+                                                                if (!outputData.text.isEmpty() && hmi != null) {
+                                                                    hmi.setMessage(outputData.text);
                                                                 }
                                                                 // A file 8 reply is followed by another read with no
                                                                 // new request sent.
@@ -851,7 +851,7 @@ public final class ProxSession {
                                                                             ByteUtils.copyBytes(buffer50, entryId510, end_arr);
                                                                             requestContent.write(buffer50, end_arr);
 
-                                                                            if (responseFrame.commandCategory == 1) {
+                                                                            if (responseFrame.mode == 1) {
                                                                                 ((BootloaderFrame) responseFrame.frame).dataRecord.dataRange = responseFrame.buildResult();
                                                                             } else {
                                                                                 ((ApplicationFrame) responseFrame.frame).dataRecord.dataRange = responseFrame.buildResult();
@@ -927,7 +927,7 @@ public final class ProxSession {
 
                                     responseFrame.init(vendorKey, 8, externalVendorKey, terminalId);
 
-                                    if (responseFrame.commandCategory != 2) {
+                                    if (responseFrame.mode != 2) {
                                         if (responseFrame.getFile() != 8) {
                                             responseFrame.setFile(8);
                                         }
@@ -1104,7 +1104,7 @@ public final class ProxSession {
             // Only a return value of 1 is accepted. length2 starts as the number of bytes
             // received, and afterwards the loop below compares the buffer against it as the full
             // frame length.
-            int result2 = g_2.i(ByteValue.fromBytes(resBuffer35.toArray()), length2);
+            int result2 = LinkFrame.peekLength(ByteValue.fromBytes(resBuffer35.toArray()), length2);
 
             if (result2 != 1) {
                 logError("Determinando datos de protocolo");
@@ -1140,7 +1140,7 @@ public final class ProxSession {
 
             int dataSize;
             byte commandCategory;
-            if (commandX.commandCategory == 1) {
+            if (commandX.mode == 1) {
                 dataSize = ((IntValue) ((BootloaderFrame) frame).dataRecord.dataRecordLength).value;
                 commandCategory = ((ByteValue) ((BootloaderFrame) frame).dataRecord.commandCategory).value;
             } else {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import androidx.emoji2.text.g_2;
+import app.response.LinkFrame;
 import buffer.DataBuffer;
 import fields.FrameFields;
 import frame.CommandFrame;
@@ -15,8 +15,8 @@ import values.IntValue;
 
 public class FrameCodecTest {
 
-    private static FrameFields fields(g_2 command) {
-        return ((CommandFrame) command.c).fields;
+    private static FrameFields fields(LinkFrame command) {
+        return ((CommandFrame) command.frame).fields;
     }
 
     private static DataBuffer startBootloaderFrame() {
@@ -44,7 +44,7 @@ public class FrameCodecTest {
     public void errorReplyCarriesStatusAndExtendedCode() {
         BootloaderCommand reply = new BootloaderCommand(2);
         reply.init(new ByteValue((byte) 0), 5, new ByteValue((byte) 2), new IntValue(9));
-        reply.b();
+        reply.clearData();
         ((ArrayRange) fields(reply).messageFlag).value = (short) 0x9301;
         fields(reply).dataRange = new ArrayRange(4);
         reply.reportedId.value = 0x6404;
@@ -63,9 +63,9 @@ public class FrameCodecTest {
     public void badCrcAndShortFramesAreRefused() {
         byte[] frame = startBootloaderFrame().toArray();
         ArrayRange len = new ArrayRange(3);
-        assertEquals(0, g_2.i(ByteValue.fromBytes(frame), len));
+        assertEquals(0, LinkFrame.peekLength(ByteValue.fromBytes(frame), len));
         len.value = (short) frame.length;
-        assertEquals(1, g_2.i(ByteValue.fromBytes(frame), len));
+        assertEquals(1, LinkFrame.peekLength(ByteValue.fromBytes(frame), len));
         assertEquals(frame.length, len.value);
 
         DataBuffer shorter = new DataBuffer();

@@ -1,6 +1,6 @@
 package com.sellanix.conexionmovilsube;
 
-import androidx.emoji2.text.p_2;
+import app.response.TextHolder;
 import app.operations.OperationsDbHelper;
 import app.response.HeaderBuffer;
 import app.tasks.TaskDispatcher;
@@ -100,15 +100,15 @@ public final class SubeTransaction {
     }
 
     // Returns the text up to the next blank line and removes it (and the separator) from the source.
-    public static String takeBlock(p_2 source) {
-        String buf = source.b_2;
+    public static String takeBlock(TextHolder source) {
+        String buf = source.text;
         int k = buf.indexOf("\n\n");
         if (k < 0) {
-            source.b_2 = "";
+            source.text = "";
             return buf;
         }
         String head = buf.substring(0, k);
-        source.b_2 = buf.substring(k + 2);
+        source.text = buf.substring(k + 2);
         return head;
     }
 
@@ -462,8 +462,8 @@ public final class SubeTransaction {
 
     public void showRechargeResult(String reportNum, String balMonedero, String carga1,
             String recarga1, String carga2) {
-        p_2 acc = new p_2(false);
-        acc.b_2 = reportNum;
+        TextHolder acc = new TextHolder(false);
+        acc.text = reportNum;
 
         // The report is split into up to four blank-line separated blocks. If there are fewer
         // blocks, the later strings are empty.

@@ -355,7 +355,7 @@ public class Updater implements Runnable{
                         lengthData.descriptorLength.value = crc;
                         // The header data range is taken after length and crc are written, so keep
                         // this order.
-                        if (consultaEstadoComandEq.kind == 1) {
+                        if (consultaEstadoComandEq.mode == 1) {
                             ((BootloaderFrame) consultaEstadoComandEq.frame).fields.dataRange = consultaEstadoComandEq.getDataRange();
                         } else {
                             ((ApplicationFrame) consultaEstadoComandEq.frame).fields.dataRange = consultaEstadoComandEq.getDataRange();
@@ -432,7 +432,7 @@ public class Updater implements Runnable{
                         packetFields.end.value = (byte) (lastPacket ? 1 : 0);
                         packetFields.data = packetData;
                         packetFields.dataLength.value = (short) size;
-                        if (packetComand.kind == 1) {
+                        if (packetComand.mode == 1) {
                             ((BootloaderFrame) packetComand.frame).fields.dataRange = packetComand.getDataRange();
                         } else {
                             ((ApplicationFrame) packetComand.frame).fields.dataRange = packetComand.getDataRange();

@@ -1,4 +1,4 @@
-package androidx.emoji2.text;
+package app.response;
 
 import buffer.DataBuffer;
 import fields.FrameFields;
@@ -16,55 +16,47 @@ import values.IntValue;
 /**
  * One frame of the reader link and of the card-server link, little-endian:
  * frameId u8, command u8 (id - 1), data length n u16, route u8, terminal id i32, status u16,
- * data[n], then the CRC-16 of everything before it. Subclasses encode the data (c) and decode it
- * (h). Mode b_2 is 1 for a request the app builds, 2 for a reply it parses.
+ * data[n], then the CRC-16 of everything before it. Subclasses encode the data (encodeData) and
+ * decode it (decodeData). Mode is 1 for a request the app builds, 2 for a reply it parses.
  */
-public abstract class g_2 {
+public abstract class LinkFrame {
 
     /** Bytes before the data: header and fields. */
     static final int DATA_START = 11;
     /** Largest data length accepted. */
     static final int MAX_DATA = 0x7FF0;
 
-    public final int b_2, commandCategory, kind;
-    public final Object c, frame;
-    public Object d;
+    public final int mode;
+    public final Object frame;
+    public Object frameBytes;
     private int id;
 
-    public g_2(int mode) {
-        b_2 = commandCategory = kind = mode;
-        c = frame = mode == 1 ? new BootloaderFrame() : new ApplicationFrame();
-        d = null;
+    public LinkFrame(int mode) {
+        this.mode = mode;
+        frame = mode == 1 ? new BootloaderFrame() : new ApplicationFrame();
+        frameBytes = null;
     }
 
-    public abstract void b();
+    public abstract void clearData();
 
-    public abstract boolean c(ArrayRange start, ArrayRange end);
+    public abstract boolean encodeData(ArrayRange start, ArrayRange end);
 
-    public abstract void d();
+    public abstract void createData();
 
-    public abstract boolean h(ArrayRange total, IntValue dataStart, ByteValue[] frameBytes);
+    public abstract boolean decodeData(ArrayRange total, IntValue dataStart, ByteValue[] frameBytes);
 
     public abstract int w();
 
     /** The current command id. */
-    public final int k() {
+    public final int getFile() {
         return id;
     }
 
-    public final int getFile() {
-        return k();
-    }
-
     /** Sets the command id, writes its code into the header and rebuilds the payload. */
-    public final void D(int commandId) {
+    public final void setFile(int commandId) {
         id = commandId;
         ((ByteValue) header().command).value = (byte) CommandTypes.ordinal(commandId);
-        d();
-    }
-
-    public final void setFile(int commandId) {
-        D(commandId);
+        createData();
     }
 
     /** Copies the values (not the holders) into the frame, clears status and length, sets the id. */
@@ -75,13 +67,13 @@ public abstract class g_2 {
         ((IntValue) fields.informedId).value = terminalId.value;
         ((ArrayRange) fields.messageFlag).value = 0;
         fields.dataRange = fields.responseId = fields.dataLength = new ArrayRange(0);
-        D(commandId);
+        setFile(commandId);
     }
 
     /** Puts the status word in out; only a parsed reply carries one. */
     public final boolean checkStatus(ArrayRange out) {
         out.value = ((ArrayRange) fields().messageFlag).value;
-        return b_2 == 2;
+        return mode == 2;
     }
 
     public final boolean writeTo(DataBuffer out) {
@@ -93,7 +85,7 @@ public abstract class g_2 {
         return true;
     }
 
-    /** Builds the whole frame in d; null when the length is out of range or the data fails. */
+    /** Builds the whole frame in frameBytes; null on a length out of range or on failed data. */
     public final ByteValue[] encode(ArrayRange outLen) {
         FrameHeader header = header();
         FrameFields fields = fields();
@@ -104,17 +96,17 @@ public abstract class g_2 {
         int total = DATA_START + n + 2;
         ByteValue[] frameBytes = new ByteValue[total];
         ByteUtils.fill(frameBytes);
-        d = frameBytes;
+        this.frameBytes = frameBytes;
         frameBytes[0].value = ((ByteValue) header.frameId).value;
         frameBytes[1].value = ((ByteValue) header.command).value;
         ByteUtils.writeShort((ArrayRange) fields.dataRange, new IntValue(2), frameBytes);
         frameBytes[4].value = ((ByteValue) fields.route).value;
         ByteUtils.writeInt(frameBytes, new IntValue(5), (IntValue) fields.informedId);
         ByteUtils.writeShort((ArrayRange) fields.messageFlag, new IntValue(9), frameBytes);
-        if (n > 0 && !c(new ArrayRange(DATA_START), new ArrayRange(total))) {
+        if (n > 0 && !encodeData(new ArrayRange(DATA_START), new ArrayRange(total))) {
             return null;
         }
-        ArrayRange trailer = ((CommandFrame) c).trailer;
+        ArrayRange trailer = ((CommandFrame) frame).trailer;
         trailer.value = ByteUtils.crc(ByteValue.toBytes(frameBytes), DATA_START + n).value;
         ByteUtils.writeShort(trailer, new IntValue(DATA_START + n), frameBytes);
         outLen.value = (short) total;
@@ -126,7 +118,7 @@ public abstract class g_2 {
         byte[] raw = in.toArray();
         ByteValue[] frameBytes = ByteValue.fromBytes(raw);
         ArrayRange len = new ArrayRange(raw.length);
-        if (i(frameBytes, len) != 1 || raw.length < len.value) {
+        if (peekLength(frameBytes, len) != 1 || raw.length < len.value) {
             return false;
         }
         int n = len.value - DATA_START - 2;
@@ -136,7 +128,7 @@ public abstract class g_2 {
         }
         FrameHeader header = header();
         FrameFields fields = fields();
-        ((CommandFrame) c).trailer.value = crc.value;
+        ((CommandFrame) frame).trailer.value = crc.value;
         ((ByteValue) header.frameId).value = frameBytes[0].value;
         ((ByteValue) header.command).value = frameBytes[1].value;
         fields.dataRange = fields.responseId = fields.dataLength = new ArrayRange(n);
@@ -144,11 +136,11 @@ public abstract class g_2 {
         ((IntValue) fields.informedId).value = ByteUtils.readInt(frameBytes, new IntValue(5)).value;
         ((ArrayRange) fields.messageFlag).value = ByteUtils.readValue(frameBytes, new IntValue(9)).value;
         id = CommandUtils.typeOf(frameBytes[1].value);
-        d = frameBytes;
+        this.frameBytes = frameBytes;
         if (n > 0) {
-            return h(new ArrayRange(len.value), new IntValue(DATA_START), frameBytes);
+            return decodeData(new ArrayRange(len.value), new IntValue(DATA_START), frameBytes);
         }
-        b();
+        clearData();
         return true;
     }
 
@@ -156,7 +148,7 @@ public abstract class g_2 {
      * Looks at the start of a frame; len holds the bytes available. 0: too few to tell, -1: the
      * length field is out of range, 1: len now holds the whole frame length.
      */
-    public static int i(ByteValue[] frameBytes, ArrayRange len) {
+    public static int peekLength(ByteValue[] frameBytes, ArrayRange len) {
         int available = Math.min(len.value, frameBytes.length);
         if (available < 4) {
             return 0;
@@ -175,10 +167,10 @@ public abstract class g_2 {
     }
 
     private FrameHeader header() {
-        return (FrameHeader) ((CommandFrame) c).header;
+        return (FrameHeader) ((CommandFrame) frame).header;
     }
 
     private FrameFields fields() {
-        return ((CommandFrame) c).fields;
+        return ((CommandFrame) frame).fields;
     }
 }
