@@ -97,11 +97,11 @@ public final class ByteUtils {
     }
 
     /** Encoded size of x, as a LongValue. */
-    public static LongValue toLongValue(IntValue x) {
+    public static LongValue longSizeOf(IntValue x) {
         return new LongValue(sizeOf(x).value);
     }
 
-    public static LongValue toLongValue(ArrayRange x) {
+    public static LongValue longSizeOf(ArrayRange x) {
         return new LongValue(sizeOf(x).value);
     }
 

@@ -45,8 +45,8 @@ public class ValueCodecTest {
 
         assertEquals(4, ByteUtils.sizeOf(new IntValue()).value);
         assertEquals(2, ByteUtils.sizeOf(new ArrayRange()).value);
-        assertEquals(4L, ByteUtils.toLongValue(new IntValue(77)).value);
-        assertEquals(2L, ByteUtils.toLongValue(new ArrayRange(77)).value);
+        assertEquals(4L, ByteUtils.longSizeOf(new IntValue(77)).value);
+        assertEquals(2L, ByteUtils.longSizeOf(new ArrayRange(77)).value);
     }
 
     @Test

@@ -101,10 +101,10 @@ public final class BootloaderCommand extends LinkFrame {
             if (mode == 2) {
                 ApplicationFrame frame = (ApplicationFrame) this.frame;
                 FrameFields fields = frame.fields;
-                // Both enabled and a non-zero reportedId are required. The id stored in responseId
-                // is narrowed to a short, so only its low 16 bits are kept.
-                if (((ArrayRange) fields.enabled).value != 0 && reportedId.value != 0) {
-                    ((ArrayRange) fields.responseId).value = (short) ByteUtils.toLongValue(reportedId).value;
+                // Both a non-zero status word and a non-zero reportedId are required. The data
+                // length becomes the encoded size of the id.
+                if (((ArrayRange) fields.messageFlag).value != 0 && reportedId.value != 0) {
+                    ((ArrayRange) fields.dataLength).value = (short) ByteUtils.longSizeOf(reportedId).value;
                     ByteUtils.writeInt((ByteValue[]) frameBytes, source.toIntValue(), reportedId);
                     return true;
                 }
@@ -123,7 +123,7 @@ public final class BootloaderCommand extends LinkFrame {
         // Worked example: if source is 11, destination is 35 and the trailer size is 2, the end
         // passed to copyRange and encode is 35 - 11 - 2 = 22. The trailer size comes from a fresh
         // ApplicationFrame, whatever frame this one holds.
-        IntValue approxWrittenEnd = (IntValue) ((ArrayRange) destination.minus(source)).toIntValue().minus(ByteUtils.toLongValue(new ApplicationFrame().trailer));
+        IntValue approxWrittenEnd = (IntValue) ((ArrayRange) destination.minus(source)).toIntValue().minus(ByteUtils.longSizeOf(new ApplicationFrame().trailer));
         ByteValue[] frameBuffer = (ByteValue[]) frameBytes;
         ByteUtils.copyRange(encodedValues, frameBuffer, source.toIntValue(), approxWrittenEnd);
         // If encode fails, false is returned before anything is written back, so the frame buffer
@@ -216,24 +216,24 @@ public final class BootloaderCommand extends LinkFrame {
 
     @Override
     public final boolean decodeData(ArrayRange destination, IntValue source, ByteValue[] values) {
-        // When mode is 2 and enabled is non-zero, this returns true without calling createData() or
-        // decoding a payload.
+        // When mode is 2 and the status word is non-zero, this returns true without calling
+        // createData() or decoding a payload.
         if (mode == 2) {
             FrameFields fields = ((ApplicationFrame) frame).fields;
-            if (((ArrayRange) fields.enabled).value != 0) {
-                int expectedCommand = ((ArrayRange) fields.responseId).value;
-                long actualCommand = ByteUtils.toLongValue(reportedId).value;
-                // reportedId is replaced from the incoming bytes only when responseId matches the
-                // low 16 bits of its current value. On a mismatch the call still returns true.
-                if (expectedCommand == (short) actualCommand) {
+            if (((ArrayRange) fields.messageFlag).value != 0) {
+                int dataLength = ((ArrayRange) fields.dataLength).value;
+                long idSize = ByteUtils.longSizeOf(reportedId).value;
+                // reportedId is replaced from the incoming bytes only when the data length is the
+                // encoded size of the id. On a mismatch the call still returns true.
+                if (dataLength == idSize) {
                     reportedId.value = ByteUtils.readInt(values, source).value;
                 }
                 return true;
             }
         }
 
-        // createData() rebuilds data for the current command before every decode, so no payload is carried
-        // over from an earlier frame.
+        // createData() rebuilds data for the current command before every decode, so no payload is
+        // carried over from an earlier frame.
         createData();
         if (data == null) {
             return false;
@@ -242,7 +242,7 @@ public final class BootloaderCommand extends LinkFrame {
         // Worked example: if destination is 35, source is 11 and the trailer size is 2, body is 22
         // bytes. A negative body makes the array allocation below throw
         // NegativeArraySizeException.
-        ArrayRange body = (ArrayRange) ((ArrayRange) destination.minus(source)).minus(ByteUtils.toLongValue(new ApplicationFrame().trailer).toIntValue());
+        ArrayRange body = (ArrayRange) ((ArrayRange) destination.minus(source)).minus(ByteUtils.longSizeOf(new ApplicationFrame().trailer).toIntValue());
         ByteValue[] payload = new ByteValue[body.value];
         ByteUtils.copyRange(payload, values, source, body.toIntValue());
         return data.decode(payload, body);
@@ -263,8 +263,8 @@ public final class BootloaderCommand extends LinkFrame {
         IntValue reported = new IntValue();
 
         CommandFrame frame = (CommandFrame) this.frame;
-        FrameHeader header = (FrameHeader) frame.header;
-        byte protocol = ((ByteValue) header.protocol).value;
+        FrameHeader header = frame.header;
+        byte protocol = ((ByteValue) header.frameId).value;
         byte sentCommand = ((ByteValue) header.command).value;
         if (mode == 1) {
             BootloaderFrame bootloaderFrame = (BootloaderFrame) frame;

@@ -66,7 +66,7 @@ public abstract class LinkFrame {
         ((ByteValue) fields.route).value = route.value;
         ((IntValue) fields.informedId).value = terminalId.value;
         ((ArrayRange) fields.messageFlag).value = 0;
-        fields.dataRange = fields.responseId = fields.dataLength = new ArrayRange(0);
+        fields.dataRange = fields.dataLength = new ArrayRange(0);
         setFile(commandId);
     }
 
@@ -131,7 +131,7 @@ public abstract class LinkFrame {
         ((CommandFrame) frame).trailer.value = crc.value;
         ((ByteValue) header.frameId).value = frameBytes[0].value;
         ((ByteValue) header.command).value = frameBytes[1].value;
-        fields.dataRange = fields.responseId = fields.dataLength = new ArrayRange(n);
+        fields.dataRange = fields.dataLength = new ArrayRange(n);
         ((ByteValue) fields.route).value = frameBytes[4].value;
         ((IntValue) fields.informedId).value = ByteUtils.readInt(frameBytes, new IntValue(5)).value;
         ((ArrayRange) fields.messageFlag).value = ByteUtils.readValue(frameBytes, new IntValue(9)).value;
@@ -167,7 +167,7 @@ public abstract class LinkFrame {
     }
 
     private FrameHeader header() {
-        return (FrameHeader) ((CommandFrame) frame).header;
+        return ((CommandFrame) frame).header;
     }
 
     private FrameFields fields() {

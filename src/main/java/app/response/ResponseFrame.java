@@ -311,17 +311,17 @@ public final class ResponseFrame extends LinkFrame {
         Date date = new Date();
         String strDate = new SimpleDateFormat("dd-MM-yy HH:mm:ss ").format(date);
         CommandFrame command = (CommandFrame) frame;
-        FrameHeader header = (FrameHeader) command.header;
+        FrameHeader header = command.header;
 
-        byte cmdEncript = ((ByteValue) header.encryptionFlag).value;
-        byte cmdAddress = ((ByteValue) header.commandCode).value;
+        byte cmdEncript = ((ByteValue) header.frameId).value;
+        byte cmdAddress = ((ByteValue) header.command).value;
 
         if (this.mode == 1) {
-            int status = ((IntValue) ((BootloaderFrame) command).fields.status).value;
-            byte responseCode = ((ByteValue) ((BootloaderFrame) command).fields.responseCode).value;
+            int status = ((IntValue) ((BootloaderFrame) command).fields.informedId).value;
+            byte responseCode = ((ByteValue) ((BootloaderFrame) command).fields.route).value;
         } else {
-            int status = ((IntValue) ((ApplicationFrame) command).fields.status).value;
-            byte responseCode = ((ByteValue) ((ApplicationFrame) command).fields.responseCode).value;
+            int status = ((IntValue) ((ApplicationFrame) command).fields.informedId).value;
+            byte responseCode = ((ByteValue) ((ApplicationFrame) command).fields.route).value;
         }
 
         int cmdType = CommandUtils.typeOf(cmdAddress);
