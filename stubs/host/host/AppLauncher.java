@@ -64,12 +64,12 @@ public class AppLauncher {
             BlockingQueue<Optional<String>> lines = readLines();
             settle(host);
             for (Optional<String> line; (line = next(host, lines)).isPresent(); ) {
-                String[] w = line.get().trim().split("\\s+", 3);
-                if (w[0].isEmpty()) {
+                String[] words = line.get().trim().split("\\s+", 3);
+                if (words[0].isEmpty()) {
                     continue;
                 }
                 try {
-                    act(host, w);
+                    act(host, words);
                 } catch (Exception e) {
                     System.out.println("! " + e);
                 }
@@ -109,15 +109,15 @@ public class AppLauncher {
         return line;
     }
 
-    private static void act(AppHost host, String[] w) throws Exception {
-        switch (w[0]) {
+    private static void act(AppHost host, String[] words) throws Exception {
+        switch (words[0]) {
             case "@attach" -> ReaderStandIn.attach(RuntimeEnvironment.getApplication(), true);
             case "@attach-nopermission" -> ReaderStandIn.attach(RuntimeEnvironment.getApplication(), false);
             case "@grant" -> ReaderStandIn.grantPermission(RuntimeEnvironment.getApplication());
             case "@detach" -> ReaderStandIn.detach(RuntimeEnvironment.getApplication());
-            case "@card" -> ReaderStandIn.get().placeCard(w[1], Integer.parseInt(w[2]));
+            case "@card" -> ReaderStandIn.get().placeCard(words[1], Integer.parseInt(words[2]));
             case "@nocard" -> ReaderStandIn.get().removeCard();
-            default -> host.call(w[0], w.length > 1 ? w[1] : "", w.length > 2 ? w[2] : null);
+            default -> host.call(words[0], words.length > 1 ? words[1] : "", words.length > 2 ? words[2] : null);
         }
     }
 

@@ -24,7 +24,7 @@ import stubs.cardserver.CardServerStandIn;
 import stubs.reader.ReaderStandIn;
 import stubs.reader.ShadowReaderConnection;
 
-/** Balance query (issue 4) and pending recharges (issue 5) from the page, reader and card server on loopback. */
+/** Balance query and pending recharges from the page, reader and card server on loopback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RecordingWebView.class, ShadowReaderConnection.class})
 public class CardTransactionTest {

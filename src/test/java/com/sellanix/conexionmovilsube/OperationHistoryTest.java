@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** The history of operations on the page (issue 6) and the trim of saveOperation (issue 5). */
+/** The history of operations on the page and the trim of saveOperation. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RecordingWebView.class)
 public class OperationHistoryTest {

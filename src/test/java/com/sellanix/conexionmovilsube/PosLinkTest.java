@@ -36,7 +36,7 @@ import stubs.reader.ReaderStandIn;
 import stubs.reader.ShadowReaderConnection;
 import values.ByteUtils;
 
-/** The point-of-sale link over TCP (issue 8): a client on loopback against the started app. */
+/** The point-of-sale link over TCP: a client on loopback against the started app. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RecordingWebView.class, ShadowReaderConnection.class})
 public class PosLinkTest {

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowLog;
 import stubs.reader.ReaderStandIn;
 import stubs.reader.ShadowReaderConnection;
 
-/** The USB reader: attach, permission, the link and the state on the page (issue 3). */
+/** The USB reader: attach, permission, the link and the state on the page. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RecordingWebView.class, ShadowReaderConnection.class})
 public class ReaderLinkTest {

@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Reader firmware update and new-app-version notice through libUpdater's stand-in (issue 9). */
+/** Reader firmware update and new-app-version notice through libUpdater's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RecordingWebView.class, ShadowReaderConnection.class})
 public class UpdaterTest {
