@@ -117,7 +117,7 @@ public final class OperationsDbHelper extends SQLiteOpenHelper {
         Calendar calendar = Calendar.getInstance();
         String formattedDate = formatter.format(calendar.getTime());
         values.put("uid", ByteValue.toBytes(uid.bytes));
-        values.put("tipoOperacion", (Integer) 2);
+        values.put("tipoOperacion", 2);
         values.put("saldoActual", currentBalance);
         values.put("fecha", formattedDate);
         values.put("saldoAnterior", previousBalance);

@@ -25,7 +25,6 @@ public final class DelayedTask implements Runnable {
     @Override public void run() {
         switch (kind) {
             case 0:
-                int off = delay;
                 SubeTransaction st = (SubeTransaction) owner;
                 // With recharges pending, only a run that finds the transaction unfinished marks
                 // it finished and in progress.
@@ -55,7 +54,7 @@ public final class DelayedTask implements Runnable {
                 try {
                     // Otherwise waits delay milliseconds and then finishes. An interrupted sleep
                     // is logged and does not stop it.
-                    Thread.sleep(off);
+                    Thread.sleep(delay);
                 } catch (Exception e) {
                     SubeTransaction.logError("En sleep");
                 }

@@ -79,8 +79,8 @@ public class JsCallbacks {
     /**
      * The quoted argument reaches mostrarConfiguracion as exactly one string.
      */
-    public static String FUNC_SHOW_CONFIGURACION (String tp) {
-        return "javascript:mostrarConfiguracion(" + jsQuote(tp) + ")";
+    public static String FUNC_SHOW_CONFIGURACION (String port) {
+        return "javascript:mostrarConfiguracion(" + jsQuote(port) + ")";
     }
 
     public static final String FUNC_SET_MESSAGE(String message) {

@@ -38,7 +38,7 @@ public final class OperationDetailJsInterface {
                                                                             OperationHistory.secondPart(operation.date),
                                                                             operation.ticketNumber, previousBalance,
                                                                             loadedBalance, currentBalance);
-                    menu.historial.webView.loadUrl(functionCall);
+                    menu.historial.menu.loadUrl(functionCall);
                 }
             }
         }

@@ -13,7 +13,7 @@ import java.util.LinkedList;
  */
 public final class OperationHistory {
 
-    public MainMenu webView;
+    public MainMenu menu;
     public OperationsDbHelper database;
     public LinkedList<Operation> operations;
     public boolean detailShown;
@@ -55,24 +55,24 @@ public final class OperationHistory {
     public static String secondPart(String line) {
         String[] words = splitWords(line);
         if ( words.length < 2 ) return line;
-        String snd = words[1];
-        String[] snd2 = snd.split(":");
-        if ( snd2.length < 3 ) return snd;
-        return snd2[0] + ":" + snd2[1];
+        String time = words[1];
+        String[] timeFields = time.split(":");
+        if ( timeFields.length < 3 ) return time;
+        return timeFields[0] + ":" + timeFields[1];
     }
 
     public final void loadOperations() {
 
         ReadTimer.getInstance();
 
-        webView.loadUrl("javascript:mostrarMovimientos()");
+        menu.loadUrl("javascript:mostrarMovimientos()");
 
         detailShown = false;
 
         // The query runs only while database is null. OperationsJsInterface creates each history
         // with it null.
         if ( database == null ) {
-            database = new OperationsDbHelper(webView);
+            database = new OperationsDbHelper(menu);
             database.openDatabase();
 
             LinkedList<Operation> fetchedOperations = new LinkedList<Operation>();
@@ -123,7 +123,7 @@ public final class OperationHistory {
                 ReadTimer.getInstance();
 
             // The index i is what the page later sends back to goDetalleMovimientos.
-            webView.loadUrl( JsCallbacks.FUNC_ADD_TO_HISTORIAL( firstWord(date), secondPart(date), shortTicket, String.valueOf(i) ) );
+            menu.loadUrl( JsCallbacks.FUNC_ADD_TO_HISTORIAL( firstWord(date), secondPart(date), shortTicket, String.valueOf(i) ) );
         }
     }
 

@@ -22,7 +22,7 @@ public final class OperationsJsInterface {
         menu.showingScreenUpdateFirmare = false;
         MainMenu instance = MainMenu.getInstance();
         OperationHistory history = new OperationHistory();
-        history.webView = instance;
+        history.menu = instance;
         // A fresh history with no database makes loadOperations query again.
         history.database = null;
         history.detailShown = false;

@@ -143,11 +143,11 @@ public class Updater implements Runnable{
         return false;
     }
 
-    public void logPrint(String equation, int type) {
+    public void logPrint(String message, int type) {
         if (type <= 0)
-            PRINT_ERROR(equation);
+            PRINT_ERROR(message);
         else
-            PRINT_NORM(equation);
+            PRINT_NORM(message);
     }
 
     public void newAppVersion() {
@@ -346,11 +346,11 @@ public class Updater implements Runnable{
                         consultaEstadoComandEq.setFile(9);
                     }
 
-                    CommandData firmwareLength = consultaEstadoComandEq.data;
-                    if (firmwareLength != null) {
+                    CommandData commandData = consultaEstadoComandEq.data;
+                    if (commandData != null) {
                         // This cast throws ClassCastException if data holds any other CommandData
                         // type.
-                        FirmwareLengthData lengthData = (FirmwareLengthData) firmwareLength;
+                        FirmwareLengthData lengthData = (FirmwareLengthData) commandData;
                         lengthData.firmwareLength.value = fileLength;
                         lengthData.descriptorLength.value = crc;
                         // The header data range is taken after length and crc are written, so keep
@@ -489,7 +489,7 @@ public class Updater implements Runnable{
      * socket, when it is closed, or when send throws IOException.
      */
     public boolean write(byte[] buffer) {
-        boolean b = false;
+        boolean sent = false;
         if (this.server.socket == null) {
             UdpConnection.logError("Socket nunca conecto");
         }else if (this.server.socket.isClosed()) {
@@ -498,12 +498,12 @@ public class Updater implements Runnable{
             DatagramPacket datagramPacket = new DatagramPacket(buffer, buffer.length, this.server.socket.getInetAddress(), this.server.socket.getPort());
             try {
                 this.server.socket.send(datagramPacket);
-                b = true;
+                sent = true;
             }catch (IOException ex) {
                 UdpConnection.logError("Escribiendo a servidor. " + ex.getMessage());
             }
         }
-        return b;
+        return sent;
     }
 
     /**
@@ -511,6 +511,6 @@ public class Updater implements Runnable{
      * setFirmwareVersion.
      */
     public native void procesar();
-    public native void setAppVersion(int n);
-    public native void setParametros(int n, int n2, int n3, int n4);
+    public native void setAppVersion(int version);
+    public native void setParametros(int versionNew, int resultCode, int count, int pages);
 }
