@@ -643,7 +643,7 @@ public final class ProxSession {
                                                                     ByteUtils.copyBytesAt(db, 0, array, length);
                                                                 }
 
-                                                                String pendingTxt = ((TextBinaryPacket) response2.data).message;
+                                                                String pendingTxt = packet.message;
                                                                 if (pendingTxt != null) {
                                                                     outputData.text = pendingTxt;
                                                                 } else {
@@ -686,8 +686,8 @@ public final class ProxSession {
                                                                 // session ends.
                                                                 finished = true;
 
-                                                                ResponseFields var_opInfo = new ResponseFields();
-                                                                if (!response2.fillFromPayload(var_opInfo)) {
+                                                                ResponseFields opResult = new ResponseFields();
+                                                                if (!response2.fillFromPayload(opResult)) {
                                                                     status.value = (short) 1002;
                                                                     hmiMsg = new String();
                                                                     logError("Obteniendo datos de protocolo");
@@ -695,7 +695,7 @@ public final class ProxSession {
                                                                     break session;
                                                                 }
 
-                                                                byte opCode = ((ByteValue) var_opInfo.operationCode).value;
+                                                                byte opCode = ((ByteValue) opResult.operationCode).value;
                                                                 // Opcode 1 fills cardId and cardInfo. Opcode 2 also
                                                                 // fills transaction, buyCardBalance, cardBalance and
                                                                 // transactionInfo. Any other opcode fails with 1011.
@@ -733,7 +733,7 @@ public final class ProxSession {
                                                                 } else {
                                                                     status.value = (short) 1011;
                                                                     hmiMsg = new String();
-                                                                    logError("codigo de operacion: " + (ByteValue) var_opInfo.operationCode);
+                                                                    logError("codigo de operacion: " + opResult.operationCode);
                                                                     logError("No pudo generar datos para miniprox");
                                                                     break session;
                                                                 }

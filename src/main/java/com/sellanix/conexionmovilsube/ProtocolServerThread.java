@@ -713,7 +713,7 @@ public final class ProtocolServerThread implements Runnable {
         ((ArrayRange) updater.secondary).value = (short) 4;
         ((ArrayRange) updater.updates).value = id.value;
         ((ArrayRange) updater.primary).value = (short) 1;
-        ((ArrayRange) updater.dispatcher).value = (short) (int) result.value;
+        ((ArrayRange) updater.dispatcher).value = (short) result.value;
         sendMessage(updater);
         closeClient();
     }
@@ -727,7 +727,7 @@ public final class ProtocolServerThread implements Runnable {
                     OperationsDbHelper helper = new OperationsDbHelper(this.mainMenu);
                     ConfigurationRecord cfgWrapper = new ConfigurationRecord(15);
                     cfgWrapper.port = 0;
-                    if (!helper.loadConfiguration(cfgWrapper) || (port = ((Integer) cfgWrapper.port).intValue()) == 0) {
+                    if (!helper.loadConfiguration(cfgWrapper) || (port = cfgWrapper.port) == 0) {
                         // No port yet: look again shortly, so a port saved later (setPort) is served
                         Thread.sleep(500L);
                     }
