@@ -477,17 +477,17 @@ public final class ProxSession {
                                             break attempt;
                                         }
 
-                                        ByteValue[] bufferA3 = responseFrame.encode(new ArrayRange());
+                                        ByteValue[] requestBytes = responseFrame.encode(new ArrayRange());
 
-                                        if (bufferA3 == null || bufferA3.length == 0) {
+                                        if (requestBytes == null || requestBytes.length == 0) {
                                             status.value = (short) 1002;
                                             hmiMsg = new String();
                                             logError("NO pudo obtener buffer de datos");
                                             break attempt;
                                         }
-                                        logDebug("Server TX: " + ByteUtils.toHex(ByteValue.toBytes(bufferA3)));
+                                        logDebug("Server TX: " + ByteUtils.toHex(ByteValue.toBytes(requestBytes)));
 
-                                        byte[] outBytes = ByteValue.toBytes(bufferA3);
+                                        byte[] outBytes = ByteValue.toBytes(requestBytes);
                                         Socket serverSocket = (Socket) cnx.socket;
                                         boolean written = false;
                                         if (serverSocket == null) {
@@ -516,8 +516,8 @@ public final class ProxSession {
                                     }
 
                                     if (cnx != null && cnx.socket != null && ((Socket) cnx.socket).isConnected()) {
-                                        byte[] buffer2 = new byte[512];
-                                        int msg_len = cnx.read(buffer2, readStatus);
+                                        byte[] readBuffer = new byte[512];
+                                        int msg_len = cnx.read(readBuffer, readStatus);
                                         // A first read of five bytes or fewer counts as no reply
                                         // (1005).
                                         if (msg_len <= 5) {
@@ -530,13 +530,13 @@ public final class ProxSession {
                                         final ArrayRange readArgs = new ArrayRange(msg_len);
                                         // Only a return of 1 is accepted. readArgs starts as the
                                         // bytes read and afterwards holds the length the loop
-                                        // below waits for. The whole 512-byte buffer2 is passed
+                                        // below waits for. The whole 512-byte readBuffer is passed
                                         // here, not just msg_len bytes.
-                                        if (LinkFrame.peekLength(ByteValue.fromBytes(buffer2), readArgs) == 1) {
-                                            logDebug("RESPONDE: " + ByteUtils.toHex(buffer2));
+                                        if (LinkFrame.peekLength(ByteValue.fromBytes(readBuffer), readArgs) == 1) {
+                                            logDebug("RESPONDE: " + ByteUtils.toHex(readBuffer));
 
                                             DataBuffer dataBuffer_read = new DataBuffer();
-                                            dataBuffer_read.write(buffer2, msg_len);
+                                            dataBuffer_read.write(readBuffer, msg_len);
 
                                             // keep reading until the whole frame announced by the header has arrived
                                             while (true) {
@@ -607,8 +607,8 @@ public final class ProxSession {
                                                                 ByteValue[] masterKey = new ByteValue[7];
                                                                 ByteUtils.fill(masterKey);
 
-                                                                byte[] db = new byte[50];
-                                                                ByteUtils.clear(db, 50);
+                                                                byte[] workBuffer = new byte[50];
+                                                                ByteUtils.clear(workBuffer, 50);
                                                                 int commandFile = response2.getFile();
                                                                 if (CommandUtils.category(commandFile) != 2) {
                                                                     CommandUtils.logUnexpectedFile(commandFile);
@@ -622,10 +622,10 @@ public final class ProxSession {
                                                                 ByteValue[] defaultKey = packet.uid.bytes;
                                                                 ByteUtils.copy(masterKey, defaultKey, masterKey.length > defaultKey.length ? defaultKey.length : masterKey.length);
 
-                                                                ByteUtils.clear(db, 50);
-                                                                DataBuffer dataBuffer29 = packet.encryptedData;
-                                                                byte[] array = dataBuffer29.toArray();
-                                                                int length = dataBuffer29.length;
+                                                                ByteUtils.clear(workBuffer, 50);
+                                                                DataBuffer encrypted = packet.encryptedData;
+                                                                byte[] array = encrypted.toArray();
+                                                                int length = encrypted.length;
 
                                                                 // grow the work buffer to the next multiple of 50 bytes when needed
                                                                 if (length >= 50) {
@@ -635,12 +635,12 @@ public final class ProxSession {
                                                                     // zero fill is never sent.
                                                                     int j = (length / 50 + 1) * 50;
                                                                     byte[] emptyArray = new byte[0];
-                                                                    ByteUtils.copyBytes(emptyArray, db, 0);
-                                                                    db = new byte[j];
-                                                                    ByteUtils.copyBytes(db, emptyArray, 0);
-                                                                    ByteUtils.copyBytesAt(db, 0, array, length);
+                                                                    ByteUtils.copyBytes(emptyArray, workBuffer, 0);
+                                                                    workBuffer = new byte[j];
+                                                                    ByteUtils.copyBytes(workBuffer, emptyArray, 0);
+                                                                    ByteUtils.copyBytesAt(workBuffer, 0, array, length);
                                                                 } else {
-                                                                    ByteUtils.copyBytesAt(db, 0, array, length);
+                                                                    ByteUtils.copyBytesAt(workBuffer, 0, array, length);
                                                                 }
 
                                                                 String pendingTxt = packet.message;
@@ -667,7 +667,7 @@ public final class ProxSession {
                                                                     DataBuffer recordContent = fileData.payload;
                                                                     recordContent.clear();
                                                                     byte[] contentBytes = new byte[length];
-                                                                    ByteUtils.copyBytes(contentBytes, db, length);
+                                                                    ByteUtils.copyBytes(contentBytes, workBuffer, length);
                                                                     recordContent.write(contentBytes, length);
 
                                                                     // The data range is rebuilt after the content
@@ -798,8 +798,8 @@ public final class ProxSession {
                                                                     int cursor = 0;
                                                                     this.dataBuffer = new HeaderBuffer();
 
-                                                                    byte[] entryId510 = new byte[50];
-                                                                    ByteUtils.clear(entryId510, 50);
+                                                                    byte[] workBuffer = new byte[50];
+                                                                    ByteUtils.clear(workBuffer, 50);
 
                                                                     HeaderBuffer targetBuffer = this.dataBuffer;
                                                                     int proxFile = respCmd2.getFile();
@@ -813,10 +813,10 @@ public final class ProxSession {
 
                                                                         targetBuffer.copyFrom(packetData.uid);
 
-                                                                        ByteUtils.clear(entryId510, 50);
-                                                                        DataBuffer var_content = packetData.payload;
-                                                                        byte[] array2 = var_content.toArray();
-                                                                        int length2 = var_content.length;
+                                                                        ByteUtils.clear(workBuffer, 50);
+                                                                        DataBuffer content = packetData.payload;
+                                                                        byte[] array2 = content.toArray();
+                                                                        int length2 = content.length;
 
                                                                         // cursor is always 0 here, so this is the same
                                                                         // sizing as above. A 70-byte content gives (70/50 +
@@ -824,12 +824,12 @@ public final class ProxSession {
                                                                         if (length2 >= (50 - cursor)) {
                                                                             int j2 = ((cursor + length2) / 50 + 1) * 50;
                                                                             byte[] emptyArray2 = new byte[0];
-                                                                            ByteUtils.copyBytes(emptyArray2, entryId510, 0);
-                                                                            entryId510 = new byte[j2];
-                                                                            ByteUtils.copyBytes(entryId510, emptyArray2, 0);
-                                                                            ByteUtils.copyBytesAt(entryId510, cursor, array2, length2);
+                                                                            ByteUtils.copyBytes(emptyArray2, workBuffer, 0);
+                                                                            workBuffer = new byte[j2];
+                                                                            ByteUtils.copyBytes(workBuffer, emptyArray2, 0);
+                                                                            ByteUtils.copyBytesAt(workBuffer, cursor, array2, length2);
                                                                         } else {
-                                                                            ByteUtils.copyBytesAt(entryId510, cursor, array2, length2);
+                                                                            ByteUtils.copyBytesAt(workBuffer, cursor, array2, length2);
                                                                         }
 
                                                                         int end_arr = cursor + length2;
@@ -847,9 +847,9 @@ public final class ProxSession {
                                                                             request.uid.copyFrom(sessionBuffer);
                                                                             DataBuffer requestContent = request.encryptedData;
                                                                             requestContent.clear();
-                                                                            byte[] buffer50 = new byte[end_arr];
-                                                                            ByteUtils.copyBytes(buffer50, entryId510, end_arr);
-                                                                            requestContent.write(buffer50, end_arr);
+                                                                            byte[] contentBytes = new byte[end_arr];
+                                                                            ByteUtils.copyBytes(contentBytes, workBuffer, end_arr);
+                                                                            requestContent.write(contentBytes, end_arr);
 
                                                                             if (responseFrame.mode == 1) {
                                                                                 ((BootloaderFrame) responseFrame.frame).dataRecord.dataRange = responseFrame.buildResult();
@@ -888,12 +888,12 @@ public final class ProxSession {
                                                     break session;
                                                 }
 
-                                                // Further reads reuse buffer2 and append only the
+                                                // Later reads reuse readBuffer and append only the
                                                 // bytes returned; zero or fewer fails with 1005. The
                                                 // timeout flag is cleared after each of these reads,
                                                 // so only the first read of a reply can lead to a
                                                 // status query.
-                                                int moreLen = cnx.read(buffer2, readStatus);
+                                                int moreLen = cnx.read(readBuffer, readStatus);
                                                 readStatus.timedOut = Boolean.FALSE;
                                                 if (moreLen <= 0) {
                                                     status.value = (short) 1005;
@@ -901,7 +901,7 @@ public final class ProxSession {
                                                     logError("Obteninedo respuesta de server");
                                                     break;
                                                 }
-                                                dataBuffer_read.write(buffer2, moreLen);
+                                                dataBuffer_read.write(readBuffer, moreLen);
                                             }
                                         } else {
                                             status.value = (short) 1006;
@@ -1029,15 +1029,15 @@ public final class ProxSession {
             return false;
         }
 
-        ByteValue arg1 = new ByteValue();
-        ByteValue arg2 = new ByteValue();
-        ByteValue arg3 = new ByteValue();
+        ByteValue patch = new ByteValue();
+        ByteValue minor = new ByteValue();
+        ByteValue major = new ByteValue();
         IntValue id = new IntValue();
-        ByteValue arg4 = new ByteValue();
-        ByteValue arg5 = new ByteValue();
-        ByteValue rate = new ByteValue();
+        ByteValue hwMinor = new ByteValue();
+        ByteValue hwMajor = new ByteValue();
+        ByteValue state = new ByteValue();
 
-        boolean ok = respCommand.readResponse(arg1, arg2, arg3, id, arg4, arg5, rate);
+        boolean ok = respCommand.readResponse(patch, minor, major, id, hwMinor, hwMajor, state);
         if (!ok) {
             logError("Obteniendo datos de protocolo");
             status.value = (short) 1002;
@@ -1052,13 +1052,13 @@ public final class ProxSession {
         }
 
         terminalId.value = id.value;
-        rateNumber.value = rate.value;
-        irate.value = arg5.value;
-        orate.value = arg4.value;
+        rateNumber.value = state.value;
+        irate.value = hwMajor.value;
+        orate.value = hwMinor.value;
 
-        // Packs three unsigned bytes into one int: arg1=0x01, arg2=0x02, arg3=0x03 gives 0x010203
+        // Packs three unsigned bytes into an int: patch=0x01, minor=0x02, major=0x03 gives 0x010203
         // (66051).
-        fenceInfo.value = ((arg1.value & 0xFF) << 16) | ((arg2.value & 0xFF) << 8) | (arg3.value & 0xFF);
+        fenceInfo.value = ((patch.value & 0xFF) << 16) | ((minor.value & 0xFF) << 8) | (major.value & 0xFF);
 
         return true;
     }
@@ -1087,10 +1087,10 @@ public final class ProxSession {
         int dropsLeft = 1;
 
         while (true) {
-            DataBuffer resBuffer35 = new DataBuffer();
+            DataBuffer received = new DataBuffer();
 
             // count is passed as-is to MainMenu.read, here and for the completion reads below.
-            boolean result = MainMenu.read(resBuffer35, count);
+            boolean result = MainMenu.read(received, count);
             if (!result) {
                 logError("Recibiendo datos de ProxR0");
                 status.value = (short) 1010;
@@ -1098,15 +1098,15 @@ public final class ProxSession {
                 return false;
             }
 
-            logDebug("Parcial ProxR0 RX: " + ByteUtils.toHex(resBuffer35.toArray()));
+            logDebug("Parcial ProxR0 RX: " + ByteUtils.toHex(received.toArray()));
 
-            ArrayRange length2 = new ArrayRange(resBuffer35.length);
+            ArrayRange length2 = new ArrayRange(received.length);
             // Only a return value of 1 is accepted. length2 starts as the number of bytes
             // received, and afterwards the loop below compares the buffer against it as the full
             // frame length.
-            int result2 = LinkFrame.peekLength(ByteValue.fromBytes(resBuffer35.toArray()), length2);
+            int headerCheck = LinkFrame.peekLength(ByteValue.fromBytes(received.toArray()), length2);
 
-            if (result2 != 1) {
+            if (headerCheck != 1) {
                 logError("Determinando datos de protocolo");
                 status.value = (short) 1002;
                 hmiMsg = "";
@@ -1116,16 +1116,16 @@ public final class ProxSession {
             // The counter drops only on a failed read, so successful reads that still leave the
             // buffer short keep this loop going. After three failed reads, the possibly short
             // buffer goes to readFrom, which decides whether it parses.
-            while (resBuffer35.length < length2.value && b > 0) {
-                result = MainMenu.read(resBuffer35, count);
+            while (received.length < length2.value && b > 0) {
+                result = MainMenu.read(received, count);
                 if (!result) {
                     b--;
                 }
             }
 
-            logDebug("Final ProxR0 RX: " + ByteUtils.toHex(resBuffer35.toArray()));
+            logDebug("Final ProxR0 RX: " + ByteUtils.toHex(received.toArray()));
 
-            if (!commandX.readFrom(resBuffer35)) {
+            if (!commandX.readFrom(received)) {
                 logError("Creando protocolo from buffer");
                 status.value = (short) 1002;
                 hmiMsg = "";
