@@ -87,8 +87,8 @@ public final class ProtocolServerThread implements Runnable {
         FrameHeader header = new FrameHeader(13);
         ArrayRange recvCmd = new ArrayRange(0);
         header.version = recvCmd;
-        ArrayRange cmdCovc = new ArrayRange(0);
-        header.command = cmdCovc;
+        ArrayRange recvCommand = new ArrayRange(0);
+        header.command = recvCommand;
         ArrayRange recvCmdId = new ArrayRange(0);
         header.transactionId = recvCmdId;
         ArrayRange recvCrc = new ArrayRange(0);
@@ -106,7 +106,7 @@ public final class ProtocolServerThread implements Runnable {
             IntValue pos = new IntValue(0);
             recvCmd.value = ByteUtils.readValue(byteBuffer, pos).value;
             pos.value += ByteUtils.sizeOf(recvCmd).value;
-            cmdCovc.value = ByteUtils.readValue(byteBuffer, pos).value;
+            recvCommand.value = ByteUtils.readValue(byteBuffer, pos).value;
             pos.value += ByteUtils.sizeOf(recvCmd).value;
             recvCmdId.value = ByteUtils.readValue(byteBuffer, pos).value;
             pos.value += ByteUtils.sizeOf(recvCmd).value;
@@ -125,7 +125,7 @@ public final class ProtocolServerThread implements Runnable {
             } else {
                 if (recvCmd.value == 1) {
                     int dispatchIdx;
-                    short dispatchShort = cmdCovc.value;
+                    short dispatchShort = recvCommand.value;
                     int codeIdx = 0;
                     // Map the received command number to its command type
                     while (true) {
@@ -146,7 +146,7 @@ public final class ProtocolServerThread implements Runnable {
                             ArrayRange updateBuilder = recvCmdId;
                             if (updateBuilder.value == 0) {
                                 AdapterUpdater recEntry = MessageFactory.create();
-                                ((ArrayRange) recEntry.secondary).value = cmdCovc.value;
+                                ((ArrayRange) recEntry.secondary).value = recvCommand.value;
                                 ((ArrayRange) recEntry.updates).value = updateBuilder.value;
                                 ((ArrayRange) recEntry.primary).value = (short) 1;
                                 ((ArrayRange) recEntry.dispatcher).value = (short) 5;
@@ -155,7 +155,7 @@ public final class ProtocolServerThread implements Runnable {
                             } else {
                                 if (((ArrayRange) responseTemplate.updates).value == updateBuilder.value) {
                                     AdapterUpdater exitRec = MessageFactory.create();
-                                    ((ArrayRange) exitRec.secondary).value = cmdCovc.value;
+                                    ((ArrayRange) exitRec.secondary).value = recvCommand.value;
                                     ((ArrayRange) exitRec.updates).value = updateBuilder.value;
                                     ((ArrayRange) exitRec.primary).value = (short) 1;
                                     ((ArrayRange) exitRec.dispatcher).value = (short) 6;
@@ -167,7 +167,7 @@ public final class ProtocolServerThread implements Runnable {
                                     } else {
                                         if (deferredPending) {
                                             AdapterUpdater rejectEntry = MessageFactory.create();
-                                            ((ArrayRange) rejectEntry.secondary).value = cmdCovc.value;
+                                            ((ArrayRange) rejectEntry.secondary).value = recvCommand.value;
                                             ((ArrayRange) rejectEntry.updates).value = updateBuilder.value;
                                             ((ArrayRange) rejectEntry.primary).value = (short) 1;
                                             if (((ArrayRange) lastSentMessage.secondary).value == 0) {
@@ -223,7 +223,7 @@ public final class ProtocolServerThread implements Runnable {
                             ArrayRange ackQuery = recvCmdId;
                             short templateId = ((ArrayRange) responseTemplate.updates).value;
                             if (templateId != ackQuery.value
-                                    || ((ArrayRange) responseTemplate.secondary).value != cmdCovc.value) {
+                                    || ((ArrayRange) responseTemplate.secondary).value != recvCommand.value) {
                                 if (templateId == ackQuery.value) {
                                     sendResult(ackQuery, new IntValue(2));
                                 } else {
@@ -243,7 +243,7 @@ public final class ProtocolServerThread implements Runnable {
                         ArrayRange saldoQuery2 = recvCmdId;
                         if (saldoQuery2.value == 0) {
                             AdapterUpdater saldoResp = MessageFactory.create();
-                            ((ArrayRange) saldoResp.secondary).value = cmdCovc.value;
+                            ((ArrayRange) saldoResp.secondary).value = recvCommand.value;
                             ((ArrayRange) saldoResp.updates).value = saldoQuery2.value;
                             ((ArrayRange) saldoResp.primary).value = (short) 1;
                             ((ArrayRange) saldoResp.dispatcher).value = (short) 5;
@@ -252,7 +252,7 @@ public final class ProtocolServerThread implements Runnable {
                         } else {
                             if (((ArrayRange) responseTemplate.updates).value == saldoQuery2.value) {
                                 AdapterUpdater exitSaldo = MessageFactory.create();
-                                ((ArrayRange) exitSaldo.secondary).value = cmdCovc.value;
+                                ((ArrayRange) exitSaldo.secondary).value = recvCommand.value;
                                 ((ArrayRange) exitSaldo.updates).value = saldoQuery2.value;
                                 ((ArrayRange) exitSaldo.primary).value = (short) 1;
                                 ((ArrayRange) exitSaldo.dispatcher).value = (short) 6;
@@ -264,7 +264,7 @@ public final class ProtocolServerThread implements Runnable {
                                 } else {
                                     if (deferredPending) {
                                         AdapterUpdater rejectSaldo = MessageFactory.create();
-                                        ((ArrayRange) rejectSaldo.secondary).value = cmdCovc.value;
+                                        ((ArrayRange) rejectSaldo.secondary).value = recvCommand.value;
                                         ((ArrayRange) rejectSaldo.updates).value = saldoQuery2.value;
                                         ((ArrayRange) rejectSaldo.primary).value = (short) 1;
                                         if (((ArrayRange) lastSentMessage.secondary).value == 0) {
@@ -382,15 +382,15 @@ public final class ProtocolServerThread implements Runnable {
         ByteUtils.fill(pduBuffer);
         IntValue pos = new IntValue(0);
         boolean encoded = tmplUpdater.encode(pduBuffer, pos);
-        byte[] ob = null;
+        byte[] frameBytes = null;
         if (encoded && contentUpdater.encode(pduBuffer, pos)) {
             tmplUpdater.encodeLength(pduBuffer);
-            ob = ByteValue.toBytes(pduBuffer);
+            frameBytes = ByteValue.toBytes(pduBuffer);
         }
         this.deferredPending = false;
         try {
-            this.lastResponse = ob;
-            this.clientSocket.getOutputStream().write(ob);
+            this.lastResponse = frameBytes;
+            this.clientSocket.getOutputStream().write(frameBytes);
         } catch (Exception e) {
             logError("Excepcion 1" + e);
         }
@@ -580,13 +580,13 @@ public final class ProtocolServerThread implements Runnable {
         ((IntValue) body.dispatcher).value = 0;
         ByteValue[] headerBuf = new ByteValue[7];
         ByteUtils.fill(headerBuf);
-        IntValue zero1 = new IntValue(0);
-        IntValue zero2 = new IntValue(0);
+        IntValue loadedTotal = new IntValue(0);
+        IntValue pending = new IntValue(0);
         ByteValue[] hbBytes = hb.bytes;
         ByteUtils.copy(headerBuf, hbBytes, 7 > hbBytes.length ? hbBytes.length : 7);
-        zero1.value = (int) longVal.value;
-        zero2.value = iv.value;
-        byte bv3 = (byte) iv2.value;
+        loadedTotal.value = (int) longVal.value;
+        pending.value = iv.value;
+        byte rechargeCount = (byte) iv2.value;
         ArrayRange lengthField = (ArrayRange) body.owner;
         int len1 = ((String) body.secondary).length() + 12;
         int s3Len = s3.length() + 25;
@@ -596,7 +596,7 @@ public final class ProtocolServerThread implements Runnable {
         ByteUtils.fill(btsBuffer);
         IntValue prim = new IntValue(0);
         boolean encoded = tmpl.encode(btsBuffer, prim);
-        byte[] ob = null;
+        byte[] frameBytes = null;
         if (encoded && body.encode(btsBuffer, prim)) {
             int s3Len2 = s3.length() + 25;
             if (btSize >= s1.length() + s3Len2 + 1 + prim.value) {
@@ -608,11 +608,11 @@ public final class ProtocolServerThread implements Runnable {
                 prim.value += ByteUtils.sizeOf(new IntValue(index)).value;
                 ByteUtils.writeInt(btsBuffer, prim, new IntValue(intVal));
                 prim.value += ByteUtils.sizeOf(new IntValue(intVal)).value;
-                ByteUtils.writeInt(btsBuffer, prim, zero1);
-                prim.value += ByteUtils.sizeOf(zero1).value;
-                ByteUtils.writeInt(btsBuffer, prim, zero2);
-                prim.value += ByteUtils.sizeOf(zero2).value;
-                btsBuffer[prim.value].value = bv3;
+                ByteUtils.writeInt(btsBuffer, prim, loadedTotal);
+                prim.value += ByteUtils.sizeOf(loadedTotal).value;
+                ByteUtils.writeInt(btsBuffer, prim, pending);
+                prim.value += ByteUtils.sizeOf(pending).value;
+                btsBuffer[prim.value].value = rechargeCount;
                 prim.value++;
                 for (int i = 0; i < s1.length(); i++) {
                     btsBuffer[prim.value].value = (byte) s1.charAt(i);
@@ -629,18 +629,18 @@ public final class ProtocolServerThread implements Runnable {
                 btsBuffer[end2].value = 0;
                 prim.value = end2 + 1;
                 if (tmpl.encodeLength(btsBuffer)) {
-                    ob = ByteValue.toBytes(btsBuffer);
+                    frameBytes = ByteValue.toBytes(btsBuffer);
                 }
             }
         }
-        if (ob == null) {
+        if (frameBytes == null) {
             logDebug("CIERRA SOCKET NO PUEDE ENVIAR RESPUESTA");
             closeClient();
         }
         try {
-            lastResponse = ob;
+            lastResponse = frameBytes;
             logDebug("RESULTADO RECARGA DIFERIDA ENVIADO");
-            clientSocket.getOutputStream().write(ob);
+            clientSocket.getOutputStream().write(frameBytes);
         } catch (Exception e) {
             logError("Excepcion 9" + e);
         }

@@ -243,8 +243,8 @@ public final class SubeTransaction {
             // callback. When timed out, the thread sleeps 1 s while holding the lock, which blocks
             // cancelOperation and finishTransaction, and then returns without reporting.
             if (!this.timedOut) {
-                Thread t6 = new Thread(new DelayedTask(this, amount, 500));
-                t6.start();
+                Thread thread = new Thread(new DelayedTask(this, amount, 500));
+                thread.start();
             } else {
                 try {
                     Thread.sleep(1000L);
