@@ -85,8 +85,8 @@ public final class ProtocolServerThread implements Runnable {
 
     public final void handleReceived(byte[] data) {
         FrameHeader header = new FrameHeader(13);
-        ArrayRange recvCmd = new ArrayRange(0);
-        header.version = recvCmd;
+        ArrayRange recvVersion = new ArrayRange(0);
+        header.version = recvVersion;
         ArrayRange recvCommand = new ArrayRange(0);
         header.command = recvCommand;
         ArrayRange recvCmdId = new ArrayRange(0);
@@ -104,14 +104,14 @@ public final class ProtocolServerThread implements Runnable {
         } else {
             ByteValue[] byteBuffer = ByteValue.fromBytes(data);
             IntValue pos = new IntValue(0);
-            recvCmd.value = ByteUtils.readValue(byteBuffer, pos).value;
-            pos.value += ByteUtils.sizeOf(recvCmd).value;
+            recvVersion.value = ByteUtils.readValue(byteBuffer, pos).value;
+            pos.value += ByteUtils.sizeOf(recvVersion).value;
             recvCommand.value = ByteUtils.readValue(byteBuffer, pos).value;
-            pos.value += ByteUtils.sizeOf(recvCmd).value;
+            pos.value += ByteUtils.sizeOf(recvVersion).value;
             recvCmdId.value = ByteUtils.readValue(byteBuffer, pos).value;
-            pos.value += ByteUtils.sizeOf(recvCmd).value;
+            pos.value += ByteUtils.sizeOf(recvVersion).value;
             recvCrc.value = ByteUtils.readValue(byteBuffer, pos).value;
-            pos.value += ByteUtils.sizeOf(recvCmd).value;
+            pos.value += ByteUtils.sizeOf(recvVersion).value;
             ArrayRange cc = ByteUtils.crc(data, data.length - 2);
             if (recvCrc.value != cc.value) {
                 StringBuilder sb2 = new StringBuilder();
@@ -123,7 +123,7 @@ public final class ProtocolServerThread implements Runnable {
                     ReadTimer.get().getClass();
                 }
             } else {
-                if (recvCmd.value == 1) {
+                if (recvVersion.value == 1) {
                     int dispatchIdx;
                     short dispatchShort = recvCommand.value;
                     int codeIdx = 0;
@@ -286,7 +286,7 @@ public final class ProtocolServerThread implements Runnable {
                 }
                 StringBuilder sb3 = new StringBuilder();
                 sb3.append("En version de protocolo recibida: ");
-                sb3.append(recvCmd.toString());
+                sb3.append(recvVersion.toString());
                 sb3.append(" se esperaba version 1");
                 if (sb3.toString() != null) {
                     ReadTimer.get().getClass();
