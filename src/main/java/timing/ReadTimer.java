@@ -10,8 +10,4 @@ public final class ReadTimer {
     public static ReadTimer getInstance() {
         return INSTANCE;
     }
-
-    public static ReadTimer get() {
-        return INSTANCE;
-    }
 }

@@ -48,13 +48,13 @@ public final class ProtocolServerThread implements Runnable {
 
     public static void logError(String msg) {
         if (msg != null) {
-            ReadTimer.get().getClass();
+            ReadTimer.getInstance().getClass();
         }
     }
 
     public static void logDebug(String msg) {
         if (msg != null) {
-            ReadTimer.get().getClass();
+            ReadTimer.getInstance().getClass();
         }
     }
 
@@ -99,7 +99,7 @@ public final class ProtocolServerThread implements Runnable {
             sb.append(" esperado ");
             sb.append(String.valueOf(8));
             if (sb.toString() != null) {
-                ReadTimer.get().getClass();
+                ReadTimer.getInstance().getClass();
             }
         } else {
             ByteValue[] byteBuffer = ByteValue.fromBytes(data);
@@ -120,7 +120,7 @@ public final class ProtocolServerThread implements Runnable {
                 sb2.append(" Crc calculado ");
                 sb2.append(cc.toString());
                 if (sb2.toString() != null) {
-                    ReadTimer.get().getClass();
+                    ReadTimer.getInstance().getClass();
                 }
             } else {
                 if (recvVersion.value == 1) {
@@ -289,7 +289,7 @@ public final class ProtocolServerThread implements Runnable {
                 sb3.append(recvVersion.toString());
                 sb3.append(" se esperaba version 1");
                 if (sb3.toString() != null) {
-                    ReadTimer.get().getClass();
+                    ReadTimer.getInstance().getClass();
                 }
             }
         }
@@ -408,25 +408,25 @@ public final class ProtocolServerThread implements Runnable {
         ((ArrayRange) frame.updates).value = id.value;
         ((ArrayRange) frame.dispatcher).value = (short) 0;
         ((ArrayRange) frame.secondary).value = (short) 4;
-        AdapterUpdater certBuilder = new AdapterUpdater();
-        certBuilder.secondary = strVal;
-        ((ByteValue) certBuilder.primary).value = (byte) 1;
-        ((IntValue) certBuilder.updates).value = 0;
-        ((IntValue) certBuilder.dispatcher).value = 0;
+        AdapterUpdater body = new AdapterUpdater();
+        body.secondary = strVal;
+        ((ByteValue) body.primary).value = (byte) 1;
+        ((IntValue) body.updates).value = 0;
+        ((IntValue) body.dispatcher).value = 0;
         ByteValue[] headerBuf = new ByteValue[7];
         ByteUtils.fill(headerBuf);
         ByteValue[] hbBytes = hb.bytes;
         ByteUtils.copy(headerBuf, hbBytes, 7 > hbBytes.length ? hbBytes.length : 7);
-        ArrayRange cmdLen = (ArrayRange) certBuilder.owner;
-        int contentLen = ((String) certBuilder.secondary).length() + 12;
+        ArrayRange cmdLen = (ArrayRange) body.owner;
+        int contentLen = ((String) body.secondary).length() + 12;
         cmdLen.value = (short) (str.length() + 12 + contentLen);
-        int bufferSize = ((ArrayRange) certBuilder.owner).value + 10;
+        int bufferSize = ((ArrayRange) body.owner).value + 10;
         ByteValue[] cmdBuffer = new ByteValue[bufferSize];
         ByteUtils.fill(cmdBuffer);
         IntValue pos = new IntValue(0);
         boolean encoded = frame.encode(cmdBuffer, pos);
         byte[] resultArray = null;
-        if (encoded && certBuilder.encode(cmdBuffer, pos)) {
+        if (encoded && body.encode(cmdBuffer, pos)) {
             int expectedEnd = pos.value;
             if (bufferSize >= str.length() + 12 + expectedEnd) {
                 for (int idx = 0; idx < 7; idx++) {
@@ -563,10 +563,10 @@ public final class ProtocolServerThread implements Runnable {
     }
 
     public final void sendDeferredResult(ArrayRange id, HeaderBuffer hb, String str1, String str2, int intVal,
-                                         LongValue longVal, int index, IntValue iv, IntValue iv2, String amount) {
+                                         LongValue longVal, int currentBalance, IntValue iv, IntValue iv2, String cardNumber) {
         logDebug("ENVIANDO RESULTADO RECARGA DIFERIDA");
         String s1 = stripNulls(str1);
-        String s2 = stripNulls(amount);
+        String s2 = stripNulls(cardNumber);
         String s3 = stripNulls(str2);
         AdapterUpdater tmpl = this.responseTemplate;
         ((ArrayRange) tmpl.primary).value = (short) 1;
@@ -604,8 +604,8 @@ public final class ProtocolServerThread implements Runnable {
                     btsBuffer[prim.value].value = headerBuf[i].value;
                     prim.value++;
                 }
-                ByteUtils.writeInt(btsBuffer, prim, new IntValue(index));
-                prim.value += ByteUtils.sizeOf(new IntValue(index)).value;
+                ByteUtils.writeInt(btsBuffer, prim, new IntValue(currentBalance));
+                prim.value += ByteUtils.sizeOf(new IntValue(currentBalance)).value;
                 ByteUtils.writeInt(btsBuffer, prim, new IntValue(intVal));
                 prim.value += ByteUtils.sizeOf(new IntValue(intVal)).value;
                 ByteUtils.writeInt(btsBuffer, prim, loadedTotal);
