@@ -237,7 +237,7 @@ public final class CardServerStandIn implements Closeable {
 
     /** An answer echoing the request's frame id, route and terminal id. */
     private static ResponseFrame reply(ResponseFrame request, int file) {
-        CommandFrame frame = (CommandFrame) request.frame;
+        CommandFrame frame = request.frame;
         ResponseFrame reply = new ResponseFrame(2);
         reply.init((ByteValue) frame.header.frameId, file, (ByteValue) frame.fields.route,
                 (IntValue) frame.fields.informedId);
@@ -259,14 +259,14 @@ public final class CardServerStandIn implements Closeable {
         reply.clearData();
         reply.extendedError = new IntValue(extended);
         reply.message = "";
-        FrameFields fields = ((CommandFrame) reply.frame).fields;
+        FrameFields fields = reply.frame.fields;
         ((ArrayRange) fields.messageFlag).value = (short) status;
         ((ArrayRange) fields.dataRange).value = 4;
         return ByteValue.toBytes(reply.encode(new ArrayRange()));
     }
 
     private static byte[] send(ResponseFrame reply) {
-        ((CommandFrame) reply.frame).fields.dataRange = reply.buildResult();
+        reply.frame.fields.dataRange = reply.buildResult();
         return ByteValue.toBytes(reply.encode(new ArrayRange()));
     }
 

@@ -261,7 +261,7 @@ public final class ReaderStandIn {
 
     /** An answer to request: same frame id, command and route, this reader's terminal id. */
     private BootloaderCommand reply(BootloaderCommand request) {
-        CommandFrame frame = (CommandFrame) request.frame;
+        CommandFrame frame = request.frame;
         BootloaderCommand reply = new BootloaderCommand(2);
         reply.init((ByteValue) frame.header.frameId, request.getFile(), (ByteValue) frame.fields.route,
                 new IntValue(terminalId));
@@ -271,12 +271,12 @@ public final class ReaderStandIn {
     private void sendStatus(BootloaderCommand request, int status) {
         BootloaderCommand reply = reply(request);
         reply.clearData();
-        ((ArrayRange) ((CommandFrame) reply.frame).fields.messageFlag).value = (short) status;
+        ((ArrayRange) reply.frame.fields.messageFlag).value = (short) status;
         send(reply);
     }
 
     private void send(BootloaderCommand reply) {
-        ((CommandFrame) reply.frame).fields.dataRange = reply.getDataRange();
+        reply.frame.fields.dataRange = reply.getDataRange();
         DataBuffer out = new DataBuffer();
         if (reply.writeTo(out)) {
             byte[] all = new byte[replies.length + out.length];

@@ -4,7 +4,6 @@ import buffer.DataBuffer;
 import fields.FrameFields;
 import frame.ApplicationFrame;
 import frame.BootloaderFrame;
-import frame.CommandFrame;
 import header.FrameHeader;
 import handlers.TimeoutTimer;
 import types.CommandTypes;
@@ -262,7 +261,6 @@ public final class BootloaderCommand extends LinkFrame {
         String timestamp = new SimpleDateFormat("dd-MM-yy HH:mm:ss ").format(now);
         IntValue reported = new IntValue();
 
-        CommandFrame frame = (CommandFrame) this.frame;
         FrameHeader header = frame.header;
         byte protocol = ((ByteValue) header.frameId).value;
         byte sentCommand = ((ByteValue) header.command).value;

@@ -27,7 +27,7 @@ public abstract class LinkFrame {
     static final int MAX_DATA = 0x7FF0;
 
     public final int mode;
-    public final Object frame;
+    public final CommandFrame frame;
     public Object frameBytes;
     private int id;
 
@@ -106,7 +106,7 @@ public abstract class LinkFrame {
         if (n > 0 && !encodeData(new ArrayRange(DATA_START), new ArrayRange(total))) {
             return null;
         }
-        ArrayRange trailer = ((CommandFrame) frame).trailer;
+        ArrayRange trailer = frame.trailer;
         trailer.value = ByteUtils.crc(ByteValue.toBytes(frameBytes), DATA_START + n).value;
         ByteUtils.writeShort(trailer, new IntValue(DATA_START + n), frameBytes);
         outLen.value = (short) total;
@@ -128,7 +128,7 @@ public abstract class LinkFrame {
         }
         FrameHeader header = header();
         FrameFields fields = fields();
-        ((CommandFrame) frame).trailer.value = crc.value;
+        frame.trailer.value = crc.value;
         ((ByteValue) header.frameId).value = frameBytes[0].value;
         ((ByteValue) header.command).value = frameBytes[1].value;
         fields.dataRange = fields.dataLength = new ArrayRange(n);
@@ -167,10 +167,10 @@ public abstract class LinkFrame {
     }
 
     private FrameHeader header() {
-        return ((CommandFrame) frame).header;
+        return frame.header;
     }
 
     private FrameFields fields() {
-        return ((CommandFrame) frame).fields;
+        return frame.fields;
     }
 }

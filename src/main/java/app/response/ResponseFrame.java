@@ -310,7 +310,7 @@ public final class ResponseFrame extends LinkFrame {
         new Date();
         Date date = new Date();
         String strDate = new SimpleDateFormat("dd-MM-yy HH:mm:ss ").format(date);
-        CommandFrame command = (CommandFrame) frame;
+        CommandFrame command = frame;
         FrameHeader header = command.header;
 
         byte cmdEncript = ((ByteValue) header.frameId).value;

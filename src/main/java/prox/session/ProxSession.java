@@ -553,7 +553,7 @@ public final class ProxSession {
                                                     }
                                                     logDebug("Datos recibidos de server: " + response2);
 
-                                                    CommandFrame receivedFrame = (CommandFrame) response2.frame;
+                                                    CommandFrame receivedFrame = response2.frame;
                                                     byte receivedId = ((ByteValue) ((FrameHeader) receivedFrame.header).frameId).value;
                                                     int dataRecordLength;
                                                     byte dataCommandCategory;
@@ -565,7 +565,7 @@ public final class ProxSession {
                                                         dataCommandCategory = ((ByteValue) ((ApplicationFrame) receivedFrame).dataRecord.commandCategory).value;
                                                     }
 
-                                                    CommandFrame sentFrame = (CommandFrame) responseFrame.frame;
+                                                    CommandFrame sentFrame = responseFrame.frame;
                                                     byte sentId = ((ByteValue) ((FrameHeader) sentFrame.header).frameId).value;
                                                     int dataRecordLength2;
                                                     byte dataCommandCategory2;
@@ -1133,7 +1133,7 @@ public final class ProxSession {
             }
 
             IntValue cmd = new IntValue();
-            CommandFrame frame = (CommandFrame) commandX.frame;
+            CommandFrame frame = commandX.frame;
             FrameHeader header = (FrameHeader) frame.header;
             byte b2 = ((ByteValue) header.frameId).value;
             cmd.value = ((ByteValue) header.command).value;

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import app.response.LinkFrame;
 import buffer.DataBuffer;
 import fields.FrameFields;
-import frame.CommandFrame;
 import org.junit.Test;
 import values.ArrayRange;
 import values.ByteValue;
@@ -16,7 +15,7 @@ import values.IntValue;
 public class FrameCodecTest {
 
     private static FrameFields fields(LinkFrame command) {
-        return ((CommandFrame) command.frame).fields;
+        return command.frame.fields;
     }
 
     private static DataBuffer startBootloaderFrame() {

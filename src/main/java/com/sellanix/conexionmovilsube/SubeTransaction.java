@@ -243,8 +243,7 @@ public final class SubeTransaction {
             // callback. When timed out, the thread sleeps 1 s while holding the lock, which blocks
             // cancelOperation and finishTransaction, and then returns without reporting.
             if (!this.timedOut) {
-                Thread thread = new Thread(new DelayedTask(this, amount, 500));
-                thread.start();
+                new Thread(new DelayedTask(this, amount, 500)).start();
             } else {
                 try {
                     Thread.sleep(1000L);
